@@ -1,0 +1,447 @@
+package DbSet;
+
+import Datatable.DbConnection;
+
+import Log.Log_2;
+
+import Utils.Settings;
+import Utils.SettingsInterface;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
+
+/**
+ * Static holder for the database settings, kept as JSON segments inside the settings object, and
+ * for one shared DbConnection used by every caller.
+ */
+public class DbSet_2 {
+
+    static SettingsInterface dbSettings;
+    public static DbConnection.ExecutingListener listener;
+
+    /**
+     * A new SimpleDateFormat is made on each call because SimpleDateFormat is not thread-safe and
+     * this method is static.
+     */
+    public static void myPrintln(String prnData) {
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+        Date now = new Date();
+        String strDate = sdfDate.format(now);
+        Log_2.myPrintln(strDate + " --> " + prnData);
+    }
+
+    /**
+     * SQLite settings, stored under the "SqLtSeg" key; the stored timeOut is read with 60000 as
+     * the fallback.
+     */
+    public static class SqLtSet implements SqlSetInterface {
+        JSONObject object;
+
+        /**
+         * Wraps a segment taken from the settings; setters change that same map, but nothing is
+         * written until save() or another put().
+         */
+        SqLtSet(JSONObject object) {
+            this.object = object;
+        }
+
+        /**
+         * Creating a segment this way saves it at once, and the save also closes the shared
+         * connection.
+         */
+        public SqLtSet(String fileName, int timeOut) {
+            this.object = new JSONObject();
+
+            setFileName(fileName);
+            setTimeOut(timeOut);
+
+            save();
+        }
+
+        public String getFileName() {
+            // The segment must contain fileName; if it is missing, fName is null and the
+            // replaceAll below throws a NullPointerException.
+            String fName = (String) object.get("fileName");
+            // collapse repeated path separators (except a leading one) into the platform separator
+            fName = fName.replaceAll("(?<!^)(\\\\|/){2,}", File.separator);
+            Log_2.myPrintln("SqLiteFileNeme:"+fName);
+            return fName;
+        }
+
+        public void setFileName(String fileName) {
+            object.put("fileName", fileName);
+        }
+
+        public int getTimeOut() {
+            return Settings.getInteger(this.object, "timeOut", 60000);
+        }
+
+        public void setTimeOut(int timeOut) {
+            object.put("timeOut", timeOut);
+        }
+
+        /**
+         * Replaces any earlier segment under the same key, and through put() closes the connection
+         * and writes the settings.
+         */
+        void save() {
+            put("SqLtSeg", object);
+        }
+
+        @Override
+        public DbConnection createConnection(DbConnection.ExecutingListener listener) throws ClassNotFoundException, SQLException {
+            return DbConnection.create_Sqlite_Connection(getFileName(), listener, getTimeOut());
+        }
+    }
+
+    /**
+     * MySQL settings under "MySqlSeg"; 3306 is the fallback port when none is stored.
+     */
+    public static final class MySqlSet implements SqlSetInterface {
+
+        JSONObject object;
+
+        public MySqlSet(JSONObject object) {
+            this.object = object;
+        }
+
+        /**
+         * Package-private, so only code in this package can create and save a new MySQL segment.
+         */
+        MySqlSet(String serverName, int tcpPort, String dbName, String user, String psw, int timeOut) {
+            this.object = new JSONObject();
+
+            setServerName(serverName);
+            setTcpPort(tcpPort);
+            setDbName(dbName);
+            setUser(user);
+            setPsw(psw);
+            setTimeOut(timeOut);
+
+            save();
+        }
+
+        public String getServerName() {
+            return (String) object.get("serverName");
+        }
+
+        public void setServerName(String serverName) {
+            object.put("serverName", serverName);
+        }
+
+        public int getTcpPort() {
+            return Settings.getInteger(this.object, "tcpPort", 3306);
+        }
+
+        public void setTcpPort(int tcpPort) {
+            object.put("tcpPort", tcpPort);
+        }
+
+        public String getDbName() {
+            return (String) object.get("dbName");
+        }
+
+        public void setDbName(String dbName) {
+            object.put("dbName", dbName);
+        }
+
+        public String getUser() {
+            return (String) object.get("user");
+        }
+
+        public void setUser(String user) {
+            object.put("user", user);
+        }
+
+        public String getPsw() {
+            return (String) object.get("psw");
+        }
+
+        public void setPsw(String psw) {
+            object.put("psw", psw);
+        }
+
+        public int getTimeOut() {
+            return Settings.getInteger(this.object, "timeOut", 60000);
+        }
+
+        public void setTimeOut(int timeOut) {
+            object.put("timeOut", timeOut);
+        }
+
+        void save() {
+            put("MySqlSeg", object);
+        }
+
+        @Override
+        public DbConnection createConnection(DbConnection.ExecutingListener listener) throws ClassNotFoundException, SQLException {
+            return DbConnection.create_MySQL_Connection(getServerName(), getTcpPort(), getDbName(),
+                                                        getUser(), getPsw(), listener, getTimeOut());
+        }
+    }
+
+    /**
+     * MS SQL settings under "MsSqlSeg"; 1433 is the fallback port when none is stored.
+     */
+    public static class MsSqlSet implements SqlSetInterface {
+
+        JSONObject object;
+
+        public MsSqlSet(JSONObject object) {
+            this.object = object;
+        }
+
+        public MsSqlSet(String serverName, int tcpPort, String dbName, String user, String psw, int timeOut) {
+            this.object = new JSONObject();
+
+            setServerName(serverName);
+            setTcpPort(tcpPort);
+            setDbName(dbName);
+            setUser(user);
+            setPsw(psw);
+            setTimeOut(timeOut);
+
+            save();
+        }
+
+        public String getServerName() {
+            return (String) object.get("serverName");
+        }
+
+        public void setServerName(String serverName) {
+            object.put("serverName", serverName);
+        }
+
+        public int getTcpPort() {
+            return Settings.getInteger(this.object, "tcpPort", 1433);
+        }
+
+        public void setTcpPort(int tcpPort) {
+            object.put("tcpPort", tcpPort);
+        }
+
+        public String getDbName() {
+            return (String) object.get("dbName");
+        }
+
+        public void setDbName(String dbName) {
+            object.put("dbName", dbName);
+        }
+
+        public String getUser() {
+            return (String) object.get("user");
+        }
+
+        public void setUser(String user) {
+            object.put("user", user);
+        }
+
+        public String getPsw() {
+            return (String) object.get("psw");
+        }
+
+        public void setPsw(String psw) {
+            object.put("psw", psw);
+        }
+
+        public int getTimeOut() {
+            return Settings.getInteger(this.object, "timeOut", 60000);
+        }
+
+        public void setTimeOut(int timeOut) {
+            object.put("timeOut", timeOut);
+        }
+
+        void save() {
+            put("MsSqlSeg", object);
+        }
+
+        @Override
+        public DbConnection createConnection(DbConnection.ExecutingListener listener) throws ClassNotFoundException, SQLException {
+            return DbConnection.create_MSSQL_Connection(getServerName(), getTcpPort(), getDbName(), "", getUser(), getPsw(), listener, getTimeOut());
+        }
+    }
+
+    /**
+     * Must run before any other static method here, because put, get and getSelDb all use
+     * dbSettings. Defaults are created only for keys that are missing, so a repeated call keeps
+     * stored values; each default that is created saves the settings once.
+     */
+    public static void init(SettingsInterface settings) throws ParseException {
+        dbSettings = settings;
+        
+        Object obj = get("SqLtSeg");
+        if (obj == null) {
+            new SqLtSet("./Data/Default.db", 60000);
+        } 
+        obj = get("MySqlSeg");
+        if (obj == null) {
+            new MySqlSet("ServerName", 3306, "DataBaseName", "user", "password", 60000);
+        }
+
+        obj = get("MsSqlSeg");
+        if (obj == null) {
+            new MsSqlSet("ServerName", 1433, "DataBaseName", "user", "password", 60000);
+        }
+        
+        obj = get("SelDb");
+        if (obj == null) {
+            // With no stored selection, the SQLite segment is used.
+            setSelDb("SqLtSeg");
+        }
+    }
+    
+    /**
+     * Keys are lower-cased here and in get(), so "SelDb" and "seldb" name the same entry. Every
+     * change closes the shared connection so the next getConnection() opens one with the new
+     * settings; an IOException from save is only logged.
+     */
+    public static void put(String key, Object obj) {
+        dbSettings.getJSONObject().put(key.toLowerCase(), obj);
+        try {
+            closeConnection();
+            dbSettings.save();
+        } catch (IOException ex) {
+            Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+        }       
+    }
+
+    public static Object get(String key) {
+        return dbSettings.getJSONObject().get(key.toLowerCase());
+    }
+
+    public static String getSelDb() {
+        JSONObject obj = dbSettings.getJSONObject();
+        // The key is lower-cased by hand because this reads the JSON object directly instead of
+        // through get().
+        return Settings.getString(obj, "SelDb".toLowerCase(), "SqLtSeg");
+    }
+
+    public static void setSelDb(String selDb) {
+        put("SelDb", selDb);
+    }
+
+    /**
+     * The selection is matched without regard to case. An unknown name, or a driver or SQL
+     * failure, gives null.
+     */
+    private static DbConnection createConnection() {
+        String dbString = getSelDb();
+
+        SqlSetInterface sqlSet = null;
+        if (dbString.equalsIgnoreCase("MySqlSeg")) {
+            sqlSet = new MySqlSet((JSONObject) get("MySqlSeg"));
+        } else if (dbString.equalsIgnoreCase("MsSqlSeg")) {
+            sqlSet = new MsSqlSet((JSONObject) get("MsSqlSeg"));
+        } else if (dbString.equalsIgnoreCase("SqLtSeg")) {
+            sqlSet = new SqLtSet((JSONObject) get("SqLtSeg"));
+        }
+
+        if (sqlSet != null) {
+            try {
+                return sqlSet.createConnection(listener);
+            } catch (ClassNotFoundException ex) {
+                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (SQLException ex) {
+                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        return null;
+    }
+
+    private static DbConnection actualConnection = null;
+
+    /**
+     * Mutex built on this object's monitor. It is not reentrant: calling lock() twice from the
+     * same thread without unlock() waits forever.
+     */
+    public static class Lock {
+
+        private boolean isLocked = false;
+
+        public synchronized void lock() {
+            // A loop, not an if, because a woken thread must check the flag again; another thread
+            // may have taken the lock first.
+            while (isLocked) {
+                try {
+                    wait();
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+            isLocked = true;
+        }
+
+        public synchronized void unlock() {
+            isLocked = false;
+            // Waking one waiter is enough, since only one thread can hold the lock.
+            notify();
+        }
+    }
+    private static Lock lock = new Lock();
+
+    /**
+     * Returns the shared connection, or null if none can be created. The lock is held while
+     * checking and creating so that two threads cannot each open a connection.
+     */
+    public static DbConnection getConnection() {
+        lock.lock();
+        if (actualConnection != null) {
+            try {
+                // A connection closed underneath is released first, so the null check below opens
+                // a new one.
+                if (actualConnection.getConnection().isClosed()) {
+                    closeConnection();
+                }
+            } catch (SQLException ex) {
+                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+
+        if (actualConnection == null) {
+            actualConnection = createConnection();
+            if (actualConnection == null) {
+                // getSelDb() returns the segment key, which is why it can also be used to fetch
+                // the JSON that gets logged.
+                Log_2.error("Can't open database: "+getSelDb() + " JSON: "+get(getSelDb()));
+            } else {
+                actualConnection.open();
+                actualConnection.setAutoCommit(true);
+            }
+        }
+        lock.unlock();
+        return actualConnection;
+    }
+    
+    public static void closeConnection() {
+        Log_2.myPrintln("closeConnection");
+        if(actualConnection != null) {
+            try {
+                // The reference is cleared only when close() returns true; otherwise
+                // getConnection() keeps using it unless it reports isClosed().
+                if (actualConnection.close()) {
+                    actualConnection = null;
+                }
+            } catch (SQLException ex) {
+                Log_2.error("Can't close DbConnection");
+                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+    }
+
+    /**
+     * One implementation per database type; DbSet_2 picks one from the selected segment key.
+     */
+    public interface SqlSetInterface {
+        public DbConnection createConnection(DbConnection.ExecutingListener listener) throws ClassNotFoundException, SQLException;
+
+    }
+}
