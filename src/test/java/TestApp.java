@@ -1,0 +1,147 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.Predicate;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Helpers for tests that run the program as its README starts it: RefuelMainFrame.main in the
+ * test's working folder, with only what the repository ships there.
+ */
+public class TestApp {
+
+    /**
+     * Empties the working folder but for the shipped language files.
+     */
+    public static void freshFolder() throws IOException {
+        delete(new File("Enviroment"));
+        delete(new File("Data"));
+        File lng = new File(System.getProperty("basedir"), "Enviroment/Lng");
+        new File("Enviroment/Lng").mkdirs();
+        for (File f : lng.listFiles()) {
+            Files.copy(f.toPath(), new File("Enviroment/Lng", f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File c : files) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /**
+     * Runs main and waits for its frame; windows of an earlier start are closed.
+     */
+    public static RefuelMainFrame start() throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+        RefuelMainFrame.running = true;
+        Thread t = new Thread(() -> {
+            try {
+                RefuelMainFrame.main(new String[0]);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return nextFrame(null);
+    }
+
+    /**
+     * Waits for a showing main frame other than old (the one a restart builds).
+     */
+    public static RefuelMainFrame nextFrame(RefuelMainFrame old) throws Exception {
+        return (RefuelMainFrame) waitWindow(w -> w instanceof RefuelMainFrame && w != old);
+    }
+
+    public static Window waitWindow(Predicate<Window> p) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && p.test(w)) {
+                    EventQueue.invokeAndWait(() -> { });
+                    return w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no such window");
+    }
+
+    public static JDialog waitDialog(Class<?> type) throws Exception {
+        return (JDialog) waitWindow(w -> type.isInstance(w));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clicks later on the event thread, so a modal dialog the click opens does not block the test.
+     */
+    public static void click(AbstractButton b) {
+        EventQueue.invokeLater(b::doClick);
+    }
+
+    /**
+     * The component of that name inside the container.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Component> T named(Container c, String name) {
+        for (Component k : c.getComponents()) {
+            if (name.equals(k.getName())) {
+                return (T) k;
+            }
+            if (k instanceof Container) {
+                T t = named((Container) k, name);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void type(Container c, String name, String text) throws Exception {
+        EventQueue.invokeAndWait(() -> ((JTextComponent) named(c, name)).setText(text));
+    }
+
+    /**
+     * Fills in and confirms a user dialog that is showing.
+     */
+    public static void ok(JDialog d) {
+        click((AbstractButton) named(d, "ok"));
+    }
+
+    public static void onEdt(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+    }
+}
