@@ -1418,6 +1418,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuHelpAboutActionPerformed(java.awt.event.ActionEvent evt) {
+        JOptionPane.showMessageDialog(this, getTitle());
     }
 
     private void MainMenuHelpLogActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1425,14 +1426,14 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     /**
-     * When unset, the dialog starts at USR_LOOKOUTS[5]. Same rule as for languages: an unchanged
+     * When unset, the dialog starts at USR_LOOKOUTS[15], the one main applies. Same rule as for languages: an unchanged
      * choice returns, a new one is saved and applied by a restart.
      */
     private void MainMenuLAFMouseClicked(java.awt.event.MouseEvent evt) {
         JSONObject loadSettingsByName = settings.getSettingsObject();
         String sDefLookOut = (String)loadSettingsByName.get("UserLookout");
         if (sDefLookOut == null) {
-            sDefLookOut = Def_2.USR_LOOKOUTS[5];
+            sDefLookOut = Def_2.USR_LOOKOUTS[15];
         }
         LookoutDialog dlg = new LookoutDialog(this, true, sDefLookOut);
         dlg.setVisible(true);

@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.text.JTextComponent;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Helpers for tests that run the program as its README starts it: RefuelMainFrame.main in the
@@ -81,6 +82,14 @@ public class TestApp {
             Thread.sleep(100);
         }
         throw new AssertionError("no such window");
+    }
+
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        EventQueue.invokeAndWait(() -> { });
+        assertTrue(condition.getAsBoolean());
     }
 
     public static JDialog waitDialog(Class<?> type) throws Exception {

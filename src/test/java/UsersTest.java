@@ -54,7 +54,7 @@ public class UsersTest {
             ((JComboBox<?>) TestApp.named(add, "UsrAccGroup")).setSelectedIndex(3);
         });
         TestApp.ok(add);
-        TestApp.waitWindow(w -> !add.isShowing());
+        TestApp.waitFor(() -> !add.isShowing());
         JSONObject user = (JSONObject) users().get("shift a");
         assertEquals(5L, user.get("level"));
         assertEquals(3L, user.get("accGrp"));
@@ -71,7 +71,7 @@ public class UsersTest {
         TestApp.type(change, "UsrNewPsw", "secret7");
         TestApp.type(change, "UsrRepeatPsw", "secret7");
         TestApp.ok(change);
-        TestApp.waitWindow(w -> !change.isShowing());
+        TestApp.waitFor(() -> !change.isShowing());
         assertTrue(Usr.pswOK());
         assertEquals(3, Usr.getCurrentAccGrpNum());
         assertTrue(new File("./Enviroment/Settings_Shift_A.ini").exists());
@@ -104,7 +104,7 @@ public class UsersTest {
             TestApp.type(add, "UsrName", name);
             TestApp.onEdt(() -> ((JCheckBox) TestApp.named(add, "UsrViewData")).setSelected(true));
             TestApp.ok(add);
-            TestApp.waitWindow(w -> !add.isShowing());
+            TestApp.waitFor(() -> !add.isShowing());
         }
 
         TestApp.click(TestApp.field(frame, "EditUser"));
@@ -114,7 +114,7 @@ public class UsersTest {
         JDialog man = TestApp.waitDialog(UsrManage.class);
         TestApp.onEdt(() -> ((JCheckBox) TestApp.named(man, "UsrEditPremission")).setSelected(true));
         TestApp.ok(man);
-        TestApp.waitWindow(w -> !man.isShowing());
+        TestApp.waitFor(() -> !man.isShowing());
         assertEquals(17L, ((JSONObject) users().get("bela")).get("level"));
 
         TestApp.click(TestApp.field(frame, "UsrDeleteUser"));
@@ -124,7 +124,7 @@ public class UsersTest {
         JDialog confirm = (JDialog) TestApp.waitWindow(w -> w instanceof JDialog && w.getOwner() == del);
         JOptionPane pane = (JOptionPane) confirm.getContentPane().getComponent(0);
         TestApp.onEdt(() -> pane.setValue(JOptionPane.YES_OPTION));
-        TestApp.waitWindow(w -> !del.isShowing());
+        TestApp.waitFor(() -> !del.isShowing());
         assertNull(users().get("anna"));
         assertNotNull(users().get("bela"));
     }

@@ -718,6 +718,8 @@ public class DataTransferSettings extends javax.swing.JDialog {
             // The state returns to browsing only after a successful save; every failed check
             // returns before this point.
             iPumps = DTransfer.getPumps();
+            iSelectedId = pumpId;
+            iSelectedIdx = java.util.Arrays.asList(iPumps).indexOf(pumpId);
             iState = LIST_STATE;
         }
         enableComponents();

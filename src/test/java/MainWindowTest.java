@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import DbSet.DbSet_2;
+import DbSet.DbSettings;
+import Def.Def_2;
+import Log.LogDialog;
+import SoldeVex.DTransfer;
+import SoldeVex.DataTransferSettings;
+import Utils.CodedSettings;
+import Utils.LookoutDialog;
+import Utils.LngDialog;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+import org.junit.Test;
+
+public class MainWindowTest {
+
+    static boolean visible(RefuelMainFrame f, String item) throws Exception {
+        return ((JMenuItem) TestApp.field(f, item)).isVisible();
+    }
+
+    static JDialog message() throws Exception {
+        return (JDialog) TestApp.waitWindow(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane);
+    }
+
+    static void answer(Object value) throws Exception {
+        JDialog d = message();
+        TestApp.onEdt(() -> ((JOptionPane) d.getContentPane().getComponent(0)).setValue(value));
+        TestApp.waitFor(() -> !d.isShowing());
+    }
+
+    static void clickMenu(RefuelMainFrame f, String menu) throws Exception {
+        JMenu m = TestApp.field(f, menu);
+        java.awt.EventQueue.invokeLater(() -> m.dispatchEvent(new MouseEvent(m, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+    }
+
+    static void choose(JDialog d, String label) throws Exception {
+        JList<?> list = TestApp.named(d, "choices");
+        TestApp.onEdt(() -> list.setSelectedValue(label, true));
+        TestApp.click((AbstractButton) ((java.awt.Container) d.getContentPane().getComponent(1)).getComponent(0));
+    }
+
+    @Test
+    public void firstStartShowsTheLoggedOutWindowAndItsHelp() throws Exception {
+        TestApp.freshFolder();
+        RefuelMainFrame frame = TestApp.start();
+        for (String f : new String[]{"Log/RefuelLog.db", "Users.ini", "DataTransfer.ini", "Databases.ini", "Settings.ini"}) {
+            assertTrue(f, new File("Enviroment", f).exists());
+        }
+        assertFalse(new String(Files.readAllBytes(new File("Enviroment/Databases.ini").toPath()), StandardCharsets.UTF_8).startsWith("{"));
+        assertEquals("Refuel FE  -  Ver:1.0  Build:1", frame.getTitle());
+        assertEquals("com.jtattoo.plaf.texture.TextureLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
+        for (String m : new String[]{"MainMenuFile", "MainMenuUsersLogin", "MainMenuHelp", "MainMenuLAF", "MainMenuLanguage"}) {
+            assertTrue(m, visible(frame, m));
+        }
+        assertFalse(visible(frame, "MainMenuData"));
+        assertFalse(visible(frame, "MainMenuCommunication"));
+        assertFalse(visible(frame, "MainMenuUsersLogout"));
+
+        TestApp.click(TestApp.field(frame, "MainMenuHelpAbout"));
+        JDialog about = message();
+        assertEquals(frame.getTitle(), ((JOptionPane) about.getContentPane().getComponent(0)).getMessage());
+        TestApp.onEdt(about::dispose);
+
+        TestApp.click(TestApp.field(frame, "MainMenuHelpLog"));
+        LogDialog log = (LogDialog) TestApp.waitDialog(LogDialog.class);
+        assertTrue(log.isShowing());
+    }
+
+    @Test
+    public void exitSavesTheGeometryAndTheLookAndLanguageRestartTheFrame() throws Exception {
+        TestApp.freshFolder();
+        File hu = new File("Enviroment/Lng/HU.lng");
+        Files.write(hu.toPath(), "{\"UsrLanguageName\":\"Magyar\",\"MainMenuFile\":\"Fájl\"}".getBytes(StandardCharsets.UTF_8));
+        RefuelMainFrame frame = TestApp.start();
+        final RefuelMainFrame first = frame;
+        TestApp.onEdt(() -> {
+            first.setBounds(new Rectangle(40, 30, 900, 600));
+            first.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        });
+        TestApp.click(TestApp.field(frame, "MainMenuFileExit"));
+        TestApp.waitFor(() -> !first.isShowing());
+        assertFalse(RefuelMainFrame.running);
+        try (java.sql.Connection log = java.sql.DriverManager.getConnection("jdbc:sqlite:Enviroment/Log/RefuelLog.db")) {
+            ResultSet rs = log.createStatement().executeQuery("select count(*) from log where message like '%RefuelFE ended%'");
+            assertTrue(rs.getInt(1) > 0);
+        }
+
+        frame = TestApp.start();
+        assertEquals(new Rectangle(40, 30, 900, 600), frame.getBounds());
+
+        clickMenu(frame, "MainMenuLAF");
+        choose(TestApp.waitDialog(LookoutDialog.class), Def_2.USR_LOOKOUTS[5]);
+        frame = TestApp.nextFrame(frame);
+        assertEquals("com.jtattoo.plaf.aluminium.AluminiumLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
+
+        clickMenu(frame, "MainMenuLanguage");
+        choose(TestApp.waitDialog(LngDialog.class), "Magyar");
+        frame = TestApp.nextFrame(frame);
+        assertEquals("Fájl", ((JMenu) TestApp.field(frame, "MainMenuFile")).getText());
+    }
+
+    @Test
+    public void pumpAndDatabaseSettingsAreSavedAndUsed() throws Exception {
+        TestApp.freshFolder();
+        RefuelMainFrame frame = UsersTest.login(TestApp.start(), Def_2.SUPER_USER_NAME, Def_2.USR_SUPUSR_PSW);
+
+        TestApp.click(TestApp.field(frame, "MainMenuCommSettings"));
+        DataTransferSettings dts = (DataTransferSettings) TestApp.waitDialog(DataTransferSettings.class);
+        AbstractButton edit = TestApp.field(dts, "EditButton");
+        TestApp.click(TestApp.field(dts, "AddButton"));
+        answer(JOptionPane.YES_OPTION);
+        assertNotNull(DTransfer.get("2"));
+        TestApp.onEdt(() -> {
+            try {
+                ((JTextField) TestApp.field(dts, "FuelPumpIdTextField")).setText("9");
+                ((JTextField) TestApp.field(dts, "FuelContrHostNameTextField")).setText("127.0.0.1");
+                ((JTextField) TestApp.field(dts, "FuelContrTCPPortTextField")).setText("5555");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            edit.doClick();
+        });
+        assertNull(DTransfer.get("2"));
+        assertEquals("127.0.0.1", DTransfer.getRefuel("9").getHostName());
+        TestApp.onEdt(() -> {
+            edit.doClick();
+            edit.doClick();
+        });
+        TestApp.click(TestApp.field(dts, "DeleteButton"));
+        answer(JOptionPane.YES_OPTION);
+        assertNull(DTransfer.get("9"));
+        assertNotNull(DTransfer.get("1"));
+        TestApp.onEdt(dts::dispose);
+
+        TestApp.click(TestApp.field(frame, "MainMenuDataSettings"));
+        DbSettings dbs = (DbSettings) TestApp.waitDialog(DbSettings.class);
+        TestApp.onEdt(() -> {
+            try {
+                ((JTextField) TestApp.field(dbs, "SQLiteFileNameTextField")).setText("./Data/Other.db");
+                ((AbstractButton) TestApp.field(dbs, "SaveButton")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            dbs.dispose();
+        });
+        assertTrue(new CodedSettings("./Enviroment/Databases.ini").getJSONObject().toJSONString().contains("Other.db"));
+        assertNotNull(DbSet_2.getConnection());
+        assertTrue(new File("Data/Other.db").exists());
+    }
+}
