@@ -153,4 +153,65 @@ public class TestApp {
     public static void onEdt(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
     }
+
+    static Process device;
+    static final StringBuffer deviceOut = new StringBuffer();
+
+    /**
+     * Starts the stand-in fuel controller as the README does, on a free port, and returns the port.
+     */
+    public static int startDevice() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        File base = new File(System.getProperty("basedir"));
+        device = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                new File(base, "stubs/FuelController.java").getPath(), String.valueOf(port),
+                new File(base, "stubs/fuel-controller.txt").getPath()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(device::destroy));
+        Thread reader = new Thread(() -> {
+            try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(device.getInputStream()))) {
+                for (String l; (l = r.readLine()) != null; ) {
+                    deviceOut.append(l).append('\n');
+                }
+            } catch (IOException e) {
+                // the device ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        waitFor(() -> deviceOut.indexOf("listening") >= 0);
+        return port;
+    }
+
+    /**
+     * Waits until the stand-in has printed the text.
+     */
+    public static void deviceSaid(String text) throws Exception {
+        waitFor(() -> deviceOut.indexOf(text) >= 0);
+    }
+
+    /**
+     * One value of the first row of a query on the program's SQLite database.
+     */
+    public static Object query(String sql) throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:Data/Default.db");
+                java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    /**
+     * Waits until the query gives the value.
+     */
+    public static void waitQuery(String sql, Object value) throws Exception {
+        waitFor(() -> {
+            try {
+                return value.equals(query(sql));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }

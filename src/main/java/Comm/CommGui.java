@@ -335,10 +335,10 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
 
     if (dataState == DT_GET_DBLIST) {
       dbDataTransfer = new DataTransferDB(dbList, true);
+      dbDataTransfer.setStatusListener(this);
       dbDataTransfer.load(connStr);
       dbDataTransfer.cmdReadDbInfoFromDevice();
       dbDataTransfer.start(1,commTimeOut);
-      dbDataTransfer.setStatusListener(this);
 
     } else if (dataState == DT_GET_DBDATA) {
       filterTest();
@@ -346,31 +346,31 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
       // 5..5, no read is started.
       if ((toDate.getTimeInMillis() > fromDate.getTimeInMillis()) && (fromDate.getTimeInMillis() > 1000)) {                
         dbDataTransfer = new DataTransferDB(dbList, true);
+        dbDataTransfer.setStatusListener(this);
         dbDataTransfer.load(connStr);
         dbDataTransfer.cmdReadDbFromDeviceDTFilt(dbName, fromDate, toDate, useFastSearch, getAllData);
         dbDataTransfer.start(1,commTimeOut);
-        dbDataTransfer.setStatusListener(this);
       } else if ((toRecNo > fromRecNo) && (fromRecNo >= 0)) {  
         dbDataTransfer = new DataTransferDB(dbList, true);
+        dbDataTransfer.setStatusListener(this);
         dbDataTransfer.load(connStr);        
         dbDataTransfer.cmdReadDbFromDeviceRecNoFilt(dbName, fromRecNo, toRecNo, useFastSearch, getAllData);
         dbDataTransfer.start(1,commTimeOut);
-        dbDataTransfer.setStatusListener(this);
       } 
 
     } else if (dataState == DT_GET_TANKDATA) {    
       tankDataTransfer = new DataTransferTank(tankData);
+      tankDataTransfer.setStatusListener(this);
       tankDataTransfer.load(connStr);
       tankDataTransfer.cmdReadTankData();
       tankDataTransfer.start(1,commTimeOut);
-      tankDataTransfer.setStatusListener(this);
 
     } else if (dataState == DT_GET_NAMES) {   
       namesDataTransfer = new DataTransferNames();
+      namesDataTransfer.setStatusListener(this);
       namesDataTransfer.load(connStr);
       namesDataTransfer.cmdReadNames();
       namesDataTransfer.start(1,commTimeOut);
-      namesDataTransfer.setStatusListener(this);
 
     } else {
       trState = TR_FINISHED_OK;
@@ -385,51 +385,51 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
 
     if (dataState == DT_GET_DBLIST) {
       dbDataTransfer = new DataTransferDB(dbList, true);
+      dbDataTransfer.setStatusListener(this);
       dbDataTransfer.load(connStr);
       dbDataTransfer.cmdReadDbInfoFromDevice();
       dbDataTransfer.start(1,commTimeOut);
-      dbDataTransfer.setStatusListener(this);
 
     } else if (dataState == DT_GET_DBDATA) {
       if (writeDB) {
         
         dbDataTransfer = new DataTransferDB(dbList, true);
+        dbDataTransfer.setStatusListener(this);
         dbDataTransfer.load(connStr);
         String orderBy = null;   
         if (dbName.equalsIgnoreCase("DT of permission")) orderBy = "RfIdCode";
         dbDataTransfer.cmdWtiteDbToDevice(dbName, this.modeDBWr, orderBy);
         dbDataTransfer.start(1,commTimeOut);
-        dbDataTransfer.setStatusListener(this);
       }
 
     } else if (dataState == DT_SEND_DTDATA) {
       if (writeDT) {
         dbDataTransfer = new DataTransferDB(dbList, true);
+        dbDataTransfer.setStatusListener(this);
         dbDataTransfer.load(connStr);        
         dbDataTransfer.cmdWtiteDTToDevice();
         dbDataTransfer.start(1,commTimeOut);
-        dbDataTransfer.setStatusListener(this);
       }
     } else if (dataState == DT_SEND_TANKDATA) {
       tankDataTransfer = new DataTransferTank(tankData);
+      tankDataTransfer.setStatusListener(this);
       tankDataTransfer.load(connStr);
       tankDataTransfer.cmdWriteTankData();
       tankDataTransfer.start(1,commTimeOut);
-      tankDataTransfer.setStatusListener(this);
       
     } else if (dataState == DT_SEND_NAMES) {   
       namesDataTransfer = new DataTransferNames();
+      namesDataTransfer.setStatusListener(this);
       namesDataTransfer.load(connStr);
       namesDataTransfer.cmdWriteNames();
       namesDataTransfer.start(1,commTimeOut);
-      namesDataTransfer.setStatusListener(this);
 
     } else if (dataState == DT_SEND_PRNT_FORM) {
       prntFormDataTransfer = new DataTransferPrntForm();
+      prntFormDataTransfer.setStatusListener(this);
       prntFormDataTransfer.load(connStr);
       prntFormDataTransfer.cmdWritePrntForm();
       prntFormDataTransfer.start(1,commTimeOut);
-      prntFormDataTransfer.setStatusListener(this);
     } else {
       trState = TR_FINISHED_OK;
       setStartStopButTxt();

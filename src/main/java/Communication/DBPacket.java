@@ -77,7 +77,7 @@ public class DBPacket {
         rawData.position( 3); int RecType = rawData.get();
         rawData.position( 4); RecId = CDef.swap(rawData.getInt());
         rawData.position( 12); DevId = rawData.getInt() << 16; DevId = CDef.swap( DevId);
-        if( RecId < 0) RecId = 2147483648L + RecId;
+        if( RecId < 0) RecId = 4294967296L + RecId;
         
         // Only seconds through year are overwritten, so milliseconds come from the current clock.
         recTime = (Calendar)Calendar.getInstance().clone();
@@ -143,7 +143,7 @@ public class DBPacket {
                     // Each element takes 2 bytes. Only element 0 is stored, the rest are skipped.
                     for( int j=0;j<field.ArrayLen; j++){
                         val = CDef.swap(rawData.getShort());
-                        if( val < 0 && field.Type == 2) val = 32768 + val;
+                        if( val < 0 && field.Type == 2) val = 65536 + val;
                         if( j==0){
                             if( isSql) command = command.concat(", " + val);
                             else row[colIndex++] = val;
@@ -154,7 +154,7 @@ public class DBPacket {
                 case 7:    
                         for( int j=0;j<field.ArrayLen; j++){
                                  if(isSql == true) val = CDef.swap( rawData.getInt()); else val = CDef.swap( rawData.getInt());
-                        if( val < 0 && field.Type == 3) val = 2147483648L + val;
+                        if( val < 0 && field.Type == 3) val = 4294967296L + val;
                         if( j==0){
                             if( isSql) command = command.concat(", " + val);
                             else row[colIndex++] = val;

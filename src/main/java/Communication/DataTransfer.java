@@ -149,6 +149,7 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
     }
 
     public void start(int _commIdx, int _commTimeOut) {
+        if (Conn == null) return; // load failed and has told the listener
         commTimeOut = _commTimeOut;
         thread = new Thread(this);
         thread.setName(name);

@@ -1,0 +1,203 @@
+import static org.junit.Assert.*;
+
+import CalviTec.FromContr;
+import CalviTec.ToContr;
+import CalviTec.ToTank;
+import Comm.CommGui;
+import Def.Def_2;
+import SoldeVex.DTransfer;
+import java.awt.Container;
+import java.util.Calendar;
+import javax.swing.AbstractButton;
+import javax.swing.JInternalFrame;
+import javax.swing.JTextField;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The transfer jobs of the Communication menu and of Set stock, against the stand-in fuel controller.
+ */
+public class TransferTest {
+
+    static RefuelMainFrame frame;
+
+    @BeforeClass
+    public static void startDeviceAndProgram() throws Exception {
+        TestApp.freshFolder();
+        int port = TestApp.startDevice();
+        DTransfer.init("./Enviroment/DataTransfer.ini");
+        String[][] pumps = {{"Station", "DT of permission"}, {"Pump 1", "DT of Refueling 01"},
+            {"Pump 2", "DT of Refueling 02"}, {"Tank 1", "DT of Tank 01"}, {"Tank 2", "DT of Tank 02"}};
+        for (int i = 0; i < pumps.length; i++) {
+            DTransfer.add(i + 2, pumps[i][0], pumps[i][1], 0, "127.0.0.1", port, 1, 5000);
+        }
+        DTransfer.add(7, "Broken", "DT of Refueling 01", 0, "bad:host", port, 1, 5000);
+        DTransfer.remove("1");
+        frame = UsersTest.login(TestApp.start(), Def_2.SUPER_USER_NAME, Def_2.USR_SUPUSR_PSW);
+    }
+
+    static <T extends JInternalFrame> T open(String menu, String field) throws Exception {
+        TestApp.click(TestApp.field(frame, menu));
+        TestApp.waitFor(() -> {
+            try {
+                return TestApp.field(frame, field) != null && ((JInternalFrame) TestApp.field(frame, field)).isShowing();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return TestApp.field(frame, field);
+    }
+
+    /**
+     * Picks the operation, checks every row and starts; run sets anything else first.
+     */
+    static void run(JInternalFrame f, String operation, String startButton, Runnable more) throws Exception {
+        TestApp.onEdt(() -> {
+            try {
+                ((AbstractButton) TestApp.field(f, operation)).doClick();
+                more.run();
+                Container rows = TestApp.field(f, "PumpsPanel");
+                for (int i = rows.getComponentCount() - 1; i >= 0; i--) {
+                    ((CommGui) rows.getComponent(i)).getChkBox().setSelected(true);
+                }
+                ((AbstractButton) TestApp.field(f, startButton)).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    static void close(JInternalFrame f, String button) throws Exception {
+        TestApp.onEdt(() -> {
+            try {
+                ((AbstractButton) TestApp.field(f, button)).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        TestApp.waitFor(() -> !f.isShowing());
+    }
+
+    static Runnable click(JInternalFrame f, String button) {
+        return () -> {
+            try {
+                ((AbstractButton) TestApp.field(f, button)).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+    }
+
+    static Calendar at(String text) {
+        return Def_2.text2calendar(text);
+    }
+
+    @Test
+    public void getDataFillsRefuelsTanksPermissionsAndNames() throws Exception {
+        FromContr from = open("MainMenuCommFromFuelController", "frmFromContr");
+        run(from, "jRefuelData", "jDBGetButton", () -> {
+            click(from, "jUseDateTimeFilter").run();
+            try {
+                ((DateTime.JDateTimePicker) TestApp.field(from, "jDBFromDateTimePicker")).setCurrent(at("2024-03-02 00:00:00"));
+                ((DateTime.JDateTimePicker) TestApp.field(from, "jDBToDateTimePicker")).setCurrent(at("2024-03-02 23:59:59"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        TestApp.waitQuery("select count(*) from REFUEL", 3);
+        TestApp.waitQuery("select count(*) from TANK", 2);
+        Container rows = TestApp.field(from, "PumpsPanel");
+        for (java.awt.Component row : rows.getComponents()) {
+            if (row instanceof CommGui && ((CommGui) row).getChkBox().getText().equals("Broken")) {
+                javax.swing.JProgressBar bar = TestApp.field(row, "ProgBar");
+                assertEquals("a connection string it can't use is told on its row", "Connection failed", bar.getString());
+            }
+        }
+        close(from, "jDBGetButton");
+
+        FromContr byRecord = open("MainMenuCommFromFuelController", "frmFromContr");
+        run(byRecord, "jRefuelData", "jDBGetButton", click(byRecord, "jUseRecNoFilter"));
+        TestApp.waitQuery("select count(*) from REFUEL", 4);
+        TestApp.waitQuery("select count(*) from TANK", 4);
+        assertEquals(40.5, ((Number) TestApp.query("select RefuelingVal from REFUEL where RecId = 1 and DtIdx = 1")).doubleValue(), 0.001);
+        close(byRecord, "jDBGetButton");
+
+        FromContr permissions = open("MainMenuCommFromFuelController", "frmFromContr");
+        run(permissions, "jPermissionsData", "jDBGetButton", () -> { });
+        TestApp.waitQuery("select count(*) from PERMISSION", 3);
+        assertEquals("an unsigned 0xA0000000 stays unsigned", 2684354560L,
+                ((Number) TestApp.query("select RfIdCode from PERMISSION where CardCode = 'C0000'")).longValue());
+        assertEquals(1, TestApp.query("select PumpMask_10 from PERMISSION where CardCode = 'C0000'"));
+        close(permissions, "jDBGetButton");
+
+        FromContr names = open("MainMenuCommFromFuelController", "frmFromContr");
+        run(names, "jNamesData", "jDBGetButton", () -> { });
+        TestApp.waitQuery("select FuelType from PumpNames where RefuelPumpNum = 2", "Petrol");
+        TestApp.waitQuery("select NameAccGroup from AccountNames where AccountGroup = 2", "Service");
+        TestApp.waitQuery("select TankName from TankNames where TankNum = 1", "Tank Diesel");
+        close(names, "jDBGetButton");
+
+        ToContr to = open("MainMenuCommToFuelController", "frmToContr");
+        TestApp.onEdt(() -> {
+            try {
+                java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:Data/Default.db");
+                c.createStatement().execute("delete from PERMISSION where CardCode = 'C0002'");
+                c.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        run(to, "jPermissionsData", "jDBSetButton", () -> { });
+        TestApp.deviceSaid("cmd 4 mode 3 wrote 2 rows of PERMISSION");
+        close(to, "jDBSetButton");
+
+        ToContr sendNames = open("MainMenuCommToFuelController", "frmToContr");
+        run(sendNames, "jNamesData", "jDBSetButton", () -> { });
+        TestApp.deviceSaid("cmd 23 received 9 names");
+        close(sendNames, "jDBSetButton");
+
+        ToContr clock = open("MainMenuCommToFuelController", "frmToContr");
+        run(clock, "jDateTimeData", "jDBSetButton", () -> { });
+        TestApp.deviceSaid("cmd 10 clock " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+        close(clock, "jDBSetButton");
+    }
+
+    /**
+     * Types into a stock field as a person does: the buttons follow the key releases.
+     */
+    static void typeStock(ToTank tank, String field, String value, String button) throws Exception {
+        TestApp.onEdt(() -> {
+            try {
+                JTextField f = TestApp.field(tank, field);
+                f.setText(value);
+                f.dispatchEvent(new java.awt.event.KeyEvent(f, java.awt.event.KeyEvent.KEY_RELEASED,
+                        System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_0, '0'));
+                ((AbstractButton) TestApp.field(tank, button)).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void setStockReadsATankAndAddsToAndSetsAnAccount() throws Exception {
+        ToTank tank = open("MainMenuSetStock", "frmToTank");
+        Thread.sleep(2100);
+        TestApp.onEdt(click(tank, "GetTankDataButton"));
+        TestApp.deviceSaid("cmd 22 tank 1 Tank Diesel");
+        Thread.sleep(500);
+        TestApp.onEdt(() -> {
+            try {
+                ((javax.swing.JComboBox<?>) TestApp.field(tank, "AccComboBox")).setSelectedIndex(1);
+                ((JTextField) TestApp.field(tank, "CertificateTextField")).setText("CERT-1");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        typeStock(tank, "AddToAccStockTextField", "70.5", "AddToAccStockButton");
+        TestApp.deviceSaid("cmd 21 tank 1 account 1 added 70.5 certificate CERT-1");
+        Thread.sleep(500);
+        typeStock(tank, "SetAccStockTextField", "500", "SetAccStockButton");
+        TestApp.deviceSaid("cmd 21 tank 1 account 1 set to 500.0");
+    }
+}
