@@ -208,6 +208,7 @@ public class TestApp {
     public static void waitQuery(String sql, Object value) throws Exception {
         waitFor(() -> {
             try {
+                Thread.sleep(500);
                 return value.equals(query(sql));
             } catch (Exception e) {
                 return false;

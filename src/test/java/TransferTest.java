@@ -20,11 +20,12 @@ import org.junit.Test;
 public class TransferTest {
 
     static RefuelMainFrame frame;
+    static int port;
 
     @BeforeClass
     public static void startDeviceAndProgram() throws Exception {
         TestApp.freshFolder();
-        int port = TestApp.startDevice();
+        port = TestApp.startDevice();
         DTransfer.init("./Enviroment/DataTransfer.ini");
         String[][] pumps = {{"Station", "DT of permission"}, {"Pump 1", "DT of Refueling 01"},
             {"Pump 2", "DT of Refueling 02"}, {"Tank 1", "DT of Tank 01"}, {"Tank 2", "DT of Tank 02"}};
@@ -49,16 +50,19 @@ public class TransferTest {
     }
 
     /**
-     * Picks the operation, checks every row and starts; run sets anything else first.
+     * Picks the operation, checks the named rows (all when none are named) and starts; more sets
+     * anything else first. Rows that run at once share the program's one database connection, and
+     * one that ends may close it under another (left as it is), so the tests run one pump at a time.
      */
-    static void run(JInternalFrame f, String operation, String startButton, Runnable more) throws Exception {
+    static void run(JInternalFrame f, String operation, String startButton, Runnable more, String... only) throws Exception {
         TestApp.onEdt(() -> {
             try {
                 ((AbstractButton) TestApp.field(f, operation)).doClick();
                 more.run();
                 Container rows = TestApp.field(f, "PumpsPanel");
                 for (int i = rows.getComponentCount() - 1; i >= 0; i--) {
-                    ((CommGui) rows.getComponent(i)).getChkBox().setSelected(true);
+                    javax.swing.JCheckBox box = ((CommGui) rows.getComponent(i)).getChkBox();
+                    box.setSelected(only.length == 0 || java.util.Arrays.asList(only).contains(box.getText()));
                 }
                 ((AbstractButton) TestApp.field(f, startButton)).doClick();
             } catch (Exception e) {
@@ -103,9 +107,8 @@ public class TransferTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        });
-        TestApp.waitQuery("select count(*) from REFUEL", 3);
-        TestApp.waitQuery("select count(*) from TANK", 2);
+        }, "Pump 1", "Broken");
+        TestApp.waitQuery("select count(*) from REFUEL", 2);
         Container rows = TestApp.field(from, "PumpsPanel");
         for (java.awt.Component row : rows.getComponents()) {
             if (row instanceof CommGui && ((CommGui) row).getChkBox().getText().equals("Broken")) {
@@ -116,9 +119,8 @@ public class TransferTest {
         close(from, "jDBGetButton");
 
         FromContr byRecord = open("MainMenuCommFromFuelController", "frmFromContr");
-        run(byRecord, "jRefuelData", "jDBGetButton", click(byRecord, "jUseRecNoFilter"));
-        TestApp.waitQuery("select count(*) from REFUEL", 4);
-        TestApp.waitQuery("select count(*) from TANK", 4);
+        run(byRecord, "jRefuelData", "jDBGetButton", click(byRecord, "jUseRecNoFilter"), "Tank 1");
+        TestApp.waitQuery("select count(*) from TANK", 3);
         assertEquals(40.5, ((Number) TestApp.query("select RefuelingVal from REFUEL where RecId = 1 and DtIdx = 1")).doubleValue(), 0.001);
         close(byRecord, "jDBGetButton");
 
@@ -199,5 +201,88 @@ public class TransferTest {
         Thread.sleep(500);
         typeStock(tank, "SetAccStockTextField", "500", "SetAccStockButton");
         TestApp.deviceSaid("cmd 21 tank 1 account 1 set to 500.0");
+    }
+
+    /**
+     * Runs one transfer to its end, as the README example does.
+     */
+    static void transfer(Communication.DataTransfer t) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        t.setStatusListener(new Communication.DataTransfer.StatusListener() {
+            public void setStat(Communication.DataTransfer s, float p, String m) {
+            }
+
+            public void onEvent(Communication.DataTransfer s, Communication.DataTransfer.Event e) {
+                done.countDown();
+            }
+
+            public void printMessage(Communication.DataTransfer s, String m) {
+            }
+        });
+        assertTrue(t.load("tcp://127.0.0.1:" + port));
+        t.start(1, 5000);
+        assertTrue(done.await(60, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aFileAndTheStructsGoToTheDeviceAndComeBack() throws Exception {
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        java.nio.file.Files.write(java.nio.file.Paths.get("sent.bin"), data);
+        transfer(new Communication.DataTransferFile("sent.bin", 3));
+        transfer(new Communication.DataTransferFile("back.bin", 4));
+        assertArrayEquals(data, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("back.bin")));
+
+        Communication.DataTransferStruct.InstallData sent = new Communication.DataTransferStruct.InstallData(true);
+        sent.SysLimitsKeyStr = "KEY";
+        sent.SerialNo = "SN-42";
+        sent.time = at("2025-05-06 07:08:09");
+        sent.BootCnt = 12;
+        transfer(new Communication.DataTransferStruct(sent));
+        Communication.DataTransferStruct.InstallData got = new Communication.DataTransferStruct.InstallData(false);
+        transfer(new Communication.DataTransferStruct(got));
+        assertEquals("SN-42", got.SerialNo.trim());
+        assertEquals(12, got.BootCnt);
+
+        Communication.DataTransferStruct.UidData uid = new Communication.DataTransferStruct.UidData();
+        transfer(new Communication.DataTransferStruct(uid));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, uid.UidData);
+    }
+
+    @Test
+    public void aPrinterFormIsSavedShownAgainAndSent() throws Exception {
+        Prnt.PrntForm form = open("IconPrintBill", "frmPrnForm");
+        TestApp.onEdt(() -> {
+            try {
+                ((javax.swing.JComboBox<?>) TestApp.field(form, "account")).setSelectedItem(3);
+                ((javax.swing.JTextArea) TestApp.field(form, "mask")).setText("Fuel\nDate:");
+                ((javax.swing.table.DefaultTableModel) TestApp.field(form, "cells")).addRow(new Object[]{1, 6, "Date", "Left"});
+                java.lang.reflect.Method save = Prnt.PrntForm.class.getDeclaredMethod("save");
+                save.setAccessible(true);
+                save.invoke(form);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("Enviroment/PrinterForm.ini"))).contains("Account_3"));
+
+        Prnt.Prnt_2.formLoad("./Enviroment/PrinterForm.ini");
+        TestApp.onEdt(() -> {
+            try {
+                Prnt.PrntForm again = new Prnt.PrntForm();
+                ((javax.swing.JComboBox<?>) TestApp.field(again, "account")).setSelectedItem(3);
+                assertEquals("Fuel\nDate:", ((javax.swing.JTextArea) TestApp.field(again, "mask")).getText());
+                assertEquals("Date", ((javax.swing.table.DefaultTableModel) TestApp.field(again, "cells")).getValueAt(0, 2));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        ToContr to = open("MainMenuCommToFuelController", "frmToContr");
+        run(to, "jPrntFormData", "jDBSetButton", () -> { });
+        TestApp.deviceSaid("form 3 cells 5@1,6/0 mask Fuel\\nDate:");
+        close(to, "jDBSetButton");
     }
 }

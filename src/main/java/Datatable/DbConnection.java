@@ -636,7 +636,7 @@ public class DbConnection implements Runnable {
             if(selfThread!=Thread.currentThread()){
                 synchronized(this){
                     try {
-                        this.wait();
+                        this.wait(1000); // bounded: the SQL thread may have notified before this wait began
                     } catch (InterruptedException ex) {
                     }
                 }
