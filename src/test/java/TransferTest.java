@@ -96,6 +96,24 @@ public class TransferTest {
         return Def_2.text2calendar(text);
     }
 
+    /**
+     * Gets every valid record, the permissions and the names from the stand-in, one pump at a time.
+     */
+    static void getAllData() throws Exception {
+        String[][] steps = {{"jRefuelData", "Pump 1", "select count(*) from REFUEL", "3"},
+            {"jRefuelData", "Pump 2", "select count(*) from REFUEL", "4"},
+            {"jRefuelData", "Tank 1", "select count(*) from TANK", "3"},
+            {"jRefuelData", "Tank 2", "select count(*) from TANK", "4"},
+            {"jPermissionsData", "Station", "select count(*) from PERMISSION", "3"},
+            {"jNamesData", "Station", "select count(*) from TankNames", "2"}};
+        for (String[] step : steps) {
+            FromContr from = open("MainMenuCommFromFuelController", "frmFromContr");
+            run(from, step[0], "jDBGetButton", click(from, "jUseRecNoFilter"), step[1]);
+            TestApp.waitQuery(step[2], Integer.valueOf(step[3]));
+            close(from, "jDBGetButton");
+        }
+    }
+
     @Test
     public void getDataFillsRefuelsTanksPermissionsAndNames() throws Exception {
         FromContr from = open("MainMenuCommFromFuelController", "frmFromContr");

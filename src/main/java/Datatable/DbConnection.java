@@ -1119,27 +1119,29 @@ public class DbConnection implements Runnable {
 
         String aTable = "";
         String command = "";
+        String end = ")";
         if (type == DbConnection.TypeSqlite) {
             aTable = table;
             //sqlite
-            command = "DELETE FROM " + table + " WHERE NOT EXISTS ( SELECT 1 from ( SELECT ";
+            command = "DELETE FROM " + table + " WHERE EXISTS ( SELECT 1 FROM " + table + " AS B WHERE ";
         } else if (type == DbConnection.TypeMssql) {
             //mssql
             aTable = "A";
-            command = "DELETE " + aTable + " FROM " + table + " AS " + aTable + " WHERE NOT EXISTS ( SELECT 1 from ( SELECT ";
+            command = "DELETE " + aTable + " FROM " + table + " AS " + aTable + " WHERE EXISTS ( SELECT 1 FROM " + table + " AS B WHERE ";
         } else if (type == DbConnection.TypeMysql) {
-            aTable = table;
+            aTable = "A";
             //mysql
-            command = "DELETE " + aTable + " FROM " + table + " WHERE NOT EXISTS ( SELECT 1 from ( SELECT ";
+            command = "DELETE " + aTable + " FROM " + table + " AS " + aTable + " JOIN " + table + " AS B ON ";
+            end = "";
         }
-        String maxs = field;
-        String where = aTable + "." + field + " = B." + field;
-        // keep only the row with the largest key values for each field value
-        for (int i = 0; i < keys.length; i++) {
-            maxs = maxs + " , MAX(" + keys[i] + ") " + keys[i];
-            where = where + " and " + aTable + "." + keys[i] + " = B." + keys[i];
+        // keep only the row with the largest key for each field value: a row goes when another row
+        // of the same value has a larger key, compared key by key
+        int last = keys.length - 1;
+        String greater = "B." + keys[last] + " > " + aTable + "." + keys[last];
+        for (int i = last - 1; i >= 0; i--) {
+            greater = "B." + keys[i] + " > " + aTable + "." + keys[i] + " OR (B." + keys[i] + " = " + aTable + "." + keys[i] + " AND (" + greater + "))";
         }
-        command = command + maxs + " FROM " + table + " GROUP BY " + field + ") AS B WHERE " + where + ")";
+        command = command + "B." + field + " = " + aTable + "." + field + " AND (" + greater + ")" + end;
         Log_2.myPrintln(command);
         execCommandNoException(command, 5 * getSqlTimeOut());
     }

@@ -1015,7 +1015,7 @@ public class ElneNiaPanel extends GridPanel {
                             addRow(newRow);
                             if ((myTnk_AccGroupIdx > 0)) {
                                 newRow = createRow();
-                                newRow.summary = translator.translate("QR_TankStocSumm") + ": ";
+                                newRow.summary = translator.translate("QR_TankStockSumm") + ": ";
                                 setLineValue(newRow, "Expenditure", tnkExpendVal);
                                 setLineValue(newRow, "Modification", tnkModificVal);
                                 setLineValue(newRow, "StockDiff", tnkStockDiff);

@@ -106,7 +106,7 @@ public class DbImportExport extends JDialog {
                     int columnCount = metaData.getColumnCount();
                     Object[][] finalResult = DbConnection.getData(rs);
                     for (int i = 0; i < finalResult.length; i++) {
-                        for (int j = 0; j < columnCount - 1; j++) {
+                        for (int j = 0; j < columnCount; j++) {
                             if (j > 0) {
                                 FileData.append("\t");
                             }
