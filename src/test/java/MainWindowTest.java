@@ -76,9 +76,23 @@ public class MainWindowTest {
         assertEquals(frame.getTitle(), ((JOptionPane) about.getContentPane().getComponent(0)).getMessage());
         TestApp.onEdt(about::dispose);
 
+        Log.Log_2.error("a test error");
         TestApp.click(TestApp.field(frame, "MainMenuHelpLog"));
         LogDialog log = (LogDialog) TestApp.waitDialog(LogDialog.class);
-        assertTrue(log.isShowing());
+        DataGrid.GridTable grid = TestApp.field(log, "belvoRoTable2");
+        TestApp.waitFor(() -> ListsTest.types(grid).containsAll(java.util.Arrays.asList("Error", "Notice")));
+        DataViewsTest.onEdt(() -> {
+            ((AbstractButton) TestApp.field(log, "noticeCheckBox")).setSelected(false);
+            ((AbstractButton) TestApp.field(log, "warningCheckBox")).setSelected(false);
+            DataViewsTest.press(log, "selectButton");
+        });
+        TestApp.waitFor(() -> ListsTest.types(grid).equals(java.util.Collections.singleton("Error")));
+        DataViewsTest.onEdt(() -> {
+            javax.swing.JSpinner from = TestApp.field(TestApp.field(log, "fromDateTimePicker"), "spinner");
+            from.setValue(new java.util.Date(System.currentTimeMillis() + 3600000));
+            DataViewsTest.press(log, "selectButton");
+        });
+        TestApp.waitFor(() -> grid.getRowCount() == 0);
     }
 
     @Test

@@ -369,9 +369,6 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
             return true;
           }
           DataLen = CDef.swap(RxData.getInt(20));
-          // Marks the transfer complete; from here onResult finishes once every insert below has
-          // answered.
-          DataPos = DataLen;
           barState = 1;
           UpdateBar(false);
           
@@ -406,6 +403,9 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
                 break;
             }
           }
+          // Marks the transfer complete once every insert is issued; from here onResult finishes
+          // once every insert above has answered.
+          DataPos = DataLen;
           return true;
         }
         return false;

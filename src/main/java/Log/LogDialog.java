@@ -75,6 +75,7 @@ public class LogDialog extends javax.swing.JDialog {
             loadCheckBox(parent.sourceColCheckBox, "sourceColCheckBox");
             loadCheckBox(parent.messageColCheckBox, "messageColCheckBox");
 
+            parent.settings = this; // the select's result reads the column widths from here
             parent.selectButton.doClick();
         }
 
