@@ -171,7 +171,7 @@ public class DataViewsTest {
         Object visible = TestApp.field(kept, "leftListArray");
         TestApp.waitFor(() -> {
             try {
-                return ((List<?>) TestApp.field(visible, "objects")).size() == 3;
+                return ((List<?>) TestApp.field(visible, "objects")).size() == 3 && kept.getOrder().length > 0;
             } catch (Exception e) {
                 return false;
             }

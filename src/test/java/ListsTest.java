@@ -7,7 +7,6 @@ import PelnoNo.DbImportExport;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +29,7 @@ public class ListsTest {
     }
 
     static void sql(String command) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:Data/Default.db")) {
+        try (Connection c = TestApp.db()) {
             c.createStatement().execute(command);
         }
     }

@@ -193,10 +193,35 @@ public class TestApp {
     }
 
     /**
-     * One value of the first row of a query on the program's SQLite database.
+     * Whether the program's data goes to the local MariaDB (see .ci/run) instead of SQLite.
+     */
+    static boolean mySql;
+    static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/";
+    static final String MYSQL_DB = "refuel_test";
+
+    /**
+     * Points the tests at a fresh MariaDB database; the program is set to it when it starts.
+     */
+    public static void useMySql() throws Exception {
+        mySql = true;
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(MYSQL_URL, "refuel", "refuel")) {
+            c.createStatement().execute("drop database if exists " + MYSQL_DB);
+        }
+    }
+
+    /**
+     * A connection of the tests' own to the program's database.
+     */
+    public static java.sql.Connection db() throws Exception {
+        return mySql ? java.sql.DriverManager.getConnection(MYSQL_URL + MYSQL_DB, "refuel", "refuel")
+                : java.sql.DriverManager.getConnection("jdbc:sqlite:Data/Default.db");
+    }
+
+    /**
+     * One value of the first row of a query on the program's database.
      */
     public static Object query(String sql) throws Exception {
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:Data/Default.db");
+        try (java.sql.Connection c = db();
                 java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getObject(1) : null;
         }
@@ -209,7 +234,7 @@ public class TestApp {
         waitFor(() -> {
             try {
                 Thread.sleep(500);
-                return value.equals(query(sql));
+                return String.valueOf(value).equals(String.valueOf(query(sql)));
             } catch (Exception e) {
                 return false;
             }

@@ -34,6 +34,17 @@ public class TransferTest {
         }
         DTransfer.add(7, "Broken", "DT of Refueling 01", 0, "bad:host", port, 1, 5000);
         DTransfer.remove("1");
+        if (TestApp.mySql) {
+            DbSet.DbSet_2.init(new Utils.CodedSettings("./Enviroment/Databases.ini"));
+            org.json.simple.JSONObject seg = (org.json.simple.JSONObject) DbSet.DbSet_2.get("MySqlSeg");
+            DbSet.DbSet_2.MySqlSet mySql = new DbSet.DbSet_2.MySqlSet(seg);
+            mySql.setServerName("127.0.0.1");
+            mySql.setDbName(TestApp.MYSQL_DB);
+            mySql.setUser("refuel");
+            mySql.setPsw("refuel");
+            DbSet.DbSet_2.put("MySqlSeg", seg);
+            DbSet.DbSet_2.setSelDb("MySqlSeg");
+        }
         frame = UsersTest.login(TestApp.start(), Def_2.SUPER_USER_NAME, Def_2.USR_SUPUSR_PSW);
     }
 
@@ -160,7 +171,7 @@ public class TransferTest {
         ToContr to = open("MainMenuCommToFuelController", "frmToContr");
         TestApp.onEdt(() -> {
             try {
-                java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:Data/Default.db");
+                java.sql.Connection c = TestApp.db();
                 c.createStatement().execute("delete from PERMISSION where CardCode = 'C0002'");
                 c.close();
             } catch (Exception e) {

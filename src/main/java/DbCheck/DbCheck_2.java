@@ -390,7 +390,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
                 rs = con.execCommand(sqlCmd, con.getSqlTimeOut());
                 if (rs != null) {
                     refTableExists = true;
-                    refTableRecNum = (Integer) rs[0][0];
+                    refTableRecNum = ((Number) rs[0][0]).intValue();
                 }
             }
         } catch (SQLException ex) {
@@ -405,7 +405,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
                 rs = con.execCommand(sqlCmd, con.getSqlTimeOut());
                 if (rs != null) {
                     tankTableExists = true;
-                    tankTableRecNum = (Integer) rs[0][0];
+                    tankTableRecNum = ((Number) rs[0][0]).intValue();
                 }
             }
         } catch (SQLException ex) {

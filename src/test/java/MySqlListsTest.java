@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The lists, the data check, import and export with MySQL selected, against the local MariaDB that
+ * .ci/run starts; and the permissions sent back from it.
+ */
+public class MySqlListsTest extends ListsTest {
+
+    @BeforeClass
+    public static void fill() throws Exception {
+        TestApp.useMySql();
+        ListsTest.fill();
+    }
+
+    @Test
+    public void permissionsAreSentFromMySql() throws Exception {
+        CalviTec.ToContr to = TransferTest.open("MainMenuCommToFuelController", "frmToContr");
+        TransferTest.run(to, "jPermissionsData", "jDBSetButton", () -> { });
+        TestApp.deviceSaid("cmd 4 mode 3 wrote 3 rows of PERMISSION");
+        TransferTest.close(to, "jDBSetButton");
+        assertEquals("MySqlSeg", DbSet.DbSet_2.getSelDb());
+    }
+}
