@@ -175,5 +175,35 @@ public class MainWindowTest {
         assertTrue(new CodedSettings("./Enviroment/Databases.ini").getJSONObject().toJSONString().contains("Other.db"));
         assertNotNull(DbSet_2.getConnection());
         assertTrue(new File("Data/Other.db").exists());
+
+        int closedPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        final int port = closedPort;
+        TestApp.click(TestApp.field(frame, "MainMenuDataSettings"));
+        DbSettings msSql = (DbSettings) TestApp.waitDialog(DbSettings.class);
+        DataViewsTest.onEdt(() -> {
+            DataViewsTest.press(msSql, "MsSQLRButton");
+            ((JTextField) TestApp.field(msSql, "MsSqlServerNameTextField")).setText("127.0.0.1");
+            ((JTextField) TestApp.field(msSql, "MsSqlTcpPortTextField")).setText(String.valueOf(port));
+            DataViewsTest.press(msSql, "SaveButton");
+            msSql.dispose();
+        });
+        java.util.List<Throwable> thrown = new java.util.ArrayList<>();
+        java.util.logging.Logger.getLogger(DbSet_2.class.getName()).addHandler(new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord r) {
+                thrown.add(r.getThrown());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        assertNull("no MS SQL Server runs here", DbSet_2.getConnection());
+        assertTrue("the driver loads and tries the server: " + thrown, thrown.get(0) instanceof java.sql.SQLException
+                && thrown.get(0).getMessage().contains(String.valueOf(port)));
     }
 }
