@@ -51,7 +51,7 @@ public class MainWindowTest {
     static void choose(JDialog d, String label) throws Exception {
         JList<?> list = TestApp.named(d, "choices");
         TestApp.onEdt(() -> list.setSelectedValue(label, true));
-        TestApp.click((AbstractButton) ((java.awt.Container) d.getContentPane().getComponent(1)).getComponent(0));
+        TestApp.ok(d);
     }
 
     @Test

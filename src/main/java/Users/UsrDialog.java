@@ -1,13 +1,12 @@
 package Users;
 
 import Def.Def_2;
+import Utils.ChoiceDialog;
 import Utils.LngLoader;
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -33,21 +32,8 @@ abstract class UsrDialog extends JDialog {
 
     UsrDialog(Frame parent, boolean modal, String title) {
         super(parent, title, modal);
-        JButton ok = new JButton(LngLoader.getText("OK", "OK"));
-        ok.setName("ok");
-        ok.addActionListener(e -> {
-            if (ok()) {
-                dispose();
-            }
-        });
-        JButton cancel = new JButton(LngLoader.getText("Cancel", "Cancel"));
-        cancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
-        getRootPane().setDefaultButton(ok);
         getContentPane().add(rows, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        ChoiceDialog.addOkCancel(this, this::ok);
     }
 
     abstract boolean ok();
