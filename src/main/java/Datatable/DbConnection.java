@@ -633,12 +633,12 @@ public class DbConnection implements Runnable {
             synchronized (fifo) {
                 fifo.notify();
             }
-            if(selfThread!=Thread.currentThread()){
-                synchronized(this){
-                    try {
-                        this.wait(1000); // bounded: the SQL thread may have notified before this wait began
-                    } catch (InterruptedException ex) {
-                    }
+            if(selfThread!=null && selfThread!=Thread.currentThread()){
+                try {
+                    // the SQL thread ends once it sees running false; its notify may come before
+                    // a wait could begin, so wait for the thread itself
+                    selfThread.join(5000);
+                } catch (InterruptedException ex) {
                 }
             }
             Log_2.myPrintln("DbConnection.close: closed");
