@@ -114,7 +114,6 @@ public class MainWindowTest {
             assertTrue(rs.getInt(1) > 0);
         }
 
-        Thread.sleep(2000); // a new process in real life: let the closed log connection end
         frame = TestApp.start();
         assertEquals(new Rectangle(40, 30, 900, 600), frame.getBounds());
 

@@ -15,26 +15,12 @@ public class MySqlListsTest extends ListsTest {
         ListsTest.fill();
     }
 
-    /**
-     * Sent a second time when the first send's select finds the shared connection closing under it
-     * ("select failed", seen now and then on a cold MariaDB; see the issue notes).
-     */
     @Test
     public void permissionsAreSentFromMySql() throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            CalviTec.ToContr to = TransferTest.open("MainMenuCommToFuelController", "frmToContr");
-            TransferTest.run(to, "jPermissionsData", "jDBSetButton", () -> { });
-            try {
-                TestApp.deviceSaid("cmd 4 mode 3 wrote 3 rows of PERMISSION");
-                break;
-            } catch (AssertionError e) {
-                if (attempt == 2) {
-                    throw e;
-                }
-            } finally {
-                TransferTest.close(to, "jDBSetButton");
-            }
-        }
+        CalviTec.ToContr to = TransferTest.open("MainMenuCommToFuelController", "frmToContr");
+        TransferTest.run(to, "jPermissionsData", "jDBSetButton", () -> { });
+        TestApp.deviceSaid("cmd 4 mode 3 wrote 3 rows of PERMISSION");
+        TransferTest.close(to, "jDBSetButton");
         assertEquals("MySqlSeg", DbSet.DbSet_2.getSelDb());
     }
 }

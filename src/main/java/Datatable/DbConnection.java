@@ -521,7 +521,6 @@ public class DbConnection implements Runnable {
             @Override
             public void onResult(String command, ResultSet rs, Object arg) {
                 PackedResult res = (PackedResult) arg;
-                res.finished = true;
                 if (rs != null) {
 
                     try {
@@ -537,8 +536,9 @@ public class DbConnection implements Runnable {
                     }
                 }
 
-                // exec finished
+                // exec finished, once the rows are in: the caller's timed wait may look at any time
                 synchronized (res) {
+                    res.finished = true;
                     res.notify();
                 }
             }
