@@ -752,9 +752,6 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 }
                 return true;
             }
-            DataPos = CDef.swap(RxData.getInt(12));
-            DataLen = CDef.swap(RxData.getInt(20));
-            UpdateBar(true);
             // GetLen counts received bytes, headers included. After at least 2048 bytes a 3-byte
             // "Ack" is sent and the count restarts, e.g. after 74 packets of 28 bytes.
             if (GetLen >= 2048) {
@@ -783,6 +780,11 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             } else {
                 Log_2.myPrintln("DbConErr: " + SqlReqNum + " " + SqlResNum);
             }
+            // Taken only once this record's insert is issued: onResult ends the run when DataPos
+            // reaches DataLen with every insert answered.
+            DataPos = CDef.swap(RxData.getInt(12));
+            DataLen = CDef.swap(RxData.getInt(20));
+            UpdateBar(true);
             return false;
         }
         // Dolezite je pockat na vsetky odpovede zo SQL.
