@@ -4,6 +4,7 @@ import Def.Def_2;
 import Log.Log_2;
 import Utils.CodedSettings;
 import Utils.LngLoader;
+import Utils.Settings;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -84,10 +85,6 @@ public final class Usr {
         return (JSONObject) file.getJSONObject().get(name.trim().toLowerCase(Locale.ROOT));
     }
 
-    static int getInt(JSONObject entry, String key) {
-        return ((Number) entry.get(key)).intValue();
-    }
-
     /**
      * Makes the user current when the name and password match; otherwise nothing changes.
      */
@@ -103,7 +100,7 @@ public final class Usr {
         if (e == null || !hash(psw).equals(e.get("psw"))) {
             return false;
         }
-        current = new User((String) e.get("name"), getInt(e, "level"), getInt(e, "accGrp"), (Boolean) e.get("pswOk"));
+        current = new User((String) e.get("name"), Settings.getInteger(e, "level", 0), Settings.getInteger(e, "accGrp", 0), (Boolean) e.get("pswOk"));
         return true;
     }
 

@@ -1,5 +1,6 @@
 package Users;
 
+import Utils.Settings;
 import java.awt.Frame;
 import javax.swing.JCheckBox;
 import org.json.simple.JSONObject;
@@ -16,7 +17,7 @@ public class UsrManage extends UsrDialog {
         super(parent, modal, title);
         this.user = user;
         JSONObject e = Usr.entry(user);
-        addUserFields(Usr.getInt(e, "level"), Usr.getInt(e, "accGrp"));
+        addUserFields(Settings.getInteger(e, "level", 0), Settings.getInteger(e, "accGrp", 0));
         resetPsw = addRow("UsrResetPsw", "Reset the password", new JCheckBox());
         showDialog();
     }
