@@ -62,8 +62,7 @@ public class TransferTest {
 
     /**
      * Picks the operation, checks the named rows (all when none are named) and starts; more sets
-     * anything else first. Rows that run at once share the program's one database connection, and
-     * one that ends may close it under another (left as it is), so the tests run one pump at a time.
+     * anything else first.
      */
     static void run(JInternalFrame f, String operation, String startButton, Runnable more, String... only) throws Exception {
         TestApp.onEdt(() -> {
@@ -108,21 +107,50 @@ public class TransferTest {
     }
 
     /**
-     * Gets every valid record, the permissions and the names from the stand-in, one pump at a time.
+     * Gets the records of every pump and tank at once, as the window is used, and waits for every
+     * valid record of the stand-in.
+     */
+    static void getAllRecords() throws Exception {
+        FromContr from = open("MainMenuCommFromFuelController", "frmFromContr");
+        run(from, "jRefuelData", "jDBGetButton", click(from, "jUseRecNoFilter"));
+        TestApp.waitQuery("select count(*) from REFUEL where DtIdx = 1", 3);
+        TestApp.waitQuery("select count(*) from REFUEL where DtIdx = 2", 1);
+        TestApp.waitQuery("select count(*) from TANK where DtIdx = 3", 3);
+        TestApp.waitQuery("select count(*) from TANK where DtIdx = 4", 1);
+        close(from, "jDBGetButton");
+    }
+
+    /**
+     * Gets every valid record, the permissions and the names from the stand-in.
      */
     static void getAllData() throws Exception {
-        String[][] steps = {{"jRefuelData", "Pump 1", "select count(*) from REFUEL", "3"},
-            {"jRefuelData", "Pump 2", "select count(*) from REFUEL", "4"},
-            {"jRefuelData", "Tank 1", "select count(*) from TANK", "3"},
-            {"jRefuelData", "Tank 2", "select count(*) from TANK", "4"},
-            {"jPermissionsData", "Station", "select count(*) from PERMISSION", "3"},
-            {"jNamesData", "Station", "select count(*) from TankNames", "2"}};
+        getAllRecords();
+        String[][] steps = {{"jPermissionsData", "select count(*) from PERMISSION", "3"},
+            {"jNamesData", "select count(*) from TankNames", "2"}};
         for (String[] step : steps) {
             FromContr from = open("MainMenuCommFromFuelController", "frmFromContr");
-            run(from, step[0], "jDBGetButton", click(from, "jUseRecNoFilter"), step[1]);
-            TestApp.waitQuery(step[2], Integer.valueOf(step[3]));
+            run(from, step[0], "jDBGetButton", () -> { });
+            TestApp.waitQuery(step[1], Integer.valueOf(step[2]));
             close(from, "jDBGetButton");
         }
+    }
+
+    static void deleteRecords() {
+        try (java.sql.Connection c = TestApp.db()) {
+            c.createStatement().execute("delete from REFUEL");
+            c.createStatement().execute("delete from TANK");
+        } catch (Exception e) {
+            // the tables are made by the first read
+        }
+    }
+
+    @Test
+    public void getDataFromAllPumpsAtOnceFindsEveryRecordEachTime() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            deleteRecords();
+            getAllRecords();
+        }
+        deleteRecords();
     }
 
     @Test

@@ -364,18 +364,19 @@ public class DbConnection implements Runnable {
         selfThread=Thread.currentThread();
         while (running) {
             if (fifo.isEmpty()) {
-                // close requested, no lockers, fifo empty
-                if(needClose && lockerThread==null){
-                    try {
-                        close();
-                    } catch (SQLException ex) {
-                        Logger.getLogger(DbConnection.class.getName()).log(Level.SEVERE, null, ex);
-                    }
-                }
                 synchronized (fifo) {
                     try {
                         fifo.wait(1000);
                     } catch (InterruptedException ex) {
+                        Logger.getLogger(DbConnection.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }
+                // close requested, no lockers, fifo still empty after a wait: a command that a
+                // caller who took this connection before the request issues now still runs
+                if(needClose && lockerThread==null && fifo.isEmpty()){
+                    try {
+                        close();
+                    } catch (SQLException ex) {
                         Logger.getLogger(DbConnection.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
@@ -646,6 +647,16 @@ public class DbConnection implements Runnable {
         }
         needClose=true;
         return false;
+    }
+
+    /**
+     * Has the SQL thread close this connection once it is idle and unlocked, so that commands
+     * callers still issue on it run first.
+     */
+    public void closeWhenIdle() {
+        synchronized (fifo) {
+            needClose = true;
+        }
     }
 
 

@@ -392,7 +392,7 @@ public class DbSet_2 {
      * Returns the shared connection, or null if none can be created. The lock is held while
      * checking and creating so that two threads cannot each open a connection.
      */
-    public static DbConnection getConnection() {
+    public static synchronized DbConnection getConnection() {
         lock.lock();
         if (actualConnection != null) {
             try {
@@ -421,19 +421,13 @@ public class DbSet_2 {
         return actualConnection;
     }
     
-    public static void closeConnection() {
+    public static synchronized void closeConnection() {
         Log_2.myPrintln("closeConnection");
         if(actualConnection != null) {
-            try {
-                // The reference is cleared only when close() returns true; otherwise
-                // getConnection() keeps using it unless it reports isClosed().
-                if (actualConnection.close()) {
-                    actualConnection = null;
-                }
-            } catch (SQLException ex) {
-                Log_2.error("Can't close DbConnection");
-                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
-            }
+            // A closing connection is not handed out again: it ends by itself once the commands
+            // callers still issue on it have run, and getConnection() opens a new one.
+            actualConnection.closeWhenIdle();
+            actualConnection = null;
         }
     }
 
