@@ -1454,6 +1454,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         dlg.setVisible(true);
         Usr.User    uNewUsr= Usr.getCurrentUser();
         if (uNewUsr != uOldUsr) {
+            Settings.Save();
             restartSelf();
         }
     }
@@ -1463,6 +1464,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      */
     private void MainMenuUsersLogoutActionPerformed(java.awt.event.ActionEvent evt) {
         Usr.logout();
+        Settings.Save();
         restartSelf();
     }
 

@@ -54,6 +54,15 @@ public class MainWindowTest {
         TestApp.ok(d);
     }
 
+    static int logged(String message) {
+        try (java.sql.Connection log = java.sql.DriverManager.getConnection("jdbc:sqlite:Enviroment/Log/RefuelLog.db")) {
+            ResultSet rs = log.createStatement().executeQuery("select count(*) from log where message like '%" + message + "%'");
+            return rs.getInt(1);
+        } catch (java.sql.SQLException e) {
+            return 0;
+        }
+    }
+
     @Test
     public void firstStartShowsTheLoggedOutWindowAndItsHelp() throws Exception {
         TestApp.freshFolder();
@@ -93,6 +102,16 @@ public class MainWindowTest {
             DataViewsTest.press(log, "selectButton");
         });
         TestApp.waitFor(() -> grid.getRowCount() == 0);
+
+        DataViewsTest.onEdt(() -> {
+            ((JTextField) TestApp.field(log, "messageTextField")).setText("ended");
+            DataViewsTest.press(log, "selectButton");
+        });
+        new Thread(() -> Log.Log_2.error("after a bad filter")).start();
+        TestApp.waitFor(() -> logged("after a bad filter") > 0);
+        TestApp.onEdt(() -> frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE));
+        TestApp.click(TestApp.field(frame, "MainMenuFileExit"));
+        TestApp.waitFor(() -> !frame.isShowing());
     }
 
     @Test
@@ -109,10 +128,7 @@ public class MainWindowTest {
         TestApp.click(TestApp.field(frame, "MainMenuFileExit"));
         TestApp.waitFor(() -> !first.isShowing());
         assertFalse(RefuelMainFrame.running);
-        try (java.sql.Connection log = java.sql.DriverManager.getConnection("jdbc:sqlite:Enviroment/Log/RefuelLog.db")) {
-            ResultSet rs = log.createStatement().executeQuery("select count(*) from log where message like '%RefuelFE ended%'");
-            assertTrue(rs.getInt(1) > 0);
-        }
+        assertTrue(logged("RefuelFE ended") > 0);
 
         frame = TestApp.start();
         assertEquals(new Rectangle(40, 30, 900, 600), frame.getBounds());

@@ -98,6 +98,15 @@ public class UsersTest {
         TestApp.ok(d);
         frame = TestApp.nextFrame(frame);
 
+        TestApp.click(TestApp.field(frame, "UsrAddNewUser"));
+        JDialog refused = TestApp.waitDialog(UsrAddNewUser.class);
+        TestApp.type(refused, "UsrName", "Anna");
+        TestApp.ok(refused);
+        JDialog noPermission = (JDialog) TestApp.waitWindow(w -> w instanceof JDialog && w.getOwner() == refused);
+        TestApp.onEdt(noPermission::dispose);
+        TestApp.onEdt(refused::dispose);
+        // a refused user leaves no entry, so the name can be added below
+
         for (String name : new String[]{"Anna", "Bela"}) {
             TestApp.click(TestApp.field(frame, "UsrAddNewUser"));
             JDialog add = TestApp.waitDialog(UsrAddNewUser.class);

@@ -143,7 +143,12 @@ public final class Usr {
         e.put("name", name);
         e.put("psw", hash(Def_2.USR_DEF_PSW));
         file.getJSONObject().put(name.toLowerCase(Locale.ROOT), e);
-        return updateUser(name, level, accGrp, true);
+        String error = updateUser(name, level, accGrp, true);
+        if (error != null) {
+            // a refused user leaves no entry
+            file.getJSONObject().remove(name.toLowerCase(Locale.ROOT));
+        }
+        return error;
     }
 
     /**
