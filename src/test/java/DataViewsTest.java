@@ -96,7 +96,7 @@ public class DataViewsTest {
         onEdt(() -> {
             for (Object o : new ArrayList<>((List<?>) TestApp.field(hidden, "objects"))) {
                 FieldSelectorDialogListObject entry = (FieldSelectorDialogListObject) o;
-                if (Arrays.asList("RefuelPumpName", "RefuelingVal", "DriverName").contains(entry.getKey())) {
+                if (Arrays.asList("Date", "RefuelPumpName", "RefuelingVal", "DriverName").contains(entry.getKey())) {
                     entry.setSelected(true);
                 }
                 if (entry.getKey().equals("RefuelingVal")) {
@@ -119,16 +119,18 @@ public class DataViewsTest {
         TestApp.waitFor(() -> grid.getRowCount() == 3);
         int driver = column(grid, "DriverName");
         int val = column(grid, "RefuelingVal");
-        assertEquals(3, grid.getColumnCount());
+        assertEquals(4, grid.getColumnCount());
         assertEquals("Driver 1", grid.getValueAt(0, driver));
         assertEquals("Driver 2", grid.getValueAt(2, driver));
 
         onEdt(() -> {
             press(frame.getBelvoRoPanel(), "editButton");
             grid.setValueAt("Driver 9", row(grid, val, "25.00"), driver);
+            grid.setValueAt(new DataGrid.GridTableDate("2024-03-02 10:00:00"), row(grid, val, "25.00"), column(grid, "Date"));
             press(frame.getBelvoRoPanel(), "saveButton");
         });
         TestApp.waitQuery("select DriverName from REFUEL where RefuelingVal = 25", "Driver 9");
+        TestApp.waitQuery("select count(*) from REFUEL where RefuelingVal = 25 and Date = '2024-03-02 10:00:00'", 1);
 
         TestApp.waitFor(() -> row(grid, driver, "Driver 9") == 2);
         onEdt(() -> {
@@ -145,6 +147,7 @@ public class DataViewsTest {
         File xls = new File("Data/refuels.xls");
         TestApp.click(TestApp.field(frame.getBelvoRoPanel(), "excelButton"));
         JFileChooser chooserDialog = (JFileChooser) TestApp.waitDialog(javax.swing.JDialog.class).getContentPane().getComponent(0);
+        assertEquals(new File("Data").getCanonicalFile(), chooserDialog.getSelectedFile().getParentFile());
         onEdt(() -> {
             chooserDialog.setSelectedFile(xls);
             chooserDialog.approveSelection();
@@ -166,12 +169,14 @@ public class DataViewsTest {
         assertEquals(Printable.NO_SUCH_PAGE, printable.print(page.getGraphics(), new PageFormat(), 1));
 
         onEdt(frame::doDefaultCloseAction);
+        TestApp.click(TestApp.field(TransferTest.frame, "MainMenuUsersLogout"));
+        TransferTest.frame = UsersTest.login(TestApp.nextFrame(TransferTest.frame), Def.Def_2.SUPER_USER_NAME, Def.Def_2.USR_SUPUSR_PSW);
         SqlInternalFrame again = openView("MainMenuDataRefuels", SqlInternalFrame.class);
         FieldSelectorDialog kept = TestApp.field(again.getBelvoRoPanel(), "chooser");
         Object visible = TestApp.field(kept, "leftListArray");
         TestApp.waitFor(() -> {
             try {
-                return ((List<?>) TestApp.field(visible, "objects")).size() == 3 && kept.getOrder().length > 0;
+                return ((List<?>) TestApp.field(visible, "objects")).size() == 4 && kept.getOrder().length > 0;
             } catch (Exception e) {
                 return false;
             }

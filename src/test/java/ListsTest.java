@@ -35,9 +35,10 @@ public class ListsTest {
     }
 
     /**
-     * The first column of the list: the texts of its group and total rows.
+     * The first column of the list: the texts of its group and total rows; chooseDate shows the
+     * Date column too.
      */
-    static List<String> summaries(QryInternalFrame frame, boolean shortList) throws Exception {
+    static List<String> summaries(QryInternalFrame frame, boolean shortList, boolean chooseDate) throws Exception {
         GridTable grid = TestApp.field(frame.getElneNiaPanel(), "gridTable");
         DallaRia.FieldSelectorDialog chooser = TestApp.field(frame.getElneNiaPanel(), "chooser");
         Object hidden = TestApp.field(chooser, "midleListArray");
@@ -50,7 +51,7 @@ public class ListsTest {
         });
         DataViewsTest.onEdt(() -> {
             for (Object o : (List<?>) TestApp.field(hidden, "objects")) {
-                ((DallaRia.FieldSelectorDialogListObjectBase) o).setSelected(((DallaRia.FieldSelectorDialogListObjectBase) o).getKey().equals("Date"));
+                ((DallaRia.FieldSelectorDialogListObjectBase) o).setSelected(chooseDate && ((DallaRia.FieldSelectorDialogListObjectBase) o).getKey().equals("Date"));
             }
             DataViewsTest.press(chooser, "removeVisibleButton");
         });
@@ -80,17 +81,17 @@ public class ListsTest {
     @Test
     public void listsShowTheirGroupAndTotalRows() throws Exception {
         QryInternalFrame drivers = DataViewsTest.openView("MainMenuRefuelingListByDrivers", QryInternalFrame.class);
-        List<String> shortList = summaries(drivers, true);
+        List<String> shortList = summaries(drivers, true, false);
         assertTrue(shortList.toString(), shortList.contains("Driver total: 70.50l "));
         assertTrue(shortList.toString(), shortList.contains("Total: 115.50l "));
-        List<String> fullList = summaries(drivers, false);
+        List<String> fullList = summaries(drivers, false, true);
         assertTrue(fullList.size() > shortList.size());
         assertTrue(fullList.contains("Driver total: 70.50l "));
 
         for (String menu : new String[]{"MainMenuRefuelingListByVehicles", "MainMenuRefuelingListByPumps", "MainMenuStockChangesByTanks"}) {
             QryInternalFrame list = DataViewsTest.openView(menu, QryInternalFrame.class);
             for (boolean isShort : new boolean[]{true, false}) {
-                List<String> rows = summaries(list, isShort);
+                List<String> rows = summaries(list, isShort, !isShort);
                 assertTrue(menu + rows, rows.stream().anyMatch(s -> s.contains("otal")));
                 assertFalse(menu + rows, rows.stream().anyMatch(s -> s.startsWith("QR_")));
             }

@@ -17,6 +17,8 @@ public class MySqlListsTest extends ListsTest {
 
     @Test
     public void permissionsAreSentFromMySql() throws Exception {
+        assertEquals("an unsigned 0xA0000000 stays whole", 2684354560L,
+                ((Number) TestApp.query("select RfIdCode from PERMISSION where CardCode = 'C0000'")).longValue());
         CalviTec.ToContr to = TransferTest.open("MainMenuCommToFuelController", "frmToContr");
         TransferTest.run(to, "jPermissionsData", "jDBSetButton", () -> { });
         TestApp.deviceSaid("cmd 4 mode 3 wrote 3 rows of PERMISSION");

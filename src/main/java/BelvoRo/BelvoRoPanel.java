@@ -396,7 +396,7 @@ public class BelvoRoPanel extends GridPanel {
         } catch (IOException ex) {
             Logger.getLogger(GridPanel.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return Settings.getString(settings, table + "ExelExportFileName", myPath + "\\" + getExcelTabName() + ".xls");
+        return Settings.getString(settings, table + "ExelExportFileName", myPath + File.separator + getExcelTabName() + ".xls");
     }
 
     @Override
@@ -432,7 +432,8 @@ public class BelvoRoPanel extends GridPanel {
                     }
                     sb.append(head.key);
                     sb.append(" = '");
-                    sb.append(String.valueOf(o).replace("'", "''"));
+                    // an edited date cell holds a java.util.Date: it goes in the program's own form
+                    sb.append((o instanceof java.util.Date ? new java.text.SimpleDateFormat(Def_2.DT_DATETIME_FORMAT).format(o) : String.valueOf(o)).replace("'", "''"));
                     sb.append("' ");
                     isFirst = false;
                 } else {

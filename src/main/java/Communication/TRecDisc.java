@@ -157,13 +157,13 @@ public class TRecDisc {
         switch(field.Type) {
             case TFieldDisc.TypU8:
             case TFieldDisc.TypU16:
-            case TFieldDisc.TypU32:   
             case TFieldDisc.TypS8:
             case TFieldDisc.TypS16:
             case TFieldDisc.TypS32:
             case TFieldDisc.TypBIT:
             case TFieldDisc.TypEnum:
                 return "INT DEFAULT 0";
+            case TFieldDisc.TypU32:
             case TFieldDisc.TypU64:
             case TFieldDisc.TypS64:
                 return "BIGINT DEFAULT 0";

@@ -374,6 +374,10 @@ public class ElneNiaPanel extends GridPanel {
                 }
             }
         }
+        if (isFirst) {
+            // no column chosen: the separator after the fixed columns goes
+            selectBuilder.setLength(selectBuilder.length() - 2);
+        }
         selectBuilder.append(" from ");
         selectBuilder.append(table);
         isFirst = true;
@@ -671,7 +675,7 @@ public class ElneNiaPanel extends GridPanel {
                     }
                     fTmp1 = getFloat(dbResult[myVhc_RefValIdx]);
                     refuelingVal = refuelingVal + fTmp1;
-                    iTmp2 = (Integer) dbResult[myVhc_OdoIdx];
+                    iTmp2 = ((Number) dbResult[myVhc_OdoIdx]).intValue();
                     if (startOdometer > iTmp2) {
                         startOdometer = iTmp2;
                     }
@@ -1208,7 +1212,7 @@ public class ElneNiaPanel extends GridPanel {
         } catch (IOException ex) {
             Logger.getLogger(GridPanel.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return Settings.getString(settings, table + "ExelExportFileName", myPath + "\\" + getExcelTabName() + ".xls");
+        return Settings.getString(settings, table + "ExelExportFileName", myPath + File.separator + getExcelTabName() + ".xls");
     }
 
     @Override
