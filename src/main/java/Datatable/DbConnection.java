@@ -500,6 +500,12 @@ public class DbConnection implements Runnable {
      */
     public Object[][] execCommand(String command, int timeout) throws Exception {
 
+        if (Thread.currentThread() == selfThread) {
+            // called on the SQL thread itself (the log record of a failed statement): it can't
+            // wait for its own queue, so the command is only queued
+            putCommand(command, null, timeout);
+            return null;
+        }
         DbCommandListener commandListener = new DbCommandListener() {
 
             @Override
@@ -545,12 +551,6 @@ public class DbConnection implements Runnable {
             }
         };
 
-        if (Thread.currentThread() == selfThread) {
-            // called on the SQL thread itself (the log record of a failed statement): it can't
-            // wait for its own queue, so the command is only queued
-            putCommand(command, null, timeout);
-            return null;
-        }
         PackedResult arg = new PackedResult();
 
         lock();
