@@ -81,9 +81,10 @@ public class DataViewsTest {
         return -1;
     }
 
-    @Test
-    public void refuelGridChoosesFiltersOrdersEditsDeletesExportsPrintsAndKeepsItsLayout() throws Exception {
-        SqlInternalFrame frame = openView("MainMenuDataRefuels", SqlInternalFrame.class);
+    /**
+     * The fields a just opened grid offers, once they are read.
+     */
+    static List<?> fields(SqlInternalFrame frame) throws Exception {
         FieldSelectorDialog chooser = TestApp.field(frame.getBelvoRoPanel(), "chooser");
         Object hidden = TestApp.field(chooser, "midleListArray");
         TestApp.waitFor(() -> {
@@ -93,8 +94,16 @@ public class DataViewsTest {
                 return false;
             }
         });
+        return new ArrayList<>((List<?>) TestApp.field(hidden, "objects"));
+    }
+
+    @Test
+    public void refuelGridChoosesFiltersOrdersEditsDeletesExportsPrintsAndKeepsItsLayout() throws Exception {
+        SqlInternalFrame frame = openView("MainMenuDataRefuels", SqlInternalFrame.class);
+        FieldSelectorDialog chooser = TestApp.field(frame.getBelvoRoPanel(), "chooser");
+        List<?> hidden = fields(frame);
         onEdt(() -> {
-            for (Object o : new ArrayList<>((List<?>) TestApp.field(hidden, "objects"))) {
+            for (Object o : hidden) {
                 FieldSelectorDialogListObject entry = (FieldSelectorDialogListObject) o;
                 if (Arrays.asList("Date", "RefuelPumpName", "RefuelingVal", "DriverName").contains(entry.getKey())) {
                     entry.setSelected(true);

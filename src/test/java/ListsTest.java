@@ -84,6 +84,8 @@ public class ListsTest {
         List<String> shortList = summaries(drivers, true, false);
         assertTrue(shortList.toString(), shortList.contains("Driver total: 70.50l "));
         assertTrue(shortList.toString(), shortList.contains("Total: 115.50l "));
+        // a Get data while the list is open closes the connection it was opened with
+        TransferTest.getAllRecords();
         List<String> fullList = summaries(drivers, false, true);
         assertTrue(fullList.size() > shortList.size());
         assertTrue(fullList.contains("Driver total: 70.50l "));

@@ -154,6 +154,41 @@ public class TransferTest {
     }
 
     @Test
+    public void aGridLeftOpenDuringGetDataShowsTheNewRowAndSavesAnEdit() throws Exception {
+        getAllRecords();
+        try (java.sql.Connection c = TestApp.db()) {
+            c.createStatement().execute("delete from REFUEL where DtIdx = 2");
+        }
+        BelvoRo.SqlInternalFrame view = DataViewsTest.openView("MainMenuDataRefuels", BelvoRo.SqlInternalFrame.class);
+        java.util.List<?> fields = DataViewsTest.fields(view);
+        DataGrid.GridTable grid = TestApp.field(view.getBelvoRoPanel(), "gridTable");
+        DataViewsTest.onEdt(() -> {
+            for (Object o : fields) {
+                DallaRia.FieldSelectorDialogListObject entry = (DallaRia.FieldSelectorDialogListObject) o;
+                entry.setSelected(java.util.Arrays.asList("RefuelPumpName", "Odometer").contains(entry.getKey()));
+            }
+            DataViewsTest.press(TestApp.field(view.getBelvoRoPanel(), "chooser"), "removeVisibleButton");
+            DataViewsTest.press(view.getBelvoRoPanel(), "okButton");
+        });
+        TestApp.waitFor(() -> grid.getColumnCount() == 2 && grid.getRowCount() == 3);
+
+        getAllRecords();
+        DataViewsTest.onEdt(() -> DataViewsTest.press(view.getBelvoRoPanel(), "okButton"));
+        int odometer = DataViewsTest.column(grid, "Odometer");
+        TestApp.waitFor(() -> grid.getRowCount() == 4);
+        DataViewsTest.onEdt(() -> {
+            DataViewsTest.press(view.getBelvoRoPanel(), "editButton");
+            grid.setValueAt(45001, DataViewsTest.row(grid, DataViewsTest.column(grid, "RefuelPumpName"), "Pump 2"), odometer);
+        });
+        // another Get data before the save: the edit still reaches the database
+        getAllRecords();
+        DataViewsTest.onEdt(() -> DataViewsTest.press(view.getBelvoRoPanel(), "saveButton"));
+        TestApp.waitQuery("select Odometer from REFUEL where DtIdx = 2", 45001);
+        DataViewsTest.onEdt(view::doDefaultCloseAction);
+        deleteRecords();
+    }
+
+    @Test
     public void getDataFillsRefuelsTanksPermissionsAndNames() throws Exception {
         FromContr from = open("MainMenuCommFromFuelController", "frmFromContr");
         run(from, "jRefuelData", "jDBGetButton", () -> {

@@ -199,6 +199,8 @@ public class BelvoRoPanel extends GridPanel {
 
     @Override
     public void updateData() {
+        // a transfer closes the shared connection when it ends: a refresh takes the current one
+        con = DbSet_2.getConnection();
         if (table.contentEquals("PERMISSION")) {
             DbSet_2.getConnection().deleteDuplicatedRfidsFromPermission();
         } else if (table.contentEquals("PumpNames")) {
@@ -401,6 +403,7 @@ public class BelvoRoPanel extends GridPanel {
 
     @Override
     public void writeDirty() {
+        con = DbSet_2.getConnection();
         String pre = "UPDATE " + table + " SET ";
         List<GridTableHeaderCell> headers = gridTable.getHeaders();
 

@@ -14,6 +14,7 @@ import SoldeVex.DTransfer;
 
 import Datatable.DbCommandListener;
 import Datatable.DbConnection;
+import DbSet.DbSet_2;
 
 import DallaRia.FieldSelectorDialog;
 import DallaRia.FieldSelectorDialogListObject;
@@ -281,6 +282,8 @@ public class ElneNiaPanel extends GridPanel {
 
     @Override
     public void updateData() {
+        // a transfer closes the shared connection when it ends: a refresh takes the current one
+        con = DbSet_2.getConnection();
         columnOffset = 0;
         // my* == Column index in DB response
         tanksUsage = getTanksUsage();
