@@ -156,9 +156,7 @@ public class TransferTest {
     @Test
     public void aGridLeftOpenDuringGetDataShowsTheNewRowAndSavesAnEdit() throws Exception {
         getAllRecords();
-        try (java.sql.Connection c = TestApp.db()) {
-            c.createStatement().execute("delete from REFUEL where DtIdx = 2");
-        }
+        ListsTest.sql("delete from REFUEL where DtIdx = 2");
         BelvoRo.SqlInternalFrame view = DataViewsTest.openView("MainMenuDataRefuels", BelvoRo.SqlInternalFrame.class);
         java.util.List<?> fields = DataViewsTest.fields(view);
         DataGrid.GridTable grid = TestApp.field(view.getBelvoRoPanel(), "gridTable");
