@@ -65,6 +65,13 @@ public class TransferTest {
      * anything else first.
      */
     static void run(JInternalFrame f, String operation, String startButton, Runnable more, String... only) throws Exception {
+        runThen(f, operation, startButton, more, () -> { }, only);
+    }
+
+    /**
+     * As run, then does more in the same event, before any transfer can end.
+     */
+    static void runThen(JInternalFrame f, String operation, String startButton, Runnable more, Runnable then, String... only) throws Exception {
         TestApp.onEdt(() -> {
             try {
                 ((AbstractButton) TestApp.field(f, operation)).doClick();
@@ -75,6 +82,7 @@ public class TransferTest {
                     box.setSelected(only.length == 0 || java.util.Arrays.asList(only).contains(box.getText()));
                 }
                 ((AbstractButton) TestApp.field(f, startButton)).doClick();
+                then.run();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -163,14 +171,15 @@ public class TransferTest {
         DataViewsTest.onEdt(() -> {
             for (Object o : fields) {
                 DallaRia.FieldSelectorDialogListObject entry = (DallaRia.FieldSelectorDialogListObject) o;
-                entry.setSelected(java.util.Arrays.asList("RefuelPumpName", "Odometer").contains(entry.getKey()));
+                entry.setSelected(java.util.Arrays.asList("RefuelPumpName", "Odometer", "DriverName").contains(entry.getKey()));
             }
             DataViewsTest.press(TestApp.field(view.getBelvoRoPanel(), "chooser"), "removeVisibleButton");
             DataViewsTest.press(view.getBelvoRoPanel(), "okButton");
         });
-        TestApp.waitFor(() -> grid.getColumnCount() == 2 && grid.getRowCount() == 3);
+        TestApp.waitFor(() -> grid.getColumnCount() == 3 && grid.getRowCount() == 3);
 
         getAllRecords();
+        ListsTest.sql("update REFUEL set DriverName = null where DtIdx = 2");
         DataViewsTest.onEdt(() -> DataViewsTest.press(view.getBelvoRoPanel(), "okButton"));
         int odometer = DataViewsTest.column(grid, "Odometer");
         TestApp.waitFor(() -> grid.getRowCount() == 4);
@@ -182,6 +191,7 @@ public class TransferTest {
         getAllRecords();
         DataViewsTest.onEdt(() -> DataViewsTest.press(view.getBelvoRoPanel(), "saveButton"));
         TestApp.waitQuery("select Odometer from REFUEL where DtIdx = 2", 45001);
+        assertEquals("an empty cell stays empty", 1, ((Number) TestApp.query("select count(*) from REFUEL where DtIdx = 2 and DriverName is null")).intValue());
         DataViewsTest.onEdt(view::doDefaultCloseAction);
         deleteRecords();
     }
@@ -243,6 +253,28 @@ public class TransferTest {
         TestApp.deviceSaid("cmd 4 mode 3 wrote 2 rows of PERMISSION");
         close(to, "jDBSetButton");
 
+        // a stopped row and a closed window stop their transfers, the DB chain included
+        TestApp.deviceOut.setLength(0);
+        ToContr stopNames = open("MainMenuCommToFuelController", "frmToContr");
+        runThen(stopNames, "jNamesData", "jDBSetButton", () -> { }, () -> {
+            try {
+                for (java.awt.Component row : ((Container) TestApp.field(stopNames, "PumpsPanel")).getComponents()) {
+                    if (row instanceof CommGui && ((CommGui) row).getChkBox().isSelected()) {
+                        ((AbstractButton) TestApp.field(row, "StopStartButton")).doClick();
+                    }
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, "Pump 1");
+        close(stopNames, "jDBSetButton");
+        FromContr closed = open("MainMenuCommFromFuelController", "frmFromContr");
+        runThen(closed, "jRefuelData", "jDBGetButton", click(closed, "jUseRecNoFilter"), click(closed, "jDBGetButton"), "Pump 1");
+        TestApp.waitFor(() -> !closed.isShowing());
+        Thread.sleep(3000);
+        assertEquals("", TestApp.deviceOut.toString());
+
+        ListsTest.sql("update PumpNames set FuelType = null where RefuelPumpNum = 2");
         ToContr sendNames = open("MainMenuCommToFuelController", "frmToContr");
         run(sendNames, "jNamesData", "jDBSetButton", () -> { });
         TestApp.deviceSaid("cmd 23 received 9 names");
@@ -288,15 +320,33 @@ public class TransferTest {
         });
         typeStock(tank, "AddToAccStockTextField", "70.5", "AddToAccStockButton");
         TestApp.deviceSaid("cmd 21 tank 1 account 1 added 70.5 certificate CERT-1");
+        // a lone minus sign in the add field doesn't keep a read from starting
+        Thread.sleep(2100);
+        TestApp.deviceOut.setLength(0);
+        typeStock(tank, "AddToAccStockTextField", "-", "GetTankDataButton");
+        TestApp.deviceSaid("cmd 22 tank 1 Tank Diesel");
         Thread.sleep(500);
+        TestApp.onEdt(() -> {
+            try {
+                ((javax.swing.JComboBox<?>) TestApp.field(tank, "AccComboBox")).setSelectedIndex(1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         typeStock(tank, "SetAccStockTextField", "500", "SetAccStockButton");
         TestApp.deviceSaid("cmd 21 tank 1 account 1 set to 500.0");
+        AbstractButton rowButton = TestApp.field(TestApp.field(tank, "commGui"), "StopStartButton");
+        TestApp.waitFor(() -> !rowButton.getText().equals(Utils.LngLoader.getText("COM_Stop", "Stop")));
     }
 
     /**
      * Runs one transfer to its end, as the README example does.
      */
     static void transfer(Communication.DataTransfer t) throws Exception {
+        transfer(t, "tcp://127.0.0.1:" + port);
+    }
+
+    static void transfer(Communication.DataTransfer t, String connection) throws Exception {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         t.setStatusListener(new Communication.DataTransfer.StatusListener() {
             public void setStat(Communication.DataTransfer s, float p, String m) {
@@ -309,7 +359,7 @@ public class TransferTest {
             public void printMessage(Communication.DataTransfer s, String m) {
             }
         });
-        assertTrue(t.load("tcp://127.0.0.1:" + port));
+        assertTrue(t.load(connection));
         t.start(1, 5000);
         assertTrue(done.await(60, java.util.concurrent.TimeUnit.SECONDS));
     }
@@ -339,6 +389,18 @@ public class TransferTest {
         Communication.DataTransferStruct.UidData uid = new Communication.DataTransferStruct.UidData();
         transfer(new Communication.DataTransferStruct(uid));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, uid.UidData);
+
+        // a file that isn't there, and a device that can't be reached, end as failed transfers
+        Communication.DataTransferFile missing = new Communication.DataTransferFile("missing.bin", 3);
+        transfer(missing);
+        assertEquals(Communication.DataTransfer.StateFailed, missing.getState());
+        int closedPort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        Communication.DataTransferFile refused = new Communication.DataTransferFile("back.bin", 4);
+        transfer(refused, "tcp://127.0.0.1:" + closedPort);
+        assertEquals(Communication.DataTransfer.StateFailed, refused.getState());
     }
 
     @Test

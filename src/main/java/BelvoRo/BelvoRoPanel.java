@@ -147,12 +147,14 @@ public class BelvoRoPanel extends GridPanel {
                     cols = new GridTableHeaderCell[columnCount];
                     cols_by = new String[columnCount];
                     cols_by_title = new String[columnCount];
+                    keepColumns(cols_order, metaData);
+                    keepColumns(cols_order_by, metaData);
                     for (int column = 1; column <= columnCount; column++) {
                         String name = metaData.getColumnName(column);
                         String type = metaData.getColumnTypeName(column);
                         JSONObject coIson = (JSONObject) settings.get(name);
 
-                        if (coIson == null) {
+                        if (coIson == null && !cols_order.contains(name)) {
                             cols_order.add(name);
                         }
                         if (!cols_order.contains(name)) {
@@ -165,7 +167,7 @@ public class BelvoRoPanel extends GridPanel {
                                 break;
                             }
                         }
-                        if (coIson == null) {
+                        if (coIson == null && !cols_order_by.contains(name)) {
                             cols_order_by.add(name);
                         }
                         if (!cols_order_by.contains(name)) {
@@ -434,10 +436,14 @@ public class BelvoRoPanel extends GridPanel {
                         sb.append(", ");
                     }
                     sb.append(head.key);
-                    sb.append(" = '");
-                    // an edited date cell holds a java.util.Date: it goes in the program's own form
-                    sb.append((o instanceof java.util.Date ? new java.text.SimpleDateFormat(Def_2.DT_DATETIME_FORMAT).format(o) : String.valueOf(o)).replace("'", "''"));
-                    sb.append("' ");
+                    if (o == null) {
+                        sb.append(" = NULL ");
+                    } else {
+                        sb.append(" = '");
+                        // an edited date cell holds a java.util.Date: it goes in the program's own form
+                        sb.append((o instanceof java.util.Date ? new java.text.SimpleDateFormat(Def_2.DT_DATETIME_FORMAT).format(o) : String.valueOf(o)).replace("'", "''"));
+                        sb.append("' ");
+                    }
                     isFirst = false;
                 } else {
                     date_head = head;

@@ -93,9 +93,9 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
   }
 
   void resetStatVars() {
-    long StartTime;
-
     StartTime = System.currentTimeMillis();
+    SqlReqNum = 0;
+    SqlResNum = 0;
     NextToBar = StartTime + 10;
     DataPos = 0;
     DataLen = 100;
@@ -438,12 +438,12 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
             // the pairing the read path expects.
             newParData.nameType = 1;
             newParData.nameNum = (Integer)dbResult[i][0];
-            newParData.nameStr = dbResult[i][1].toString();
+            newParData.nameStr = java.util.Objects.toString(dbResult[i][1], "");
             parData.add(newParData);
             newParData = new ParData();
             newParData.nameType = 2;
             newParData.nameNum = (Integer)dbResult[i][0];
-            newParData.nameStr = dbResult[i][2].toString();
+            newParData.nameStr = java.util.Objects.toString(dbResult[i][2], "");
             parData.add(newParData);
           }
         }
@@ -457,7 +457,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
             newParData = new ParData();
             newParData.nameType = 3;
             newParData.nameNum = (Integer)dbResult[i][0];
-            newParData.nameStr = dbResult[i][1].toString();
+            newParData.nameStr = java.util.Objects.toString(dbResult[i][1], "");
             parData.add(newParData);
           }
         }
@@ -471,7 +471,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
             newParData = new ParData();
             newParData.nameType = 4;
             newParData.nameNum = (Integer)dbResult[i][0];
-            newParData.nameStr = dbResult[i][1].toString();
+            newParData.nameStr = java.util.Objects.toString(dbResult[i][1], "");
             parData.add(newParData);
           }
         }

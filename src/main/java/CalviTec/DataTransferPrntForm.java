@@ -101,12 +101,12 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
   }
 
   /**
-   * SqlReqNum and SqlResNum are not touched here; processToPrntForm sets them.
+   * The counts start at 0; processToPrntForm sets SqlReqNum.
    */
   void resetStatVars() {
-    long StartTime;
-
     StartTime = System.currentTimeMillis();
+    SqlReqNum = 0;
+    SqlResNum = 0;
     NextToBar = StartTime + 10;
     DataPos = 0;
     DataLen = 100;

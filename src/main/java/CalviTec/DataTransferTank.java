@@ -192,8 +192,7 @@ public class DataTransferTank extends DataTransfer {
             case 1:
                 // A write is answered with the same tank record as a read, so both commands parse
                 // the reply here.
-                readTankData();
-                return false;
+                return readTankData();
 
         }
         return true;
@@ -234,8 +233,7 @@ public class DataTransferTank extends DataTransfer {
                 State = 1;
                 return false;
             case 1:
-                readTankData();
-                return false;
+                return readTankData();
         }
         return true;
     }
@@ -275,6 +273,7 @@ public class DataTransferTank extends DataTransfer {
             byte[] RxBf = recv(RxLen, 10000);
             if (RxBf == null) {
                 statusListener.printMessage(self, "   !!! DataLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
+                barState = 2;
                 UpdateBar(false);
                 return true;
             }
@@ -331,6 +330,7 @@ public class DataTransferTank extends DataTransfer {
             }
             statusListener.setStat(self, 100, "OK");
         } else {
+            barState = 2;
             statusListener.setStat(self, 10, "ERROR");
         }
         super.kill();

@@ -408,6 +408,7 @@ public class FromContr extends javax.swing.JInternalFrame
     public void StopDataTrafser()
     {
         try {
+            fireInternalFrameEvent(javax.swing.event.InternalFrameEvent.INTERNAL_FRAME_CLOSING);
             setClosed(true);
         } catch (PropertyVetoException ex) {
             Logger.getLogger(FromContr.class.getName()).log(Level.SEVERE, null, ex);

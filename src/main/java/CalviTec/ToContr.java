@@ -211,8 +211,9 @@ public class ToContr extends JInternalFrame {
     }
 
     public void StopDataTrafser() {
-        // Closing fires internalFrameClosing, which stops every row's connection.
+        // The closing event, fired first, stops every row's connection.
         try {
+            fireInternalFrameEvent(javax.swing.event.InternalFrameEvent.INTERNAL_FRAME_CLOSING);
             this.setClosed(true);
         } catch (PropertyVetoException ex) {
             Logger.getLogger(FromContr.class.getName()).log(Level.SEVERE, null, ex);

@@ -389,7 +389,12 @@ public class ToTank extends javax.swing.JInternalFrame {
             }
         } else {
             if (AddToAccStockTextField.getText().length() > 0) {
-                CP.stockAdminVal = Float.parseFloat(AddToAccStockTextField.getText());
+                try {
+                    CP.stockAdminVal = Float.parseFloat(AddToAccStockTextField.getText());
+                } catch (NumberFormatException ex) {
+                    // e.g. only a minus sign, which the disabled add button never sends
+                    CP.stockAdminVal = 0F;
+                }
             } else {
                 CP.stockAdminVal = 0F;
             }
@@ -893,7 +898,14 @@ public class ToTank extends javax.swing.JInternalFrame {
         }
 
         int iIdx = AccComboBox.getSelectedIndex();
-        float fVal = Float.parseFloat(sTmp);
+        float fVal;
+        try {
+            fVal = Float.parseFloat(sTmp);
+        } catch (NumberFormatException ex) {
+            // e.g. pasted text
+            SetAccStockButton.setEnabled(false);
+            return;
+        }
 
         if (iIdx >= getCurrentPump().accStkPar.size()) {
             SetAccStockButton.setEnabled(false);

@@ -109,6 +109,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   public javax.swing.JCheckBox getChkBox() { return ChkBox; }
 
   public void execReadTankData(final DataTransferTank.TankData tankData) {    
+    clearOperation();
     writeTank = false;
     readTank = true;
     readData = true;
@@ -117,6 +118,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   }
 
   public void execWriteTankData(final DataTransferTank.TankData tankData) {
+    clearOperation();
     writeTank = true;
     readTank = false;
     readData = false;
@@ -128,6 +130,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
    * Record numbers are zeroed, so only the date filter in startDataRead can start a read.
    */
   public void execGetDB(boolean getDB, boolean useFastSearch, boolean getAllData, Calendar fromDate, Calendar ToDate) {
+    clearOperation();
     this.getDB = getDB;
     this.useFastSearch = useFastSearch;
     this.getAllData = getAllData;
@@ -140,6 +143,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   }
 
   public void execGetDB(boolean getDB, boolean useFastSearch, boolean getAllData, int fromRecNo, int ToRecNo) {
+    clearOperation();
     this.getDB = getDB;
     this.useFastSearch = useFastSearch;
     this.getAllData = getAllData;
@@ -156,6 +160,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   }
 
   public void execGetNames() {
+    clearOperation();
     this.getDB = false;
     this.useFastSearch = false;
     this.getAllData = false;
@@ -167,6 +172,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   }
 
   public void execSendNames() {
+    clearOperation();
     this.getDB = false;
     this.useFastSearch = false;
     this.getAllData = false;
@@ -180,6 +186,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
 
 
   public void execSendPrntForm() {
+    clearOperation();
     this.getDB = false;   
     readData = false;
     writePrntForm = true;
@@ -187,6 +194,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   }
 
   public void exeSendDB(boolean getDB, int mode) {
+    clearOperation();
     this.getDB = getDB;
     readData = false;
     writeDB = true;
@@ -195,9 +203,17 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   }
 
   public void exeSetDT() {
+    clearOperation();
     readData = false;
     writeDT = true;
     startDataTransfer();
+  }
+
+  /**
+   * Clears the operation flags, so an exec call picks its operation alone, whatever ran before.
+   */
+  private void clearOperation() {
+    readTank = readNames = writeDB = writeDT = writeTank = writeNames = writePrntForm = false;
   }
 
   /**
@@ -467,9 +483,10 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
   public void onEvent(DataTransfer transfer, DataTransfer.Event event) {
     switch (event) {
       case Fininsh:
-        // Only the finish of the current DB transfer advances the chain; tank, names and
-        // print-form transfers are not chained here.
-        if (transfer == dbDataTransfer) {
+        // Only the finish of the current DB transfer advances the chain, and only while the row
+        // runs; tank, names and print-form transfers are not chained here, their finish ends the
+        // row.
+        if (transfer == dbDataTransfer && trState == TR_RUNNING) {
           switch (dbDataTransfer.Command) {
             default:
               dbDataTransfer.kill();
@@ -481,6 +498,9 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
               else startDataWrite();
               break;
           }
+        } else if ((transfer == tankDataTransfer || transfer == namesDataTransfer || transfer == prntFormDataTransfer) && trState == TR_RUNNING) {
+          trState = transfer.getState() == DataTransfer.StateFailed ? TR_FINISHED_ERR : TR_FINISHED_OK;
+          setStartStopButTxt();
         }
         break;
       default:
@@ -490,12 +510,16 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
 
   }
   /**
-   * Stops only the DB transfer.
+   * Stops the row: its running transfer, and the DB chain after it.
    */
   public void kill(){
+    trState = TR_FINISHED_ERR;
     if (dbDataTransfer != null) {
       dbDataTransfer.kill();
     }
+    if (tankDataTransfer != null) tankDataTransfer.kill();
+    if (namesDataTransfer != null) namesDataTransfer.kill();
+    if (prntFormDataTransfer != null) prntFormDataTransfer.kill();
   }
 
   @Override

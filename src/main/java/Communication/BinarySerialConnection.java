@@ -50,13 +50,12 @@ public class BinarySerialConnection extends BinaryConnection {
                 int mask = SerialPort.MASK_RXCHAR + SerialPort.MASK_CTS + SerialPort.MASK_DSR;
                 serialPort.setEventsMask(mask);//Set mask
                 connected = true;
-                if( listener != null) listener.onConnect(self);
-                connected = true;
                 serialPort.writeString("\r\n\r\n");
                 if( listener != null) listener.onConnect(self);
                 return;
             } catch (SerialPortException ex) {
                 Logger.getLogger(BinaryTcpConnection.class.getName()).log(Level.SEVERE, null, ex);
+                try { if( serialPort.isOpened()) serialPort.closePort();} catch (SerialPortException ex1) { Logger.getLogger(BinarySerialConnection.class.getName()).log(Level.SEVERE,null,ex1);}
                 try {Thread.sleep( 100);} catch (InterruptedException ex1) { Logger.getLogger(BinarySerialConnection.class.getName()).log(Level.SEVERE,null,ex1);}
             }
         }
@@ -140,6 +139,7 @@ public class BinarySerialConnection extends BinaryConnection {
     }
     
     public int getDataCount(){
+        if( serialPort == null) return 0;
         try{return serialPort.getInputBufferBytesCount();} catch( SerialPortException ex){ Logger.getLogger(BinaryTcpConnection.class.getName()).log(Level.SEVERE,null,ex);}
         return 0;
     }

@@ -30,8 +30,8 @@ public class BinaryTcpConnection extends BinaryConnection {
      */
     public BinaryTcpConnection( Socket socket){
         onSocketCreated(socket);
-        // Built from the InetAddress string form, not a resolved host name.
-        host = socket.getInetAddress()+"";
+        // Built from the address text, not a resolved host name.
+        host = socket.getInetAddress().getHostAddress();
         port = socket.getPort();
     }
         
@@ -191,6 +191,7 @@ public class BinaryTcpConnection extends BinaryConnection {
     }
 
     public int getDataCount(){
+        if( inFromServer == null) return 0;
         try{return inFromServer.available();} catch( IOException ex){ Logger.getLogger(BinaryTcpConnection.class.getName()).log(Level.SEVERE,null,ex);}
         return 0;
     }

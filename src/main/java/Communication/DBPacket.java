@@ -129,14 +129,36 @@ public class DBPacket {
                 case 1:
                 case 5:
                 // All ArrayLen bytes are consumed to keep alignment, but only the first element is
-                // stored.
-                case 14:         bytes= new byte[field.ArrayLen]; rawData.get( bytes); if( isSql) command = command.concat(", " + bytes[0]); else row[colIndex++] = (Byte)bytes[0]; break;
+                // stored, unsigned for U8.
+                case 14:         bytes= new byte[field.ArrayLen]; rawData.get( bytes); Object b0 = field.Type == 1 ? (Object)(bytes[0] & 0xFF) : (Byte)bytes[0]; if( isSql) command = command.concat(", " + b0); else row[colIndex++] = b0; break;
                 case 10:
-                    fTmp = CDef.swap( rawData.getFloat());
-                    // NaN is stored as 0.
-                    if( Float.isNaN( fTmp)) fTmp = 0.0f;
-                    if( isSql)      command = command.concat(", " + fTmp);
-                    else            row[colIndex++] = (Float)fTmp;
+                    // Each element takes 4 bytes. Only element 0 is stored, the rest are skipped.
+                    for( int j=0;j<field.ArrayLen; j++){
+                        fTmp = CDef.swap( rawData.getFloat());
+                        // NaN is stored as 0.
+                        if( Float.isNaN( fTmp)) fTmp = 0.0f;
+                        if( j!=0) continue;
+                        if( isSql)      command = command.concat(", " + fTmp);
+                        else            row[colIndex++] = (Float)fTmp;
+                    }
+                    break;
+                case 11:
+                case 12:
+                    // Each element is a time block laid out as the header's: unused byte, sec,
+                    // min, hour, day, 1-based month, 2-byte year. Only element 0 is stored.
+                    for( int j=0;j<field.ArrayLen; j++){
+                        Calendar fieldTime = Calendar.getInstance();
+                        rawData.get();
+                        fieldTime.set( Calendar.SECOND, (int)rawData.get());
+                        fieldTime.set( Calendar.MINUTE, (int)rawData.get());
+                        fieldTime.set( Calendar.HOUR_OF_DAY, (int)rawData.get());
+                        fieldTime.set( Calendar.DAY_OF_MONTH, (int)rawData.get());
+                        fieldTime.set( Calendar.MONTH, (int)rawData.get() - 1);
+                        fieldTime.set( Calendar.YEAR, (int)CDef.swap(rawData.getShort()));
+                        if( j!=0) continue;
+                        if( isSql) command = command.concat(", '" + df.format( fieldTime.getTime()) + "'");
+                        else row[colIndex++] = fieldTime.getTime();
+                    }
                     break;
                 case 2:
                 case 6:

@@ -26,7 +26,7 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
         Fininsh;
     }
 
-    private static boolean startRunning = false;
+    private static volatile boolean startRunning = false;
     public volatile boolean running = true;   // true, jak má probihat komunikace..za chod vlakna
 
     protected boolean autoDisconnect = true;
@@ -112,7 +112,7 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
             return true;
         } else {
             barState = StateFailed;
-            statusListener.setStat(self, 0, LngLoader.getText("Connection failed", "Connection failed"));
+            if (statusListener != null) statusListener.setStat(self, 0, LngLoader.getText("Connection failed", "Connection failed"));
             return false;
         }
     }
@@ -211,12 +211,13 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
                     statusListener.printMessage(self, "ERROR on Transparent mode: " + self.Conn.save() + "\r\n");
                 }
                 RanCommunication = false;
+                barState = StateFailed;
                 break;
             }
             Conn.mySleep(3);
         }
 
-        if (RanCommunication) {
+        if (RanCommunication && running) {
             Random rand = new java.util.Random();
             Conn.mySleep(rand.nextInt(100) + 10);
 
@@ -240,7 +241,7 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
         } else {
             Conn.send("\r\n\r\n".getBytes());
         }
-        barState = StateFinished;
+        if (barState != StateFailed) barState = StateFinished;
 
         if (statusListener != null) {
             statusListener.onEvent(this, Event.Fininsh);
@@ -259,11 +260,13 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
                 }
                 running = true;
                 // wait while another instance is starting
-                do {
+                for (boolean claimed = false; !claimed; ) {
                     Conn.mySleep(100);
-                } while (startRunning);
-
-                startRunning = true;
+                    synchronized (DataTransfer.class) {
+                        claimed = !startRunning;
+                        startRunning = true;
+                    }
+                }
                 Conn.mySleep(250 + new Random().nextInt(250));
                 startRunning = false;
 

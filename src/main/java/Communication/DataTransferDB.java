@@ -530,7 +530,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             }
             case 1: {
                 // viac riadkov v jednom pakete
-                int rowInPacket = 1024 / rowSizeInBytes;
+                int rowInPacket = Math.max(1, 1024 / rowSizeInBytes);
                 if (rowInPacket > selectedData.length - SqlResNum) {
                     rowInPacket = selectedData.length - SqlResNum;
                 }

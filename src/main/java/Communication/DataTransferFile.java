@@ -46,12 +46,15 @@ public class DataTransferFile extends DataTransfer {
                     inFile = new FileInputStream(aFile);
                     FileChannel inChannel = inFile.getChannel();
                     inChannel.read(FileData);
-                    inFile.close();
+                    State = 0;
                 } catch (IOException ex) {
                     java.util.logging.Logger.getLogger(DataTransferFile.class.getName()).log(Level.SEVERE, null, ex);
+                    State = -100;
+                    barState = StateFailed;
+                } finally {
+                    if (inFile != null) try { inFile.close(); } catch (IOException ex) { }
                 }
                 FileDataPos = 0;
-                State = 0;
                 GetAckSize = 0;
                 SendStartTime = System.currentTimeMillis();
                 NextToBar = SendStartTime + 10;
@@ -320,11 +323,9 @@ public class DataTransferFile extends DataTransfer {
                                     }
 
                                     if (MdbCrc == GetCrc) {
-                                        try {
-                                            FileChannel FOut = new FileOutputStream(aFileName).getChannel();
+                                        try (FileChannel FOut = new FileOutputStream(aFileName).getChannel()) {
                                             FileData.position(0);
                                             FOut.write(FileData);
-                                            FOut.close();
                                             statusListener.printMessage(self, "The data written to the " + aFileName + " file\r\n");
                                             UpdateBar(false);
                                             return true;

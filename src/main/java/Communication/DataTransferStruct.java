@@ -204,6 +204,7 @@ public class DataTransferStruct extends DataTransfer {
 
                 if (struct.isSending) {      // Senden Fertig
                     State++;
+                    SendEndTime = System.currentTimeMillis();
                 } else {                    // Empfangen
                     // The header is read first with a short 250 ms wait. The body only follows
                     // once a header has arrived.

@@ -26,7 +26,7 @@ public enum DbFieldTypesCache {
      * A linear search by table and field name. It returns null when there is no match, and both
      * names must be non-null.
      */
-    public TFieldTypes findExistingFieldTypes(String tableName, String fieldName) {
+    synchronized public TFieldTypes findExistingFieldTypes(String tableName, String fieldName) {
         TFieldTypes found;
         for (TFieldTypes candidate : FieldTypes) {
             found = candidate;
@@ -46,7 +46,7 @@ public enum DbFieldTypesCache {
         return FT.equals(cache);
     }
 
-    public boolean isCacheValid() {
+    synchronized public boolean isCacheValid() {
         return valid;
     }
 

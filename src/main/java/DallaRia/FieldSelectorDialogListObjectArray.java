@@ -55,14 +55,16 @@ public class FieldSelectorDialogListObjectArray {
     /**
      * Clamps each target index to 0..size-1. Positive moves run bottom-up so a lower selected
      * entry moves before the one above it. For example, [A,B,C,D] moving B and C down by 1 gives
-     * [A,B,D,C] and then [A,D,B,C]. An entry not yet in the list would be inserted.
+     * [A,B,D,C] and then [A,D,B,C]. An entry not yet in the list would be inserted. No entry passes
+     * one moved before it, so selected entries at an edge stay put in their order.
      */
     public void moveBy(ArrayList<FieldSelectorDialogListObjectBase> mObjects, int move) {
         if (move < 0) {
+            int minIndex = 0;
             for (FieldSelectorDialogListObjectBase object : mObjects) {
                 int index = objects.indexOf(object) + move;
-                if (index < 0) {
-                    index = 0;
+                if (index < minIndex) {
+                    index = minIndex;
                 }
                 int maxIndex = objects.size() - 1;
                 if (index > maxIndex) {
@@ -71,21 +73,24 @@ public class FieldSelectorDialogListObjectArray {
 
                 objects.remove(object);
                 objects.add(index, object);
+                minIndex = index + 1;
             }
         } else {
+            int lastIndex = objects.size() - 1;
             for (int i = mObjects.size() - 1; i >= 0; i--) {
                 FieldSelectorDialogListObjectBase object = mObjects.get(i);
                 int index = objects.indexOf(object) + move;
                 if (index < 0) {
                     index = 0;
                 }
-                int maxIndex = objects.size() - 1;
+                int maxIndex = lastIndex;
                 if (index > maxIndex) {
                     index = maxIndex;
                 }
 
                 objects.remove(object);
                 objects.add(index, object);
+                lastIndex = index - 1;
             }
         }
     }

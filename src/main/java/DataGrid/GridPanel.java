@@ -36,6 +36,17 @@ public abstract class GridPanel extends javax.swing.JPanel {
 
   TableColumnAdjuster tca;
 
+  /**
+   * Drops the saved names of columns the table no longer has, and repeated names, so each column
+   * of the result takes one place in order.
+   */
+  protected static void keepColumns(List<Object> order, java.sql.ResultSetMetaData metaData) throws java.sql.SQLException {
+    List<String> names = new java.util.ArrayList<>();
+    for (int column = 1; column <= metaData.getColumnCount(); column++) names.add(metaData.getColumnName(column).toLowerCase());
+    java.util.Set<String> seen = new java.util.HashSet<>();
+    order.removeIf(o -> !(o instanceof String) || !names.contains(((String) o).toLowerCase()) || !seen.add(((String) o).toLowerCase()));
+  }
+
  
 
   public abstract void setFileName(String fileName);
@@ -313,15 +324,12 @@ public abstract class GridPanel extends javax.swing.JPanel {
       if (Status == JFileChooser.APPROVE_OPTION) {
         fileName = fileChooser.getSelectedFile().getPath();
         setFileName(fileName);
-        try {
-          FileOutputStream out = new FileOutputStream(new File(fileName));
+        try (FileOutputStream out = new FileOutputStream(new File(fileName))) {
           gridTable.export2Excel(getExcelTabName()).write(out);
-          out.close();
           Log_2.myPrintln("Excel written successfully..");
-        } catch (FileNotFoundException e) {
-          e.printStackTrace();
         } catch (IOException e) {
-          e.printStackTrace();
+          Log_2.displayExceptionDialog(this, e, fileName);
+          return;
         }
         try {
           java.awt.Desktop.getDesktop().open(new File(fileName));

@@ -23,6 +23,7 @@ public class GridTableBitCellEditor extends AbstractCellEditor implements TableC
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
        
             checkBox.setHorizontalAlignment(JLabel.CENTER);
+            checkBox.setSelected(false);
             if (value instanceof Integer)
                 checkBox.setSelected(((Integer) value) != 0);
             if (value instanceof Long)

@@ -45,7 +45,7 @@ public class GridTableDate implements Comparable<Object> {
 
     /**
      * Expects text such as "yyyy-MM-dd HH:mm:ss". If parsing fails, the error is logged and date
-     * stays null.
+     * stays null: the cell shows empty and sorts first.
      */
     public GridTableDate(String date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -66,7 +66,7 @@ public class GridTableDate implements Comparable<Object> {
 
     public String toString(){
         DateFormat f = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-        return f.format(date);
+        return date == null ? "" : f.format(date);
     }
 
     /**
@@ -87,7 +87,9 @@ public class GridTableDate implements Comparable<Object> {
     @Override
     public int compareTo(Object o) {
         if(o instanceof GridTableDate){
-            return date.compareTo(((GridTableDate)o).date);
+            Date other = ((GridTableDate)o).date;
+            if (date == null || other == null) return date == other ? 0 : (date == null ? -1 : 1);
+            return date.compareTo(other);
         }
         return 0;
     }

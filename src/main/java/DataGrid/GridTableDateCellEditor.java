@@ -21,9 +21,9 @@ public class GridTableDateCellEditor extends AbstractCellEditor implements Table
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int rowIndex, int vColIndex) {
-            // The object comes from the model. It wraps the stored Date without copying it, so the
-            // edit below also changes the model's Date.
-            mDate = ((GridTableDate)(table.getModel().getValueAt(rowIndex, vColIndex)));
+            // The object is the cell's value from the model. It wraps the stored Date without
+            // copying it, so the edit below also changes the model's Date.
+            mDate = (GridTableDate) value;
             component = new JTextField();
             ((JTextField)component).getText();
             ((JTextField)component).setText(((GridTableDate)value).toString());

@@ -78,11 +78,13 @@ public class GridTableEnumCellEditor extends AbstractCellEditor implements Table
     }
 
     /**
-     * Only reports whether stopping is allowed and fires no event itself. It refuses until the
-     * popup has closed.
+     * Refuses while the popup is open; otherwise ends the edit, so the table takes the value and
+     * removes the combo.
      */
     @Override
     public boolean stopCellEditing() {
-        return cellEditingStopped;
+        if (!cellEditingStopped && jComboBox.isPopupVisible()) return false;
+        fireEditingStopped();
+        return true;
     }
 }

@@ -116,6 +116,7 @@ public class GridTableHeaderCell{
         colSet.put("width", width);
         colSet.put("filter_type", filterType);
         colSet.put("filter", filter);
+        colSet.put("editable", editable);
         // This overwrites the "type" 0 put above with the real type code.
         colSet.put("type", type);
     }

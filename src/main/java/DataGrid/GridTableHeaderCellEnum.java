@@ -43,10 +43,11 @@ public class GridTableHeaderCellEnum extends GridTableHeaderCell {
 
 
     /**
-     * Gives the label for the stored index instead of the number.
+     * Gives the label for the stored index instead of the number; an empty cell gives null.
      */
     Object getRealObject(Object o) {
-        return getEnumString((Integer) getObject(o));
+        Object index = getObject(o);
+        return index == null ? null : getEnumString((Integer) index);
     }
 
     String getEnumString(int i) {

@@ -202,12 +202,13 @@ public class ElneNiaPanel extends GridPanel {
                     cols = new GridTableHeaderCell[columnCount];
                     cols_by = new String[columnCount];
                     cols_by_title = new String[columnCount];
+                    keepColumns(cols_order, metaData);
                     for (int column = 1; column <= columnCount; column++) {
                         String name = metaData.getColumnName(column);
                         String type = metaData.getColumnTypeName(column);
 
                         JSONObject colSet = (JSONObject) settings.get(name);
-                        if (colSet == null) {
+                        if (colSet == null && !cols_order.contains(name)) {
                             cols_order.add(name);
                         }
                         if (!cols_order.contains(name)) {
@@ -216,10 +217,10 @@ public class ElneNiaPanel extends GridPanel {
                         for (int i = 0; i < cols_order.size(); i++) {
                             if (cols_order.get(i) != null && ((String) cols_order.get(i)).equalsIgnoreCase(name)) {
                                 cols[i] = getColoumnType(name, type);
+                                cols_by[i] = name;
+                                cols_by_title[i] = translator.translate(name);
                                 break;
                             }
-                            cols_by[i] = name;
-                            cols_by_title[i] = translator.translate(name);
                         }
                     }
                     rs.close();
@@ -314,6 +315,7 @@ public class ElneNiaPanel extends GridPanel {
                 myVhc_OdoIdx = columnOffset++;
                 break;
             case 2:
+                myPmp_AccGroupIdx = 0;
                 selectBuilder.append("RefuelPumpNum as my_RefuelPumpNum");
                 selectBuilder.append(", ");
                 myPmp_RefPmpNumIdx = columnOffset++;
@@ -333,6 +335,8 @@ public class ElneNiaPanel extends GridPanel {
                 }
                 break;
             case 3:
+                myTnk_AccGroupIdx = 0;
+                myTnk_AccStockIdx = 0;
                 selectBuilder.append("TankNum as my_TankNum");
                 selectBuilder.append(", ");
                 myTnk_TankNumIdx = columnOffset++;

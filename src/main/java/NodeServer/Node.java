@@ -70,14 +70,15 @@ public abstract class Node {
             tmp = tmp.getParent();
         }
         
+        if (node.parent != null) node.parent.removeChild(node);
         node.parent = this;
         childs.add(node);
         onNodeChanged(node, ChangeListener.ChangeType.NEW);
     }
     
     public void removeChild(Node node) {
-        onNodeChanged(node, ChangeListener.ChangeType.DEL);
         if (node.parent == this) {
+            onNodeChanged(node, ChangeListener.ChangeType.DEL);
             node.parent = null;
             childs.remove(node);
         } else {

@@ -308,7 +308,7 @@ public class Server implements ChangeListener,Runnable {
                             if(len >= 0){
                                 prop = node.getProperty(args.substring(0, len));
                                 if (prop != null){
-                                    value = args.substring(len+1, args.length()-1);
+                                    value = args.substring(len+1, args.endsWith(")") ? args.length()-1 : args.length());
                                 }else{
                                     error = errorPropertyNotFound;
                                 }
@@ -388,7 +388,7 @@ public class Server implements ChangeListener,Runnable {
                 int signature;
                 //parse signature
                 signature = line.indexOf('#');
-                if(signature == 4){
+                if(signature == 4 && line.substring(0, 4).matches("[0-9A-Fa-f]{4}")){
                     signature = Integer.parseInt(line.substring(0, 4),16);
                     line = line.substring(5);
                 }else{
@@ -399,7 +399,7 @@ public class Server implements ChangeListener,Runnable {
                 cmd.process(this);
                 commandOut.add(cmd);
             }
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
         }
         running = false;

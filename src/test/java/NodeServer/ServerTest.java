@@ -60,6 +60,7 @@ public class ServerTest {
             t.setDaemon(true);
             t.start();
             try (Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
+                client.setSoTimeout(10000);
                 OutputStream out = client.getOutputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
                 out.write("SET pump1.volume=40.5\r\n".getBytes());
@@ -77,6 +78,13 @@ public class ServerTest {
                 out.write("CALL pump1:reset()\r\n".getBytes());
                 String a = in.readLine(), b = in.readLine();
                 assertTrue(a + b, (a + b).contains("CHG station/pump1.volume=0") && (a + b).contains("mO station/pump1:reset"));
+                // a call with no closing parenthesis and a line with no hex signature keep the link
+                out.write("CALL pump1:reset(\r\nzzzz#GET pump1.volume\r\nGET pump1.volume\r\n".getBytes());
+                String reply = "";
+                for (String l = in.readLine(); !l.startsWith("pw"); l = in.readLine()) {
+                    reply += l + "\n";
+                }
+                assertTrue(reply, reply.contains("mO station/pump1:reset"));
             }
         }
     }
