@@ -27,7 +27,7 @@ public class GradientLabel extends JLabel
 	int d = w / 4;
 
 	Color background = getBackground();
-	Color foreground = new Color(16581375 - background.getRGB());
+	Color foreground = new Color(0xFFFFFF - background.getRGB());
 	foreground = new Color(
 		foreground.getRed(),
 		foreground.getGreen(),

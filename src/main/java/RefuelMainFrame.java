@@ -613,7 +613,9 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
             }
 
             // The frame is built and shown on the event dispatch thread. DbSet_2.listener is
-            // pointed at it only once it is visible, replacing the previous pass's frame.
+            // pointed at it only once it is visible, replacing the previous pass's frame. main holds
+            // running from before this, so the frame's notify can only come once main waits.
+            synchronized (running) {
             EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
@@ -631,7 +633,6 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
             // Waits until the event thread has built the new frame and stored it in selfMainFrame.
             // Without this handshake, the block below could lock on null on the first pass, or on
             // the previous pass's frame, and never be woken.
-            synchronized (running) {
                 try {
                     running.wait();
                 } catch (InterruptedException ex) {

@@ -25,4 +25,20 @@ public class MySqlListsTest extends ListsTest {
         TransferTest.close(to, "jDBSetButton");
         assertEquals("MySqlSeg", DbSet.DbSet_2.getSelDb());
     }
+
+    @Test
+    public void aRefusedMySqlLoginLogsNoPassword() throws Exception {
+        org.json.simple.JSONObject seg = (org.json.simple.JSONObject) DbSet.DbSet_2.get("MySqlSeg");
+        DbSet.DbSet_2.MySqlSet mySql = new DbSet.DbSet_2.MySqlSet(seg);
+        try {
+            mySql.setPsw("not-the-password");
+            DbSet.DbSet_2.put("MySqlSeg", seg);
+            assertNull(DbSet.DbSet_2.getConnection());
+            TestApp.waitFor(() -> MainWindowTest.logged("open database: MySqlSeg") > 0);
+            assertEquals(0, MainWindowTest.logged("not-the-password"));
+        } finally {
+            mySql.setPsw("refuel");
+            DbSet.DbSet_2.put("MySqlSeg", seg);
+        }
+    }
 }

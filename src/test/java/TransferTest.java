@@ -266,7 +266,7 @@ public class TransferTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }, "Pump 1");
+        }, "Station");
         close(stopNames, "jDBSetButton");
         FromContr closed = open("MainMenuCommFromFuelController", "frmFromContr");
         runThen(closed, "jRefuelData", "jDBGetButton", click(closed, "jUseRecNoFilter"), click(closed, "jDBGetButton"), "Pump 1");

@@ -98,8 +98,10 @@ public class DbConnection implements Runnable {
                     listener.onResult(command, rs, arg);
                 }
             } else {
+                statement.close();
                 return false;
             }
+            statement.close();
             return true;
         }
 
@@ -717,7 +719,7 @@ public class DbConnection implements Runnable {
             //get tables
             Object[][] rs = null;
             try {
-                rs = execCommand("SELECT TABLE_NAME FROM information_schema.tables", getSqlTimeOut());
+                rs = execCommand("SELECT TABLE_NAME FROM information_schema.tables WHERE TABLE_SCHEMA = DATABASE()", getSqlTimeOut());
             } catch (Exception ex) {
                 Logger.getLogger(DbConnection.class.getName()).log(Level.SEVERE, null, ex);
             }

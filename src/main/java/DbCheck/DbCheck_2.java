@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  */
 public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
 
-    boolean dbCheckRun = false;
+    volatile boolean dbCheckRun = false;
     boolean refTableExists = false;
     boolean tankTableExists = false;
 
@@ -515,7 +515,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         checkTankTable();
 
         if (errRecNum > 0) {
-            ButtomPanel.setVisible(true);
+            java.awt.EventQueue.invokeLater(() -> ButtomPanel.setVisible(true));
             // Wait until the user closes the panel
             while (dbCheckRun == true) {
                 mySleep(200);

@@ -71,7 +71,7 @@ public class DbSet_2 {
             // replaceAll below throws a NullPointerException.
             String fName = (String) object.get("fileName");
             // collapse repeated path separators (except a leading one) into the platform separator
-            fName = fName.replaceAll("(?<!^)(\\\\|/){2,}", File.separator);
+            fName = fName.replaceAll("(?<!^)(\\\\|/){2,}", java.util.regex.Matcher.quoteReplacement(File.separator));
             Log_2.myPrintln("SqLiteFileNeme:"+fName);
             return fName;
         }
@@ -394,6 +394,7 @@ public class DbSet_2 {
      */
     public static synchronized DbConnection getConnection() {
         lock.lock();
+        try {
         if (actualConnection != null) {
             try {
                 // A connection closed underneath is released first, so the null check below opens
@@ -409,15 +410,16 @@ public class DbSet_2 {
         if (actualConnection == null) {
             actualConnection = createConnection();
             if (actualConnection == null) {
-                // getSelDb() returns the segment key, which is why it can also be used to fetch
-                // the JSON that gets logged.
-                Log_2.error("Can't open database: "+getSelDb() + " JSON: "+get(getSelDb()));
+                // Only the segment key is logged: the segment holds the password.
+                Log_2.error("Can't open database: "+getSelDb());
             } else {
                 actualConnection.open();
                 actualConnection.setAutoCommit(true);
             }
         }
-        lock.unlock();
+        } finally {
+            lock.unlock();
+        }
         return actualConnection;
     }
     

@@ -635,9 +635,10 @@ public class DbSettings extends javax.swing.JDialog {
             return;
         }
         int Idx;
-        // Everything from the last dot on is replaced with .db; a dot at index 0 is kept. Example:
-        // /work/app.sqlite becomes /work/app.db, and /work/app becomes /work/app.db.
-        if ((Idx = sFileName.lastIndexOf('.')) > 0) {
+        // Everything from the last dot of the file name on is replaced with .db; a dot at index 0
+        // or in a folder name is kept. Example: /work/app.sqlite becomes /work/app.db, and
+        // /work/v1.2/app becomes /work/v1.2/app.db.
+        if ((Idx = sFileName.lastIndexOf('.')) > 0 && Idx > sFileName.lastIndexOf(File.separatorChar)) {
             sFileName = sFileName.substring(0, Idx);
         }
         sFileName += ".db";

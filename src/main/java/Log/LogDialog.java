@@ -372,6 +372,8 @@ public class LogDialog extends javax.swing.JDialog {
             for (int i = 1; i < cols.size(); i++) {
                 command += " , " + cols.get(i);
             }
+        } else {
+            command += "*";
         }
 
         command += " from " + Log_2.logTable + " where (";

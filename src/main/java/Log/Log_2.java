@@ -79,7 +79,7 @@ public class Log_2 {
                 notice(closeNotify);
             }
 
-            con.close();
+            if (con != null) con.close();
         } catch (SQLException ex) {
             Logger.getLogger(Log_2.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -155,7 +155,7 @@ public class Log_2 {
 
     public static void displayExceptionDialog(final Component parent, final Exception ex, final String message) {
         final String title = "Internal Error";
-        final String text = message + "\n\nThe details of the error the follows:\n\n" + exceptionToString(ex);
+        final String text = message + "\n\nThe details of the error the follows:\n\n" + ex + (ex.getCause() == null ? "" : "\nCaused by: " + ex.getCause()) + exceptionToString(ex);
         final String[] buttons = {"OK"};
         JOptionPane.showOptionDialog(parent, text, title, JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, buttons, buttons[0]);
     }

@@ -47,7 +47,7 @@ public class DbImportExport extends JDialog {
     DbConnection con;
     String table;
     int colNum = 0;
-    boolean dataReady;
+    volatile boolean dataReady;
 
     /**
      * Creates new form DbImportExport
@@ -312,7 +312,10 @@ public class DbImportExport extends JDialog {
             while (!dataReady && ExitTime >= System.currentTimeMillis()) {
                 mySleep(10);
             }
-            if (FileData != null) {
+            if (!dataReady) {
+                Log.Log_2.error("Export: no data from " + table);
+                javax.swing.JOptionPane.showMessageDialog(null, "Export: no data from " + table, "", javax.swing.JOptionPane.ERROR_MESSAGE);
+            } else if (FileData != null) {
                 try {
                     BufferedWriter bwr = new BufferedWriter(new FileWriter(new File(FileName)));
                     //write contents of StringBuffer to a file

@@ -193,7 +193,12 @@ public class Prnt_2 {
         }
         if (rd != null) {
 
-            JSONObject formSettings = (JSONObject) new JSONParser().parse(rd);
+            JSONObject formSettings;
+            try {
+                formSettings = (JSONObject) new JSONParser().parse(rd);
+            } finally {
+                rd.close();
+            }
 
             for (Object keyO : formSettings.keySet()) {
                 String accName = (String) keyO;
@@ -250,11 +255,9 @@ public class Prnt_2 {
                 formSettings.put(key, formData);
             }
         }
-        try {
-            OutputStreamWriter file = new OutputStreamWriter(new FileOutputStream(filename, false), "UTF-8");
+        try (OutputStreamWriter file = new OutputStreamWriter(new FileOutputStream(filename, false), "UTF-8")) {
             formSettings.writeJSONString(file);
             file.flush();
-            file.close();
         } catch (IOException e) {
             Log_2.error("Settings: Can't save to file (" + filename + "): " + Log_2.exceptionToString(e));
         }
