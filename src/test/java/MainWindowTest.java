@@ -200,6 +200,19 @@ public class MainWindowTest {
         assertTrue(new CodedSettings("./Enviroment/Databases.ini").getJSONObject().toJSONString().contains("Other.db"));
         assertNotNull(DbSet_2.getConnection());
         assertTrue(new File("Data/Other.db").exists());
+        // a segment without its file name fails to connect, and the next connection still opens
+        org.json.simple.JSONObject sqlite = (org.json.simple.JSONObject) DbSet_2.get("SqLtSeg");
+        Object file = sqlite.remove("fileName");
+        DbSet_2.put("SqLtSeg", sqlite);
+        try {
+            DbSet_2.getConnection();
+        } catch (RuntimeException expected) {
+        }
+        sqlite.put("fileName", file);
+        DbSet_2.put("SqLtSeg", sqlite);
+        java.util.concurrent.FutureTask<Datatable.DbConnection> again = new java.util.concurrent.FutureTask<>(DbSet_2::getConnection);
+        new Thread(again).start();
+        assertNotNull(again.get(10, java.util.concurrent.TimeUnit.SECONDS));
 
         int closedPort;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
@@ -216,7 +229,9 @@ public class MainWindowTest {
             msSql.dispose();
         });
         java.util.List<Throwable> thrown = new java.util.ArrayList<>();
-        java.util.logging.Logger.getLogger(DbSet_2.class.getName()).addHandler(new java.util.logging.Handler() {
+        // held until the end: a logger nobody holds may be collected and made anew without the handler
+        java.util.logging.Logger dbLog = java.util.logging.Logger.getLogger(DbSet_2.class.getName());
+        dbLog.addHandler(new java.util.logging.Handler() {
             public void publish(java.util.logging.LogRecord r) {
                 thrown.add(r.getThrown());
             }
@@ -230,5 +245,6 @@ public class MainWindowTest {
         assertNull("no MS SQL Server runs here", DbSet_2.getConnection());
         assertTrue("the driver loads and tries the server: " + thrown, thrown.get(0) instanceof java.sql.SQLException
                 && thrown.get(0).getMessage().contains(String.valueOf(port)));
+        java.lang.ref.Reference.reachabilityFence(dbLog);
     }
 }
