@@ -122,6 +122,13 @@ public class DataViewsTest {
             while (!chooser.getOrder()[0].equals("DriverName")) {
                 press(chooser, "moveUpOrderButton");
             }
+            // the first two moved up together stay as they are
+            String second = chooser.getOrder()[1];
+            for (Object o : (List<?>) TestApp.field(order, "objects")) {
+                ((FieldSelectorDialogListObjectBase) o).setSelected(Arrays.asList("DriverName", second).contains(((FieldSelectorDialogListObjectBase) o).getKey()));
+            }
+            press(chooser, "moveUpOrderButton");
+            assertEquals(Arrays.asList("DriverName", second), Arrays.asList(chooser.getOrder()).subList(0, 2));
             press(frame.getBelvoRoPanel(), "okButton");
         });
         GridTable grid = TestApp.field(frame.getBelvoRoPanel(), "gridTable");
@@ -180,6 +187,14 @@ public class DataViewsTest {
         onEdt(frame::doDefaultCloseAction);
         TestApp.click(TestApp.field(TransferTest.frame, "MainMenuUsersLogout"));
         TransferTest.frame = UsersTest.login(TestApp.nextFrame(TransferTest.frame), Def.Def_2.SUPER_USER_NAME, Def.Def_2.USR_SUPUSR_PSW);
+        // a saved order that names a dropped column, and one column twice, opens all the same
+        org.json.simple.JSONObject saved = Utils.Settings.loadSettingsByName("REFUEL_Table_Sql");
+        for (String list : new String[]{"cols_order", "cols_order_by"}) {
+            @SuppressWarnings("unchecked")
+            List<Object> names = (List<Object>) saved.get(list);
+            names.add(0, "Gone");
+            names.add("DriverName");
+        }
         SqlInternalFrame again = openView("MainMenuDataRefuels", SqlInternalFrame.class);
         FieldSelectorDialog kept = TestApp.field(again.getBelvoRoPanel(), "chooser");
         Object visible = TestApp.field(kept, "leftListArray");
