@@ -390,7 +390,9 @@ public class TransferTest {
         transfer(new Communication.DataTransferStruct(uid));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, uid.UidData);
 
-        // a file that isn't there, and a device that can't be reached, end as failed transfers
+        // a connection text it can't use, a file that isn't there, and a device that can't be
+        // reached end as failed transfers
+        assertFalse(new Communication.DataTransferFile("back.bin", 4).load("bad:host"));
         Communication.DataTransferFile missing = new Communication.DataTransferFile("missing.bin", 3);
         transfer(missing);
         assertEquals(Communication.DataTransfer.StateFailed, missing.getState());

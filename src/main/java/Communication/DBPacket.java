@@ -331,6 +331,11 @@ public class DBPacket {
                              Log_2.error( "Invalid date format in SQLite datatable: "+o+" expected: "+f.format( new java.util.Date()));
                         }
                     }
+                    if( d == null){
+                        // a missing or unreadable date goes as an empty time block
+                        TxData.put( new byte[8]);
+                        break;
+                    }
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(d);                  
                     // The layout matches the header time block: unused byte, sec, min, hour, day,

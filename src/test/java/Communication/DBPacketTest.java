@@ -48,4 +48,11 @@ public class DBPacketTest {
         assertEquals(7, done.get(Calendar.HOUR_OF_DAY));
         assertEquals("Gas1", row[7]);
     }
+
+    @Test
+    public void aDateThatCannotBeReadGoesAsAnEmptyTimeBlock() {
+        ByteBuffer out = ByteBuffer.allocate(9);
+        DBPacket.putRow(out, new Object[]{"2024-13", 7}, table(12, "Done", 1, 1, "Count", 1));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 7}, out.array());
+    }
 }
