@@ -132,10 +132,9 @@ public class DataViewsTest {
             press(frame.getBelvoRoPanel(), "okButton");
         });
         GridTable grid = TestApp.field(frame.getBelvoRoPanel(), "gridTable");
-        TestApp.waitFor(() -> grid.getRowCount() == 3);
+        TestApp.waitFor(() -> grid.getRowCount() == 3 && grid.getColumnCount() == 4);
         int driver = column(grid, "DriverName");
         int val = column(grid, "RefuelingVal");
-        assertEquals(4, grid.getColumnCount());
         assertEquals("Driver 1", grid.getValueAt(0, driver));
         assertEquals("Driver 2", grid.getValueAt(2, driver));
 
@@ -147,6 +146,19 @@ public class DataViewsTest {
         });
         TestApp.waitQuery("select DriverName from REFUEL where RefuelingVal = 25", "Driver 9");
         TestApp.waitQuery("select count(*) from REFUEL where RefuelingVal = 25 and Date = '2024-03-02 10:00:00'", 1);
+        // a date typed into its cell after the column was dragged to the end lands in that cell
+        onEdt(() -> {
+            press(frame.getBelvoRoPanel(), "editButton");
+            int r = row(grid, val, "25.00");
+            int last = grid.getColumnCount() - 1;
+            grid.moveColumn(column(grid, "Date"), last);
+            grid.editCellAt(r, last);
+            ((javax.swing.JTextField) grid.getEditorComponent()).setText(new DataGrid.GridTableDate("2024-03-03 11:00:00").toString());
+            grid.getCellEditor().stopCellEditing();
+            grid.moveColumn(last, column(grid, "Date"));
+            press(frame.getBelvoRoPanel(), "saveButton");
+        });
+        TestApp.waitQuery("select count(*) from REFUEL where RefuelingVal = 25 and Date = '2024-03-03 11:00:00'", 1);
 
         TestApp.waitFor(() -> row(grid, driver, "Driver 9") == 2);
         onEdt(() -> {

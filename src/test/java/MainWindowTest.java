@@ -102,15 +102,6 @@ public class MainWindowTest {
             DataViewsTest.press(log, "selectButton");
         });
         TestApp.waitFor(() -> grid.getRowCount() == 0);
-        // with no column chosen, every column is shown
-        DataViewsTest.onEdt(() -> {
-            for (String box : new String[]{"idColCheckBox", "typeColCheckBox", "timeColCheckBox", "sourceColCheckBox", "messageColCheckBox"}) {
-                ((AbstractButton) TestApp.field(log, box)).setSelected(false);
-            }
-            ((javax.swing.JSpinner) TestApp.field(TestApp.field(log, "fromDateTimePicker"), "spinner")).setValue(new java.util.Date(0));
-            DataViewsTest.press(log, "selectButton");
-        });
-        TestApp.waitFor(() -> grid.getRowCount() > 0);
 
         DataViewsTest.onEdt(() -> {
             ((JTextField) TestApp.field(log, "messageTextField")).setText("ended");

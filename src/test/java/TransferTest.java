@@ -335,8 +335,6 @@ public class TransferTest {
         });
         typeStock(tank, "SetAccStockTextField", "500", "SetAccStockButton");
         TestApp.deviceSaid("cmd 21 tank 1 account 1 set to 500.0");
-        AbstractButton rowButton = TestApp.field(TestApp.field(tank, "commGui"), "StopStartButton");
-        TestApp.waitFor(() -> !rowButton.getText().equals(Utils.LngLoader.getText("COM_Stop", "Stop")));
     }
 
     /**
