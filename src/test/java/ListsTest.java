@@ -49,6 +49,10 @@ public class ListsTest {
                 return false;
             }
         });
+        // the order list offers each column once
+        TestApp.waitFor(() -> chooser.getOrder().length > 3);
+        List<String> order = java.util.Arrays.asList(chooser.getOrder());
+        assertTrue(order.toString(), !order.contains(null) && new java.util.HashSet<>(order).size() == order.size());
         DataViewsTest.onEdt(() -> {
             for (Object o : (List<?>) TestApp.field(hidden, "objects")) {
                 ((DallaRia.FieldSelectorDialogListObjectBase) o).setSelected(chooseDate && ((DallaRia.FieldSelectorDialogListObjectBase) o).getKey().equals("Date"));
