@@ -103,6 +103,20 @@ public class ListsTest {
             }
             TestApp.onEdt(list::doDefaultCloseAction);
         }
+
+        // the tanks list with the refuels grid showing accounts, then again without them
+        org.json.simple.JSONObject refuels = Utils.Settings.loadSettingsByName("REFUEL_Table_Sql");
+        Object kept = refuels.get("cols_order");
+        org.json.simple.JSONArray withAccounts = new org.json.simple.JSONArray();
+        withAccounts.add("AccountGroup");
+        refuels.put("cols_order", withAccounts);
+        QryInternalFrame tanks = DataViewsTest.openView("MainMenuStockChangesByTanks", QryInternalFrame.class);
+        List<String> accounts = summaries(tanks, false, false);
+        refuels.put("cols_order", kept);
+        List<String> noAccounts = summaries(tanks, false, false);
+        assertTrue(accounts.toString(), accounts.stream().anyMatch(s -> s.startsWith("Account stock")));
+        assertFalse(noAccounts.toString(), noAccounts.stream().anyMatch(s -> s.startsWith("Account stock")));
+        TestApp.onEdt(tanks::doDefaultCloseAction);
     }
 
     @Test
