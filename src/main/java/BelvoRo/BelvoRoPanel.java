@@ -152,11 +152,7 @@ public class BelvoRoPanel extends GridPanel {
                     for (int column = 1; column <= columnCount; column++) {
                         String name = metaData.getColumnName(column);
                         String type = metaData.getColumnTypeName(column);
-                        JSONObject coIson = (JSONObject) settings.get(name);
 
-                        if (coIson == null && !cols_order.contains(name)) {
-                            cols_order.add(name);
-                        }
                         if (!cols_order.contains(name)) {
                             cols_order.add(name);
                         }
@@ -166,9 +162,6 @@ public class BelvoRoPanel extends GridPanel {
                                 cols[i] = getColoumnType(name, type);
                                 break;
                             }
-                        }
-                        if (coIson == null && !cols_order_by.contains(name)) {
-                            cols_order_by.add(name);
                         }
                         if (!cols_order_by.contains(name)) {
                             cols_order_by.add(name);

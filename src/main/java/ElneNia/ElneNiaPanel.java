@@ -207,10 +207,6 @@ public class ElneNiaPanel extends GridPanel {
                         String name = metaData.getColumnName(column);
                         String type = metaData.getColumnTypeName(column);
 
-                        JSONObject colSet = (JSONObject) settings.get(name);
-                        if (colSet == null && !cols_order.contains(name)) {
-                            cols_order.add(name);
-                        }
                         if (!cols_order.contains(name)) {
                             cols_order.add(name);
                         }
