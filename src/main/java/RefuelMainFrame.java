@@ -7,20 +7,20 @@ import SoldeVex.DataTransferSettings;
 
 import Datatable.DbConnection;
 
-import DbCheck.DbCheck_2;
+import DbCheck.DbCheck;
 
 import PelnoNo.DbImportExport;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 import DbSet.DbSettings;
 
-import Def.Def_2;
+import Def.Def;
 
 import Log.LogDialog;
-import Log.Log_2;
+import Log.Log;
 
 import Prnt.PrntForm;
-import Prnt.Prnt_2;
+import Prnt.Prnt;
 
 import ElneNia.ElneNiaPanel;
 import ElneNia.QryInternalFrame;
@@ -82,7 +82,7 @@ import org.json.simple.parser.ParseException;
  * Main window of the program. It switches the cursor while SQL runs and shows the results of a
  * data check. main() rebuilds it whenever the language, look and feel or user changes.
  */
-public final class RefuelMainFrame extends javax.swing.JFrame implements DbConnection.ExecutingListener, DbCheck_2.DbCheckListener {
+public final class RefuelMainFrame extends javax.swing.JFrame implements DbConnection.ExecutingListener, DbCheck.DbCheckListener {
     /**
      * Frame of the current pass of main's loop. It is replaced on every restart, and restartSelf
      * notifies on it.
@@ -157,8 +157,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private ToContr    frmToContr  = null;
     private ToTank     frmToTank   = null;
     private PrntForm   frmPrnForm  = null;
-    private DbCheck_2  dbCheck     = null;
-    private DbCheck_2.DbCheckListener     dbCheckListener;
+    private DbCheck  dbCheck     = null;
+    private DbCheck.DbCheckListener     dbCheckListener;
     int                sqlEventCnt = 0;
     boolean             sqlCursorActive = false;
     Cursor              sqlCursor = null;
@@ -436,20 +436,20 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         //Loading and checking log file and table
         try {
             // The log opens first. When it fails there is nothing to close, so these paths return
-            // without Log_2.close. Every later failure logs, shows a dialog, closes the log and
+            // without Log.close. Every later failure logs, shows a dialog, closes the log and
             // returns.
-            Log_2.initLog("./Enviroment/Log/RefuelLog.db", "RefuelFE started");
+            Log.initLog("./Enviroment/Log/RefuelLog.db", "RefuelFE started");
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(RefuelMainFrame.class.getName()).log(Level.SEVERE, null, ex);
-            Log_2.displayExceptionDialog(null, ex, "Log: Driver missing. Check libs");
+            Log.displayExceptionDialog(null, ex, "Log: Driver missing. Check libs");
             return;
         } catch (SQLException ex) {
             Logger.getLogger(RefuelMainFrame.class.getName()).log(Level.SEVERE, null, ex);
-            Log_2.displayExceptionDialog(null, ex, "Log: Cant create log table or invalid database:");
+            Log.displayExceptionDialog(null, ex, "Log: Cant create log table or invalid database:");
             return;
         } catch (Exception ex) {
             Logger.getLogger(RefuelMainFrame.class.getName()).log(Level.SEVERE, null, ex);
-            Log_2.displayExceptionDialog(null, ex, "Log: SqlException");
+            Log.displayExceptionDialog(null, ex, "Log: SqlException");
             return;
         }
         
@@ -459,9 +459,9 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
             // the current user.
             Usr.init("./Enviroment/Users.ini");
         } catch (ParseException ex) {
-            Log_2.error("Users: Can't load from file: " + Log_2.exceptionToString(ex));
-            Log_2.displayExceptionDialog(null, ex, "User settings loading error:");
-            Log_2.close("RefuelFE ended");
+            Log.error("Users: Can't load from file: " + Log.exceptionToString(ex));
+            Log.displayExceptionDialog(null, ex, "User settings loading error:");
+            Log.close("RefuelFE ended");
             return;
         }
         
@@ -469,28 +469,28 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         try {
             DTransfer.init("./Enviroment/DataTransfer.ini");
         } catch (ParseException ex) {
-            Log_2.error("DataTransfer: Can't load from file: " + Log_2.exceptionToString(ex));
-            Log_2.displayExceptionDialog(null, ex, "Data transfer settings loading error:");
-            Log_2.close("RefuelFE ended");
+            Log.error("DataTransfer: Can't load from file: " + Log.exceptionToString(ex));
+            Log.displayExceptionDialog(null, ex, "Data transfer settings loading error:");
+            Log.close("RefuelFE ended");
             return;
         }
         
         //Loading and checking Databases file
         try {
-            DbSet_2.init(new CodedSettings("./Enviroment/Databases.ini"));
+            DbSet.init(new CodedSettings("./Enviroment/Databases.ini"));
         } catch (ParseException ex) {
-            Log_2.error("Datatables: Can't load from file: " + Log_2.exceptionToString(ex));
-            Log_2.displayExceptionDialog(null, ex, "Databases settings loading error:");
-            Log_2.close("RefuelFE ended");
+            Log.error("Datatables: Can't load from file: " + Log.exceptionToString(ex));
+            Log.displayExceptionDialog(null, ex, "Databases settings loading error:");
+            Log.close("RefuelFE ended");
             return;
         }
         
         try {
-            Prnt_2.formLoad("./Enviroment/PrinterForm.ini");
+            Prnt.formLoad("./Enviroment/PrinterForm.ini");
         } catch (ParseException ex) {
-            Log_2.error("PrinterForms: Can't load from file: " + Log_2.exceptionToString(ex));
-            Log_2.displayExceptionDialog(null, ex, "PrinterForms settings loading error:");
-            Log_2.close("RefuelFE ended");
+            Log.error("PrinterForms: Can't load from file: " + Log.exceptionToString(ex));
+            Log.displayExceptionDialog(null, ex, "PrinterForms settings loading error:");
+            Log.close("RefuelFE ended");
             return;
         }
         
@@ -527,9 +527,9 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
                 
                 Settings.Load("./Enviroment/" + iniFName);
             } catch (IOException | ParseException ex) {
-                Log_2.error("Settings: Can't load from file: " + Log_2.exceptionToString(ex));
-                Log_2.displayExceptionDialog(null, ex, "Settings loading error:");
-                Log_2.close("RefuelFE ended");
+                Log.error("Settings: Can't load from file: " + Log.exceptionToString(ex));
+                Log.displayExceptionDialog(null, ex, "Settings loading error:");
+                Log.close("RefuelFE ended");
                 return;
             }
 
@@ -550,9 +550,9 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
                 LngLoader.getInstance(new File("./Enviroment/Lng/EN.lng"), new File("./Enviroment/Lng/" + sTmp));
                 sTmp = LngLoader.getText("UsrLanguageName", "English");
             } catch (IOException | ClassCastException | ParseException e) {
-                Log_2.error("Settings loading error:" + Log_2.exceptionToString(e));
-                Log_2.displayExceptionDialog(null, e, "Settings loading error:");
-                Log_2.close("RefuelFE ended");
+                Log.error("Settings loading error:" + Log.exceptionToString(e));
+                Log.displayExceptionDialog(null, e, "Settings loading error:");
+                Log.close("RefuelFE ended");
                 return;
             }
 
@@ -560,47 +560,47 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
             // pick their UI delegates when they are created. A missing entry means
             // USR_LOOKOUTS[15].
             sTmp = (String)loadSettingsByName.get("UserLookout");
-            if (sTmp == null) sTmp = Def_2.USR_LOOKOUTS[15];
+            if (sTmp == null) sTmp = Def.USR_LOOKOUTS[15];
             try {
                 // The first three names map by position to installed look and feels 1 to 3. They
                 // depend on the order the runtime lists them in and on at least four being
                 // installed. The other names refer to JTattoo classes, which must be on the class
                 // path.
-                if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[0])) {
+                if (sTmp.contentEquals(Def.USR_LOOKOUTS[0])) {
                      UIManager.setLookAndFeel(UIManager.getInstalledLookAndFeels()[1].getClassName());
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[1])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[1])) {
                      UIManager.setLookAndFeel(UIManager.getInstalledLookAndFeels()[2].getClassName());
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[2])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[2])) {
                      UIManager.setLookAndFeel(UIManager.getInstalledLookAndFeels()[3].getClassName());
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[3])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[3])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.acryl.AcrylLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[4])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[4])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.aero.AeroLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[5])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[5])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.aluminium.AluminiumLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[6])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[6])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.bernstein.BernsteinLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[7])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[7])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.fast.FastLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[8])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[8])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.graphite.GraphiteLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[9])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[9])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.hifi.HiFiLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[10])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[10])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.luna.LunaLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[11])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[11])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.mcwin.McWinLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[12])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[12])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.mint.MintLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[13])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[13])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.noire.NoireLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[14])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[14])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.smart.SmartLookAndFeel");
-                } else if (sTmp.contentEquals(Def_2.USR_LOOKOUTS[15])) {
+                } else if (sTmp.contentEquals(Def.USR_LOOKOUTS[15])) {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.texture.TextureLookAndFeel");
                 } else {
                      UIManager.setLookAndFeel("com.jtattoo.plaf.texture.TextureLookAndFeel");
-                     sTmp = Def_2.USR_LOOKOUTS[15];
+                     sTmp = Def.USR_LOOKOUTS[15];
                 }
             } catch (ClassNotFoundException ex) {
                 Logger.getLogger(RefuelMainFrame.class.getName()).log(Level.SEVERE, null, ex);
@@ -612,7 +612,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
                 Logger.getLogger(RefuelMainFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            // The frame is built and shown on the event dispatch thread. DbSet_2.listener is
+            // The frame is built and shown on the event dispatch thread. DbSet.listener is
             // pointed at it only once it is visible, replacing the previous pass's frame. main holds
             // running from before this, so the frame's notify can only come once main waits.
             synchronized (running) {
@@ -626,7 +626,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
                         running.notify();
                     }
                     selfMainFrame.setVisible(true);
-                    DbSet_2.listener = selfMainFrame;
+                    DbSet.listener = selfMainFrame;
                 }
             });
 
@@ -1394,7 +1394,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      */
     private void formWindowClosing(java.awt.event.WindowEvent evt) {
         Settings.Save();
-        Log_2.close("RefuelFE ended");
+        Log.close("RefuelFE ended");
         running = false;
     }
 
@@ -1423,7 +1423,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuHelpLogActionPerformed(java.awt.event.ActionEvent evt) {
-        new LogDialog(this, false, Log_2.getConnection()).setVisible(true);
+        new LogDialog(this, false, Log.getConnection()).setVisible(true);
     }
 
     /**
@@ -1434,7 +1434,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         JSONObject loadSettingsByName = settings.getSettingsObject();
         String sDefLookOut = (String)loadSettingsByName.get("UserLookout");
         if (sDefLookOut == null) {
-            sDefLookOut = Def_2.USR_LOOKOUTS[15];
+            sDefLookOut = Def.USR_LOOKOUTS[15];
         }
         LookoutDialog dlg = new LookoutDialog(this, true, sDefLookOut);
         dlg.setVisible(true);
@@ -1553,7 +1553,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * runs after the frame is in the desktop.
      */
     private void MainMenuDataRefuelsActionPerformed(java.awt.event.ActionEvent evt) {
-        SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "REFUEL", null);
+        SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "REFUEL", null);
         if (frame != null) {
             frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(256));
             frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1569,7 +1569,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * Editing needs bit 16 here.
      */
     private void MainMenuDataPermissionsActionPerformed(java.awt.event.ActionEvent evt) {
-        SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "PERMISSION", "Date");
+        SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "PERMISSION", "Date");
         if (frame != null) {
             frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
             frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1605,8 +1605,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuCommToFuelControllerActionPerformed(java.awt.event.ActionEvent evt) {
         if (isCommAcive()) return;
         
-        DbSet_2.getConnection().deleteDuplicatedRfidsFromPermission();
-        DbSet_2.getConnection().deleteDuplicatedFromNames();
+        DbSet.getConnection().deleteDuplicatedRfidsFromPermission();
+        DbSet.getConnection().deleteDuplicatedFromNames();
         frmToContr = new ToContr(this);
         frmToContr.setTitle(MainMenuCommToFuelController.getText());
         frmToContr.setFrameIcon(MainMenuCommToFuelController.getIcon());
@@ -1623,7 +1623,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuDataTanksActionPerformed(java.awt.event.ActionEvent evt) {
-        SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "TANK", null);
+        SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "TANK", null);
         if (frame != null) {
             frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(256));
             frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1654,7 +1654,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * lists are never editable.
      */
     private void MainMenuRefuelingListByVehiclesActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet_2.getConnection(), "REFUEL", null, 1);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, 1);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1667,7 +1667,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuRefuelingListByDriversActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet_2.getConnection(), "REFUEL", null, 0);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, 0);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1692,7 +1692,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * checking for an AccountGroup column.
      */
     private void MainMenuRefuelingListByPumpsActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet_2.getConnection(), "REFUEL", null, 2);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, 2);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1708,7 +1708,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * Same group handling as the pump list.
      */
     private void MainMenuStockChangesByTanksActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet_2.getConnection(), "TANK", null, 3);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "TANK", null, 3);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1729,7 +1729,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuNamesOfAccountGroupsActionPerformed(java.awt.event.ActionEvent evt) {
-        SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "AccountNames", "Date");
+        SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "AccountNames", "Date");
         if (frame != null) {
             frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
             frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1742,7 +1742,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuNamesOfTanksActionPerformed(java.awt.event.ActionEvent evt) {
-        SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "TankNames", "Date");
+        SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "TankNames", "Date");
         if (frame != null) {
             frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
             frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1755,7 +1755,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuNamesOfRefuelPumpsActionPerformed(java.awt.event.ActionEvent evt) {
-        SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "PumpNames", "Date");
+        SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "PumpNames", "Date");
         if (frame != null) {
             frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
             frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1779,7 +1779,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
             dbCheck = null;
             LastStatus.setVisible(false);
         } else if (status == 1) {
-            SqlInternalFrame frame = SqlInternalFrame.create(DbSet_2.getConnection(), "DbCheck", "Date");
+            SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "DbCheck", "Date");
             if (frame != null) {
                 frame.getBelvoRoPanel().setEditable(false);
                 frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1798,7 +1798,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuDataCheckActionPerformed(java.awt.event.ActionEvent evt) {
         if (dbCheck != null) return;
         
-        dbCheck = new DbCheck_2(DbSet_2.getConnection(), this);
+        dbCheck = new DbCheck(DbSet.getConnection(), this);
         LastStatus.setVisible(true);
         StatusPanel.remove(LastStatus);
         StatusPanel.add(dbCheck);
@@ -1806,7 +1806,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuImportExportDBActionPerformed(java.awt.event.ActionEvent evt) {
-        DbImportExport  dlg = new DbImportExport(DbSet_2.getConnection(), this, true);
+        DbImportExport  dlg = new DbImportExport(DbSet.getConnection(), this, true);
         dlg.setVisible(true);
     }
 

@@ -198,7 +198,7 @@ public class DataViewsTest {
 
         onEdt(frame::doDefaultCloseAction);
         TestApp.click(TestApp.field(TransferTest.frame, "MainMenuUsersLogout"));
-        TransferTest.frame = UsersTest.login(TestApp.nextFrame(TransferTest.frame), Def.Def_2.SUPER_USER_NAME, Def.Def_2.USR_SUPUSR_PSW);
+        TransferTest.frame = UsersTest.login(TestApp.nextFrame(TransferTest.frame), Def.Def.SUPER_USER_NAME, Def.Def.USR_SUPUSR_PSW);
         // a saved order that names a dropped column, and one column twice, opens all the same
         org.json.simple.JSONObject saved = Utils.Settings.loadSettingsByName("REFUEL_Table_Sql");
         for (String list : new String[]{"cols_order", "cols_order_by"}) {

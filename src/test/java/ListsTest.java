@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import DataGrid.GridTable;
-import DbCheck.DbCheck_2;
+import DbCheck.DbCheck;
 import ElneNia.QryInternalFrame;
 import PelnoNo.DbImportExport;
 import java.io.File;
@@ -135,7 +135,7 @@ public class ListsTest {
         assertEquals("3", TestApp.query("select DeviceRecId from DbCheck where Note = 'Doubled record'"));
         assertEquals("4 ... 5", TestApp.query("select DeviceRecId from DbCheck where Note = 'Missing record'"));
         assertEquals("7", TestApp.query("select DeviceRecId from DbCheck where Note = 'Date error'"));
-        DbCheck_2 check = TestApp.field(TransferTest.frame, "dbCheck");
+        DbCheck check = TestApp.field(TransferTest.frame, "dbCheck");
         TestApp.click(TestApp.field(check, "ViewErrButton"));
         BelvoRo.SqlInternalFrame shown = DataViewsTest.openView("MainMenuDataCheck", BelvoRo.SqlInternalFrame.class);
         assertNotNull(shown);

@@ -1,8 +1,8 @@
 import static org.junit.Assert.*;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 import DbSet.DbSettings;
-import Def.Def_2;
+import Def.Def;
 import Log.LogDialog;
 import SoldeVex.DTransfer;
 import SoldeVex.DataTransferSettings;
@@ -85,7 +85,7 @@ public class MainWindowTest {
         assertEquals(frame.getTitle(), ((JOptionPane) about.getContentPane().getComponent(0)).getMessage());
         TestApp.onEdt(about::dispose);
 
-        Log.Log_2.error("a test error");
+        Log.Log.error("a test error");
         TestApp.click(TestApp.field(frame, "MainMenuHelpLog"));
         LogDialog log = (LogDialog) TestApp.waitDialog(LogDialog.class);
         DataGrid.GridTable grid = TestApp.field(log, "belvoRoTable2");
@@ -107,7 +107,7 @@ public class MainWindowTest {
             ((JTextField) TestApp.field(log, "messageTextField")).setText("ended");
             DataViewsTest.press(log, "selectButton");
         });
-        new Thread(() -> Log.Log_2.error("after a bad filter")).start();
+        new Thread(() -> Log.Log.error("after a bad filter")).start();
         TestApp.waitFor(() -> logged("after a bad filter") > 0);
         TestApp.onEdt(() -> frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE));
         TestApp.click(TestApp.field(frame, "MainMenuFileExit"));
@@ -134,7 +134,7 @@ public class MainWindowTest {
         assertEquals(new Rectangle(40, 30, 900, 600), frame.getBounds());
 
         clickMenu(frame, "MainMenuLAF");
-        choose(TestApp.waitDialog(LookoutDialog.class), Def_2.USR_LOOKOUTS[5]);
+        choose(TestApp.waitDialog(LookoutDialog.class), Def.USR_LOOKOUTS[5]);
         frame = TestApp.nextFrame(frame);
         assertEquals("com.jtattoo.plaf.aluminium.AluminiumLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
 
@@ -147,7 +147,7 @@ public class MainWindowTest {
     @Test
     public void pumpAndDatabaseSettingsAreSavedAndUsed() throws Exception {
         TestApp.freshFolder();
-        RefuelMainFrame frame = UsersTest.login(TestApp.start(), Def_2.SUPER_USER_NAME, Def_2.USR_SUPUSR_PSW);
+        RefuelMainFrame frame = UsersTest.login(TestApp.start(), Def.SUPER_USER_NAME, Def.USR_SUPUSR_PSW);
 
         TestApp.click(TestApp.field(frame, "MainMenuCommSettings"));
         DataTransferSettings dts = (DataTransferSettings) TestApp.waitDialog(DataTransferSettings.class);
@@ -189,19 +189,19 @@ public class MainWindowTest {
             dbs.dispose();
         });
         assertTrue(new CodedSettings("./Enviroment/Databases.ini").getJSONObject().toJSONString().contains("Other.db"));
-        assertNotNull(DbSet_2.getConnection());
+        assertNotNull(DbSet.getConnection());
         assertTrue(new File("Data/Other.db").exists());
         // a segment without its file name fails to connect, and the next connection still opens
-        org.json.simple.JSONObject sqlite = (org.json.simple.JSONObject) DbSet_2.get("SqLtSeg");
+        org.json.simple.JSONObject sqlite = (org.json.simple.JSONObject) DbSet.get("SqLtSeg");
         Object file = sqlite.remove("fileName");
-        DbSet_2.put("SqLtSeg", sqlite);
+        DbSet.put("SqLtSeg", sqlite);
         try {
-            DbSet_2.getConnection();
+            DbSet.getConnection();
         } catch (RuntimeException expected) {
         }
         sqlite.put("fileName", file);
-        DbSet_2.put("SqLtSeg", sqlite);
-        java.util.concurrent.FutureTask<Datatable.DbConnection> again = new java.util.concurrent.FutureTask<>(DbSet_2::getConnection);
+        DbSet.put("SqLtSeg", sqlite);
+        java.util.concurrent.FutureTask<Datatable.DbConnection> again = new java.util.concurrent.FutureTask<>(DbSet::getConnection);
         new Thread(again).start();
         assertNotNull(again.get(10, java.util.concurrent.TimeUnit.SECONDS));
 
@@ -221,7 +221,7 @@ public class MainWindowTest {
         });
         java.util.List<Throwable> thrown = new java.util.ArrayList<>();
         // held until the end: a logger nobody holds may be collected and made anew without the handler
-        java.util.logging.Logger dbLog = java.util.logging.Logger.getLogger(DbSet_2.class.getName());
+        java.util.logging.Logger dbLog = java.util.logging.Logger.getLogger(DbSet.class.getName());
         dbLog.addHandler(new java.util.logging.Handler() {
             public void publish(java.util.logging.LogRecord r) {
                 thrown.add(r.getThrown());
@@ -233,7 +233,7 @@ public class MainWindowTest {
             public void close() {
             }
         });
-        assertNull("no MS SQL Server runs here", DbSet_2.getConnection());
+        assertNull("no MS SQL Server runs here", DbSet.getConnection());
         assertTrue("the driver loads and tries the server: " + thrown, thrown.get(0) instanceof java.sql.SQLException
                 && thrown.get(0).getMessage().contains(String.valueOf(port)));
         java.lang.ref.Reference.reachabilityFence(dbLog);

@@ -23,22 +23,22 @@ public class MySqlListsTest extends ListsTest {
         TransferTest.run(to, "jPermissionsData", "jDBSetButton", () -> { });
         TestApp.deviceSaid("cmd 4 mode 3 wrote 3 rows of PERMISSION");
         TransferTest.close(to, "jDBSetButton");
-        assertEquals("MySqlSeg", DbSet.DbSet_2.getSelDb());
+        assertEquals("MySqlSeg", DbSet.DbSet.getSelDb());
     }
 
     @Test
     public void aRefusedMySqlLoginLogsNoPassword() throws Exception {
-        org.json.simple.JSONObject seg = (org.json.simple.JSONObject) DbSet.DbSet_2.get("MySqlSeg");
-        DbSet.DbSet_2.MySqlSet mySql = new DbSet.DbSet_2.MySqlSet(seg);
+        org.json.simple.JSONObject seg = (org.json.simple.JSONObject) DbSet.DbSet.get("MySqlSeg");
+        DbSet.DbSet.MySqlSet mySql = new DbSet.DbSet.MySqlSet(seg);
         try {
             mySql.setPsw("not-the-password");
-            DbSet.DbSet_2.put("MySqlSeg", seg);
-            assertNull(DbSet.DbSet_2.getConnection());
+            DbSet.DbSet.put("MySqlSeg", seg);
+            assertNull(DbSet.DbSet.getConnection());
             TestApp.waitFor(() -> MainWindowTest.logged("open database: MySqlSeg") > 0);
             assertEquals(0, MainWindowTest.logged("not-the-password"));
         } finally {
             mySql.setPsw("refuel");
-            DbSet.DbSet_2.put("MySqlSeg", seg);
+            DbSet.DbSet.put("MySqlSeg", seg);
         }
     }
 }

@@ -4,7 +4,7 @@ import CalviTec.FromContr;
 import CalviTec.ToContr;
 import CalviTec.ToTank;
 import Comm.CommGui;
-import Def.Def_2;
+import Def.Def;
 import SoldeVex.DTransfer;
 import java.awt.Container;
 import java.util.Calendar;
@@ -35,17 +35,17 @@ public class TransferTest {
         DTransfer.add(7, "Broken", "DT of Refueling 01", 0, "bad:host", port, 1, 5000);
         DTransfer.remove("1");
         if (TestApp.mySql) {
-            DbSet.DbSet_2.init(new Utils.CodedSettings("./Enviroment/Databases.ini"));
-            org.json.simple.JSONObject seg = (org.json.simple.JSONObject) DbSet.DbSet_2.get("MySqlSeg");
-            DbSet.DbSet_2.MySqlSet mySql = new DbSet.DbSet_2.MySqlSet(seg);
+            DbSet.DbSet.init(new Utils.CodedSettings("./Enviroment/Databases.ini"));
+            org.json.simple.JSONObject seg = (org.json.simple.JSONObject) DbSet.DbSet.get("MySqlSeg");
+            DbSet.DbSet.MySqlSet mySql = new DbSet.DbSet.MySqlSet(seg);
             mySql.setServerName("127.0.0.1");
             mySql.setDbName(TestApp.MYSQL_DB);
             mySql.setUser("refuel");
             mySql.setPsw("refuel");
-            DbSet.DbSet_2.put("MySqlSeg", seg);
-            DbSet.DbSet_2.setSelDb("MySqlSeg");
+            DbSet.DbSet.put("MySqlSeg", seg);
+            DbSet.DbSet.setSelDb("MySqlSeg");
         }
-        frame = UsersTest.login(TestApp.start(), Def_2.SUPER_USER_NAME, Def_2.USR_SUPUSR_PSW);
+        frame = UsersTest.login(TestApp.start(), Def.SUPER_USER_NAME, Def.USR_SUPUSR_PSW);
     }
 
     static <T extends JInternalFrame> T open(String menu, String field) throws Exception {
@@ -111,7 +111,7 @@ public class TransferTest {
     }
 
     static Calendar at(String text) {
-        return Def_2.text2calendar(text);
+        return Def.text2calendar(text);
     }
 
     /**
@@ -420,7 +420,7 @@ public class TransferTest {
         });
         assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("Enviroment/PrinterForm.ini"))).contains("Account_3"));
 
-        Prnt.Prnt_2.formLoad("./Enviroment/PrinterForm.ini");
+        Prnt.Prnt.formLoad("./Enviroment/PrinterForm.ini");
         TestApp.onEdt(() -> {
             try {
                 Prnt.PrntForm again = new Prnt.PrntForm();

@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import Def.Def_2;
+import Def.Def;
 import Users.Usr;
 import Users.UsrAddNewUser;
 import Users.UsrChangPsw;
@@ -42,8 +42,8 @@ public class UsersTest {
         TestApp.freshFolder();
         RefuelMainFrame frame = TestApp.start();
         assertFalse(visible(frame, "MainMenuData"));
-        frame = login(frame, Def_2.SUPER_USER_NAME, Def_2.USR_SUPUSR_PSW);
-        assertEquals(Def_2.USR_SUPER_USER_LEV, Usr.getCurrentUserLevel());
+        frame = login(frame, Def.SUPER_USER_NAME, Def.USR_SUPUSR_PSW);
+        assertEquals(Def.USR_SUPER_USER_LEV, Usr.getCurrentUserLevel());
 
         TestApp.click(TestApp.field(frame, "UsrAddNewUser"));
         JDialog add = TestApp.waitDialog(UsrAddNewUser.class);
@@ -63,11 +63,11 @@ public class UsersTest {
         frame = TestApp.nextFrame(frame);
         assertNull(Usr.getCurrentUser());
 
-        login(frame, "Shift A", Def_2.USR_DEF_PSW);
+        login(frame, "Shift A", Def.USR_DEF_PSW);
         JDialog change = TestApp.waitDialog(UsrChangPsw.class);
         frame = (RefuelMainFrame) change.getOwner();
         assertFalse(Usr.pswOK());
-        TestApp.type(change, "UsrOldPsw", Def_2.USR_DEF_PSW);
+        TestApp.type(change, "UsrOldPsw", Def.USR_DEF_PSW);
         TestApp.type(change, "UsrNewPsw", "secret7");
         TestApp.type(change, "UsrRepeatPsw", "secret7");
         TestApp.ok(change);
@@ -88,13 +88,13 @@ public class UsersTest {
         RefuelMainFrame frame = TestApp.start();
         TestApp.click(TestApp.field(frame, "MainMenuUsersLogin"));
         JDialog d = TestApp.waitDialog(UsrLogin.class);
-        TestApp.type(d, "UsrName", Def_2.SUPER_USER_NAME);
+        TestApp.type(d, "UsrName", Def.SUPER_USER_NAME);
         TestApp.type(d, "UsrPsw", "wrong");
         TestApp.ok(d);
         JDialog msg = (JDialog) TestApp.waitWindow(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane);
         TestApp.onEdt(msg::dispose);
         assertNull(Usr.getCurrentUser());
-        TestApp.type(d, "UsrPsw", Def_2.USR_SUPUSR_PSW);
+        TestApp.type(d, "UsrPsw", Def.USR_SUPUSR_PSW);
         TestApp.ok(d);
         frame = TestApp.nextFrame(frame);
 

@@ -10,14 +10,14 @@ import DataGrid.GridTableHeaderCellText;
 
 import Datatable.DbConnection;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
-import Def.Def_2;
+import Def.Def;
 
 import DallaRia.FieldSelectorDialog;
 import DallaRia.FieldSelectorDialogListObject;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.Settings;
 
@@ -195,19 +195,19 @@ public class BelvoRoPanel extends GridPanel {
     @Override
     public void updateData() {
         // a transfer closes the shared connection when it ends: a refresh takes the current one
-        con = DbSet_2.getConnection();
+        con = DbSet.getConnection();
         if (table.contentEquals("PERMISSION")) {
-            DbSet_2.getConnection().deleteDuplicatedRfidsFromPermission();
+            DbSet.getConnection().deleteDuplicatedRfidsFromPermission();
         } else if (table.contentEquals("PumpNames")) {
-            DbSet_2.getConnection().deleteDuplicatedFromNames();
+            DbSet.getConnection().deleteDuplicatedFromNames();
         } else if (table.contentEquals("AccountNames")) {
-            DbSet_2.getConnection().deleteDuplicatedFromNames();
+            DbSet.getConnection().deleteDuplicatedFromNames();
         } else if (table.contentEquals("TankNames")) {
-            DbSet_2.getConnection().deleteDuplicatedFromNames();
+            DbSet.getConnection().deleteDuplicatedFromNames();
         }
         updateFromChooser();
         StringBuilder selectBuilder = new StringBuilder("select ");
-        selectBuilder.append(con.primaryKey(Def_2.DatatablePrimKeys, "myPrimKey"));
+        selectBuilder.append(con.primaryKey(Def.DatatablePrimKeys, "myPrimKey"));
         selectBuilder.append(" , ");
         boolean isFirst = true;
         for (GridTableHeaderCell cell : cols) {
@@ -238,7 +238,7 @@ public class BelvoRoPanel extends GridPanel {
                 selectBuilder.append(cell.filter);
 
                 if (value != null) {
-                    Log_2.warning("Double filter for same field. table: " + table + "; field: " + cell.key + "; user filter: " + cell.filter + "; extra filter: " + value);
+                    Log.warning("Double filter for same field. table: " + table + "; field: " + cell.key + "; user filter: " + cell.filter + "; extra filter: " + value);
                 }
 
             }
@@ -398,7 +398,7 @@ public class BelvoRoPanel extends GridPanel {
 
     @Override
     public void writeDirty() {
-        con = DbSet_2.getConnection();
+        con = DbSet.getConnection();
         String pre = "UPDATE " + table + " SET ";
         List<GridTableHeaderCell> headers = gridTable.getHeaders();
 
@@ -434,7 +434,7 @@ public class BelvoRoPanel extends GridPanel {
                     } else {
                         sb.append(" = '");
                         // an edited date cell holds a java.util.Date: it goes in the program's own form
-                        sb.append((o instanceof java.util.Date ? new java.text.SimpleDateFormat(Def_2.DT_DATETIME_FORMAT).format(o) : String.valueOf(o)).replace("'", "''"));
+                        sb.append((o instanceof java.util.Date ? new java.text.SimpleDateFormat(Def.DT_DATETIME_FORMAT).format(o) : String.valueOf(o)).replace("'", "''"));
                         sb.append("' ");
                     }
                     isFirst = false;

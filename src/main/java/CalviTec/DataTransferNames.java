@@ -8,7 +8,7 @@ import Communication.TRecDisc;
 import Datatable.DbCommandListener;
 import Datatable.DbConnection;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
 import Utils.LngLoader;
 
@@ -67,14 +67,14 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
       // All sent
       super.kill();
       barState = 1;
-      DbSet_2.closeConnection();
+      DbSet.closeConnection();
       UpdateBar(false);
       synchronized (this) {
         this.notify();
       }
     } else if (!running && SqlResNum == SqlReqNum) {
       barState = 2;
-      DbSet_2.closeConnection();
+      DbSet.closeConnection();
       UpdateBar(false);
       synchronized (this) {
         this.notify();
@@ -418,7 +418,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
 
   private boolean processToNames() {
     int TxNo;
-    DbConnection con = DbSet_2.getConnection();
+    DbConnection con = DbSet.getConnection();
     List<ParData> parData = new ArrayList<ParData>();
     ParData newParData = null;
     String cmd = null;

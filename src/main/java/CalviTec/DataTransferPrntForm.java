@@ -5,7 +5,7 @@ import Communication.DataTransfer;
 
 import Datatable.DbCommandListener;
 
-import Prnt.Prnt_2;
+import Prnt.Prnt;
 
 import Utils.LngLoader;
 
@@ -164,8 +164,8 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
     int formIdx = 0;
     boolean err = false;
 
-    formList = Prnt_2.getFrntFormList();
-    Prnt_2.TFormData fD = null;
+    formList = Prnt.getFrntFormList();
+    Prnt.TFormData fD = null;
 
     StartTime = System.currentTimeMillis();
 
@@ -199,7 +199,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
         DataPos += 3332;
         SqlResNum++;
         
-        fD = Prnt_2.getFormData(formIdx);
+        fD = Prnt.getFormData(formIdx);
         // Sorted before the first 64 coordinates are taken; any beyond 64 are not sent.
         fD.sortCord();
 
@@ -211,7 +211,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
         TxData.putShort(CDef.swap((short)formIdx));
         for (int j=0; j < 64; j++) {
           if (j < fD.parCordList.size()) {
-            Prnt_2.TParCord pCL = fD.parCordList.get(j); 
+            Prnt.TParCord pCL = fD.parCordList.get(j); 
             TxData.put((byte)pCL.ParamCode);
             TxData.put((byte)pCL.PosX);
             TxData.put((byte)pCL.PosY);

@@ -3,9 +3,9 @@ package Communication;
 import Datatable.DbCommandListener;
 import Datatable.DbConnection;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.nio.ByteBuffer;
 import java.text.ParseException;
@@ -214,11 +214,11 @@ public class DBPacket {
             }
         }
         if(isSql){
-            con = DbSet_2.getConnection();
+            con = DbSet.getConnection();
             if( con == null) return false; 
             // The insert runs asynchronously. Its result reaches listener through putCommand.
             command = con.insertIfNotExists( tbl.DbId, cols, command);
-           Log_2.myPrintln( command);
+           Log.myPrintln( command);
             con.putCommand( command, listener, con.getSqlTimeOut());
         }else{
             // In row mode the listener is called at once with an empty result.
@@ -328,7 +328,7 @@ public class DBPacket {
                         try{
                             d = (Date)f.parse( (String)o);
                         }catch( ParseException ex){
-                             Log_2.error( "Invalid date format in SQLite datatable: "+o+" expected: "+f.format( new java.util.Date()));
+                             Log.error( "Invalid date format in SQLite datatable: "+o+" expected: "+f.format( new java.util.Date()));
                         }
                     }
                     if( d == null){

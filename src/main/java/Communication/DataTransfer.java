@@ -1,6 +1,6 @@
 package Communication;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.LngLoader;
 
@@ -247,7 +247,7 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
             statusListener.onEvent(this, Event.Fininsh);
         }
 
-        Log_2.myPrintln("Connection closed " + "autoDisconnect=" + autoDisconnect + ";connected=" + Conn.isConnected());
+        Log.myPrintln("Connection closed " + "autoDisconnect=" + autoDisconnect + ";connected=" + Conn.isConnected());
     }
 
     @Override

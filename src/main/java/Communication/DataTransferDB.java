@@ -2,9 +2,9 @@ package Communication;
 
 import Datatable.DbCommandListener;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.LngLoader;
 
@@ -345,7 +345,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 UpdateBar(true);
                 // posli ziadost
                 int TxNo = 4 * 14;
-                Log_2.myPrintln("" + TxNo);
+                Log.myPrintln("" + TxNo);
                 // posli retazec
                 ByteBuffer TxData = ByteBuffer.allocate(28 + TxNo);
                 // Cutting the name to 31 characters leaves byte 59 zero for ASCII names, so the
@@ -417,7 +417,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 UpdateBar(true);
                 // posli ziadost
                 int TxNo = 4 * 12;
-                Log_2.myPrintln("" + TxNo);
+                Log.myPrintln("" + TxNo);
                 // posli retazec
                 ByteBuffer TxData = ByteBuffer.allocate(28 + TxNo);
                 if (DBName.length() > 31) {
@@ -562,7 +562,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 GetAck(TxData.array().length);
                 // SqlResNum has already been advanced past this packet, so the first row sent is
                 // SqlResNum - rowInPacket.
-                Log_2.myPrintln("Sent rows: " + (SqlResNum - rowInPacket) + "-" + SqlResNum);
+                Log.myPrintln("Sent rows: " + (SqlResNum - rowInPacket) + "-" + SqlResNum);
                 // je koniec prenosu
                 if (SqlResNum >= selectedData.length) {
                     State = 2;
@@ -576,7 +576,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 byte[] tmpArray = recv(10, 4 * commTimeOut);
                 if (tmpArray == null) {
                     barState = 2;
-                    Log_2.myPrintln("Write failed: no response");
+                    Log.myPrintln("Write failed: no response");
                     UpdateBar(false);
                     return true;
                 }
@@ -588,11 +588,11 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 }
                 if (!msg.startsWith("DbWrRun")) {
                     barState = 2;
-                    Log_2.myPrintln("Write failed: " + msg);
+                    Log.myPrintln("Write failed: " + msg);
                     UpdateBar(false);
                     return true;
                 }
-                Log_2.myPrintln(System.currentTimeMillis() + ": Write waiting");
+                Log.myPrintln(System.currentTimeMillis() + ": Write waiting");
                 // A "DbWrRun" reply carries the device's write progress. All non-digits are
                 // stripped and the rest is read as a percent.
                 msg = msg.replaceAll("\\D+", "");
@@ -658,7 +658,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 byte[] tmpArray = recv(6, 4 * commTimeOut);
                 if (tmpArray == null) {
                     barState = 2;
-                    Log_2.myPrintln("Write failed: no response");
+                    Log.myPrintln("Write failed: no response");
                     UpdateBar(false);
                     return true;
                 }
@@ -667,7 +667,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 // Anything else counts as failed.
                 if (!msg.startsWith("CrcOK")) {
                     barState = 2;
-                    Log_2.myPrintln("Write failed: " + msg);
+                    Log.myPrintln("Write failed: " + msg);
                     UpdateBar(false);
                     return true;
                 }
@@ -778,7 +778,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                     SqlReqNum++;
                 }
             } else {
-                Log_2.myPrintln("DbConErr: " + SqlReqNum + " " + SqlResNum);
+                Log.myPrintln("DbConErr: " + SqlReqNum + " " + SqlResNum);
             }
             // Taken only once this record's insert is issued: onResult ends the run when DataPos
             // reaches DataLen with every insert answered.
@@ -880,14 +880,14 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
         if ((DataLen == DataPos) && (SqlResNum == SqlReqNum)) {
             super.kill();
             barState = 1;
-            DbSet_2.closeConnection();
+            DbSet.closeConnection();
             UpdateBar(false);
             synchronized (this) { // skonci
                 notify();
             }
         } else if (!running && SqlResNum == SqlReqNum) {
             barState = 2;
-            DbSet_2.closeConnection();
+            DbSet.closeConnection();
             UpdateBar(false);
             synchronized (this) { // skonci
                 notify();

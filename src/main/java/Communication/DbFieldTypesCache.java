@@ -2,7 +2,7 @@ package Communication;
 
 import Datatable.DbConnection;
 
-import Def.Def_2;
+import Def.Def;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,9 +74,9 @@ public enum DbFieldTypesCache {
                 sb.append("SELECT ");
                 // The column order of FieldTypeKeys must match the constructor arguments below.
                 // Keys {a, b} give "SELECT a, b FROM FieldTypes".
-                for (int i = 0; i < Def_2.FieldTypeKeys.length; i++) {
-                    sb.append(Def_2.FieldTypeKeys[i]);
-                    if (i != Def_2.FieldTypeKeys.length - 1) {
+                for (int i = 0; i < Def.FieldTypeKeys.length; i++) {
+                    sb.append(Def.FieldTypeKeys[i]);
+                    if (i != Def.FieldTypeKeys.length - 1) {
                         sb.append(", ");
                     } else {
                         sb.append(" ");

@@ -2,9 +2,9 @@ package Communication;
 
 import Datatable.DbConnection;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
-import Def.Def_2;
+import Def.Def;
 
 import Utils.Settings;
 
@@ -204,13 +204,13 @@ public class TRecDisc {
                 String [] types = new String[2];                
                 for(int i = 0; i < 2; i++)
                 {
-                    primKeys[i] = Def_2.FieldTypeKeys[i];
-                    types[i] = Def_2.FieldTypeTypes[i];
+                    primKeys[i] = Def.FieldTypeKeys[i];
+                    types[i] = Def.FieldTypeTypes[i];
                 }
                 con.createTable("FieldTypes", primKeys, types);
-                for(int i = 2; i < Def_2.FieldTypeKeys.length; i++)
+                for(int i = 2; i < Def.FieldTypeKeys.length; i++)
                 {
-                    con.execCommand(con.alterField("FieldTypes", Def_2.FieldTypeKeys[i], Def_2.FieldTypeTypes[i], true), con.getSqlTimeOut());
+                    con.execCommand(con.alterField("FieldTypes", Def.FieldTypeKeys[i], Def.FieldTypeTypes[i], true), con.getSqlTimeOut());
                 }                
             }
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public class TRecDisc {
         
     public void alterFieldTypeIfNotExists(DbConnection con, String DbId, String Name, TFieldDisc field)
     {
-        String [] values = new String[Def_2.FieldTypeKeys.length];
+        String [] values = new String[Def.FieldTypeKeys.length];
         values[0] = sqlQuote(DbId);
         values[1] = sqlQuote(Name);
         values[2] = ""+ field.Type;
@@ -263,7 +263,7 @@ public class TRecDisc {
         if (!DbFieldTypesCache.Instance.isFieldTypeCacheValid(
                 new DbFieldTypesCache.TFieldTypes(DbId, Name, field.Type, field.Decimals, field.Unit, field.ArrayLen)))
         {
-            insertOrUpdate(con, "FieldTypes", Def_2.FieldTypeKeys, values, 2);
+            insertOrUpdate(con, "FieldTypes", Def.FieldTypeKeys, values, 2);
             DbFieldTypesCache.Instance.updateFromConn(con);
         }
     }
@@ -274,7 +274,7 @@ public class TRecDisc {
     public void AlterDataTable()
     {        
         /////////////////////// Create if not exist
-        DbConnection con = DbSet_2.getConnection();
+        DbConnection con = DbSet.getConnection();
         if (con == null) return;
         try {
             con.lock();
@@ -286,14 +286,14 @@ public class TRecDisc {
                 types[1] = "INT";
                 types[2] = "INT";
                 types[3] = "INT";
-                con.createTable(DbId, Def_2.DatatablePrimKeys, types);
+                con.createTable(DbId, Def.DatatablePrimKeys, types);
                 
                 // Register field types of the primary key columns
-                for(int i = 0; i < Def_2.DatatablePrimKeys.length; i++) {
+                for(int i = 0; i < Def.DatatablePrimKeys.length; i++) {
                     TFieldDisc fieldDesc = new TFieldDisc();
                     fieldDesc.ArrayLen = 1;
                     fieldDesc.Decimals = 0;
-                    fieldDesc.Name = Def_2.DatatablePrimKeys[i];
+                    fieldDesc.Name = Def.DatatablePrimKeys[i];
                     fieldDesc.Type = (byte)((i == 0) ? TFieldDisc.TypMyTime : TFieldDisc.TypS32);
                     fieldDesc.Unit = "";
                     fieldDesc.Visible = 1;
@@ -333,7 +333,7 @@ public class TRecDisc {
     public Object[][] selectTable(String orderBy)
     {
         ////////////////////////// Command selection by object
-        DbConnection con = DbSet_2.getConnection();
+        DbConnection con = DbSet.getConnection();
         if (con == null) return null;
             boolean first = true;
             String command = "SELECT ";

@@ -2,7 +2,7 @@ package DataGrid;
 
 import DateTime.JDateTimePicker;
 
-import Def.Def_2;
+import Def.Def;
 
 import java.awt.GridLayout;
 import java.util.Calendar;
@@ -16,8 +16,8 @@ public class GridFilterPanelDate extends GridFilterPanel {
 
     @Override
     public String getFilter() {
-         return "between '" + Def_2.calendar2text(jDateTimePickerFrom.getCurrent()) 
-            + "' and '" + Def_2.calendar2text(jDateTimePickerTo.getCurrent()) + "'";
+         return "between '" + Def.calendar2text(jDateTimePickerFrom.getCurrent()) 
+            + "' and '" + Def.calendar2text(jDateTimePickerTo.getCurrent()) + "'";
     }
     
     public Calendar getFromDate() {
@@ -36,10 +36,10 @@ public class GridFilterPanelDate extends GridFilterPanel {
             if (nums.length == 2) {
                 if (nums[0].startsWith("'"))
                   jDateTimePickerFrom.setCurrent(
-                    Def_2.text2calendar(nums[0].substring(1)));
+                    Def.text2calendar(nums[0].substring(1)));
                 if (nums[1].endsWith("'"))
                   jDateTimePickerTo.setCurrent(
-                    Def_2.text2calendar(nums[1].substring(0, nums[1].length() - 1)));
+                    Def.text2calendar(nums[1].substring(0, nums[1].length() - 1)));
             }
         }
     }

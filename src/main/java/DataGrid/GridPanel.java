@@ -1,6 +1,6 @@
 package DataGrid;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -308,7 +308,7 @@ public abstract class GridPanel extends javax.swing.JPanel {
 
 
       } catch (PrinterException ex) {
-        Log_2.warning("Print: " + Log_2.exceptionToString(ex));
+        Log.warning("Print: " + Log.exceptionToString(ex));
       }
     }
 
@@ -326,9 +326,9 @@ public abstract class GridPanel extends javax.swing.JPanel {
         setFileName(fileName);
         try (FileOutputStream out = new FileOutputStream(new File(fileName))) {
           gridTable.export2Excel(getExcelTabName()).write(out);
-          Log_2.myPrintln("Excel written successfully..");
+          Log.myPrintln("Excel written successfully..");
         } catch (IOException e) {
-          Log_2.displayExceptionDialog(this, e, fileName);
+          Log.displayExceptionDialog(this, e, fileName);
           return;
         }
         try {

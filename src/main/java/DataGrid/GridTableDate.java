@@ -1,6 +1,6 @@
 package DataGrid;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -52,7 +52,7 @@ public class GridTableDate implements Comparable<Object> {
         try {
             this.date = f.parse(date);
         } catch (ParseException e) {
-            Log_2.error("Invalid date format in SQLite database: "+date+" expected: "+f.format(new Date()));
+            Log.error("Invalid date format in SQLite database: "+date+" expected: "+f.format(new Date()));
         }
     }
 

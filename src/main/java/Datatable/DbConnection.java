@@ -1,8 +1,8 @@
 package Datatable;
 
-import Def.Def_2;
+import Def.Def;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.BlockingMultiQueue;
 
@@ -86,7 +86,7 @@ public class DbConnection implements Runnable {
 
             } catch (SQLException ex) {
                 ex.printStackTrace();
-                Log_2.myPrintln(command);
+                Log.myPrintln(command);
 
                 statement.close();
                 throw ex;
@@ -358,7 +358,7 @@ public class DbConnection implements Runnable {
         if (listener != null) {
             listener.onTimeout(command, arg, ex);
         }
-        Log_2.missedSQL(command);
+        Log.missedSQL(command);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class DbConnection implements Runnable {
                         // commit at end of queue or when too many changes
                         if(!getAutoCommit()){
                             con.commit();
-                            Log_2.myPrintln("SQL commit: "+System.currentTimeMillis());
+                            Log.myPrintln("SQL commit: "+System.currentTimeMillis());
                         }
                     } catch (SQLException ex) {
                         Logger.getLogger(DbConnection.class.getName()).log(Level.SEVERE, null, ex);
@@ -512,7 +512,7 @@ public class DbConnection implements Runnable {
 
             @Override
             public void onTimeout(String command, Object arg, Exception ex) {
-                Log_2.myPrintln("exec onTimeout: " + command);
+                Log.myPrintln("exec onTimeout: " + command);
                 if (ex != null) {
                     ex.printStackTrace();
                 }
@@ -632,12 +632,12 @@ public class DbConnection implements Runnable {
      * @throws SQLException 
      */
     public boolean close() throws SQLException {
-        Log_2.myPrintln("DbConnection.close");
+        Log.myPrintln("DbConnection.close");
         if(!running)return true; // already closed
         if(fifo.isEmpty() && lockerThread==null){  // not locked
             
             running = false;
-            Log_2.myPrintln("DbConnection.close: running=false");
+            Log.myPrintln("DbConnection.close: running=false");
             //wake up sql thread
             synchronized (fifo) {
                 fifo.notify();
@@ -650,7 +650,7 @@ public class DbConnection implements Runnable {
                 } catch (InterruptedException ex) {
                 }
             }
-            Log_2.myPrintln("DbConnection.close: closed");
+            Log.myPrintln("DbConnection.close: closed");
             return true;
         }
         needClose=true;
@@ -1112,7 +1112,7 @@ public class DbConnection implements Runnable {
      *
      */
     public void deleteDuplicatedRfidsFromPermission() {
-        deleteDuplicatedFields("PERMISSION", Def_2.DatatablePrimKeys, "RfIdCode");
+        deleteDuplicatedFields("PERMISSION", Def.DatatablePrimKeys, "RfIdCode");
     }
 
     /**
@@ -1123,9 +1123,9 @@ public class DbConnection implements Runnable {
      * TankNames =ID-fields and TankNum
      */
     public void deleteDuplicatedFromNames() {
-        deleteDuplicatedFields("PumpNames", Def_2.DatatablePrimKeys, "RefuelPumpNum");
-        deleteDuplicatedFields("AccountNames", Def_2.DatatablePrimKeys, "AccountGroup");
-        deleteDuplicatedFields("TankNames", Def_2.DatatablePrimKeys, "TankNum");
+        deleteDuplicatedFields("PumpNames", Def.DatatablePrimKeys, "RefuelPumpNum");
+        deleteDuplicatedFields("AccountNames", Def.DatatablePrimKeys, "AccountGroup");
+        deleteDuplicatedFields("TankNames", Def.DatatablePrimKeys, "TankNum");
     }
 
     void deleteDuplicatedFields(String table, String[] keys, String field) {
@@ -1161,7 +1161,7 @@ public class DbConnection implements Runnable {
             greater = "B." + keys[i] + " > " + aTable + "." + keys[i] + " OR (B." + keys[i] + " = " + aTable + "." + keys[i] + " AND (" + greater + "))";
         }
         command = command + "B." + field + " = " + aTable + "." + field + " AND (" + greater + ")" + end;
-        Log_2.myPrintln(command);
+        Log.myPrintln(command);
         execCommandNoException(command, 5 * getSqlTimeOut());
     }
 
@@ -1184,7 +1184,7 @@ public class DbConnection implements Runnable {
 
             command = selectInto(table, "Date, DevId, DtIdx, RecId, RefuelPumpNum, RefuelPumpName, FuelType");
             command = command + "from REFUEL where Date = (select MAX(Date) from REFUEL as d where d.RefuelPumpNum = REFUEL.RefuelPumpNum) order by RefuelPumpNum";
-            Log_2.myPrintln(command);
+            Log.myPrintln(command);
             execCommandNoException(command, getSqlTimeOut());
         }
 
@@ -1195,7 +1195,7 @@ public class DbConnection implements Runnable {
 
             command = selectInto(table, "Date, DevId, DtIdx, RecId, AccountGroup, NameAccGroup");
             command = command + "from REFUEL where Date = (select MAX(Date) from REFUEL as d where d.AccountGroup = REFUEL.AccountGroup) order by AccountGroup";
-            Log_2.myPrintln(command);
+            Log.myPrintln(command);
             execCommandNoException(command, getSqlTimeOut());
 
         }
@@ -1209,7 +1209,7 @@ public class DbConnection implements Runnable {
 
             command = selectInto(table, "Date, DevId, DtIdx, RecId, TankNum, TankName");
             command = command + "from TANK where Date = (select MAX(Date) from TANK as d where d.TankNum = TANK.TankNum) order by TankNum";
-            Log_2.myPrintln(command);
+            Log.myPrintln(command);
             execCommandNoException(command, getSqlTimeOut());
         }
     }

@@ -71,7 +71,7 @@ public class DbSettings extends javax.swing.JDialog {
      * those written by setSelection and those passed to DbSet.get.
      */
     void getSelection() {
-        String sSel = DbSet_2.getSelDb();
+        String sSel = DbSet.getSelDb();
         if (sSel.contentEquals("SqLtSeg")) {
             iDbSel = 0;
         } else if (sSel.contentEquals("MySqlSeg")) {
@@ -93,13 +93,13 @@ public class DbSettings extends javax.swing.JDialog {
             default:
                 iDbSel = 0;
             case 0:
-                DbSet_2.setSelDb("SqLtSeg");
+                DbSet.setSelDb("SqLtSeg");
                 break;
             case 1:
-                DbSet_2.setSelDb("MySqlSeg");
+                DbSet.setSelDb("MySqlSeg");
                 break;
             case 2:
-                DbSet_2.setSelDb("MsSqlSeg");
+                DbSet.setSelDb("MsSqlSeg");
                 break;
         }
     }
@@ -126,7 +126,7 @@ public class DbSettings extends javax.swing.JDialog {
     void getSQLiteData() {
         // The cast expects the SqLtSeg entry to be a JSONObject; a non-null value of any other
         // type throws ClassCastException.
-        DbSet_2.SqLtSet sqlSet = new DbSet_2.SqLtSet((JSONObject) DbSet_2.get("SqLtSeg"));
+        DbSet.SqLtSet sqlSet = new DbSet.SqLtSet((JSONObject) DbSet.get("SqLtSeg"));
         SQLiteFileNameTextField.setText(sqlSet.getFileName());
         SQLiteDbTimeOutTextField.setText(String.valueOf(sqlSet.getTimeOut()));
     }
@@ -135,7 +135,7 @@ public class DbSettings extends javax.swing.JDialog {
      * is rejected. After a rejection the tab is refilled from the SqLtSeg entry by getSQLiteData.
      */
     void setSQLiteData() {
-        DbSet_2.SqLtSet sqlSet = new DbSet_2.SqLtSet((JSONObject) DbSet_2.get("SqLtSeg"));
+        DbSet.SqLtSet sqlSet = new DbSet.SqLtSet((JSONObject) DbSet.get("SqLtSeg"));
         sqlSet.setFileName(SQLiteFileNameTextField.getText());
         try {
             int timeOut = Integer.parseInt(SQLiteDbTimeOutTextField.getText());
@@ -146,7 +146,7 @@ public class DbSettings extends javax.swing.JDialog {
         }
     }
     void getMySQLData() {
-        DbSet_2.MySqlSet sqlSet = new DbSet_2.MySqlSet((JSONObject) DbSet_2.get("MySqlSeg"));
+        DbSet.MySqlSet sqlSet = new DbSet.MySqlSet((JSONObject) DbSet.get("MySqlSeg"));
         MySqlServerNameTextField.setText(sqlSet.getServerName());
         MySqlTcpPortTextField.setText(String.valueOf(sqlSet.getTcpPort()));
         MySqlDbNameTextField.setText(sqlSet.getDbName());
@@ -155,7 +155,7 @@ public class DbSettings extends javax.swing.JDialog {
         MySqlDbTimeOutTextField.setText(String.valueOf(sqlSet.getTimeOut()));
     }
     void setMySQLData() {
-        DbSet_2.MySqlSet sqlSet = new DbSet_2.MySqlSet((JSONObject) DbSet_2.get("MySqlSeg"));
+        DbSet.MySqlSet sqlSet = new DbSet.MySqlSet((JSONObject) DbSet.get("MySqlSeg"));
         // Both numbers are parsed before any text field is passed on. If the timeout fails, the
         // port has already gone to setTcpPort, while server, database, user and password are not
         // passed on. The tab is then refilled by getMySQLData, dropping the unsaved edits.
@@ -175,7 +175,7 @@ public class DbSettings extends javax.swing.JDialog {
 
     }
     void getMsSQLData() {
-        DbSet_2.MsSqlSet sqlSet = new DbSet_2.MsSqlSet((JSONObject) DbSet_2.get("MsSqlSeg"));
+        DbSet.MsSqlSet sqlSet = new DbSet.MsSqlSet((JSONObject) DbSet.get("MsSqlSeg"));
         MsSqlServerNameTextField.setText(sqlSet.getServerName());
         MsSqlTcpPortTextField.setText(String.valueOf(sqlSet.getTcpPort()));
         MsSqlDbNameTextField.setText(sqlSet.getDbName());
@@ -188,7 +188,7 @@ public class DbSettings extends javax.swing.JDialog {
      * timeout is checked, and the text fields are passed on only when both numbers parse.
      */
     void setMsSQLData() {
-        DbSet_2.MsSqlSet sqlSet = new DbSet_2.MsSqlSet((JSONObject) DbSet_2.get("MsSqlSeg"));
+        DbSet.MsSqlSet sqlSet = new DbSet.MsSqlSet((JSONObject) DbSet.get("MsSqlSeg"));
         try {
             int tcpPort = Integer.parseInt(MsSqlTcpPortTextField.getText());
             sqlSet.setTcpPort(tcpPort);        

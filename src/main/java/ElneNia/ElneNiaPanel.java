@@ -14,12 +14,12 @@ import SoldeVex.DTransfer;
 
 import Datatable.DbCommandListener;
 import Datatable.DbConnection;
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
 import DallaRia.FieldSelectorDialog;
 import DallaRia.FieldSelectorDialogListObject;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.Settings;
 
@@ -280,7 +280,7 @@ public class ElneNiaPanel extends GridPanel {
     @Override
     public void updateData() {
         // a transfer closes the shared connection when it ends: a refresh takes the current one
-        con = DbSet_2.getConnection();
+        con = DbSet.getConnection();
         columnOffset = 0;
         // my* == Column index in DB response
         tanksUsage = getTanksUsage();
@@ -397,7 +397,7 @@ public class ElneNiaPanel extends GridPanel {
                 selectBuilder.append(" ");
                 selectBuilder.append(cell.filter);
                 if (value != null) {
-                    Log_2.warning("Double filter for same field. table: " + table
+                    Log.warning("Double filter for same field. table: " + table
                             + "; field: " + cell.key
                             + "; user filter: " + cell.filter
                             + "; extra filter: " + value);

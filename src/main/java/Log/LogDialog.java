@@ -30,7 +30,7 @@ public class LogDialog extends javax.swing.JDialog {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         Date now = new Date();
         String strDate = sdfDate.format(now);
-        Log_2.myPrintln(strDate + " --> "+prnData);
+        Log.myPrintln(strDate + " --> "+prnData);
     }
 
     class LogSettings extends AbstractSettings {
@@ -305,11 +305,11 @@ public class LogDialog extends javax.swing.JDialog {
 
     public static GridTableHeaderCell getColoumnType(String name) {
 
-        if (name.equalsIgnoreCase(Log_2.typeName)) {
+        if (name.equalsIgnoreCase(Log.typeName)) {
 
-            return new GridTableHeaderCellEnum(2, name).setEnumVals(Log_2.LevelNames);
+            return new GridTableHeaderCellEnum(2, name).setEnumVals(Log.LevelNames);
         }
-        if (name.equalsIgnoreCase(Log_2.timeName)) {
+        if (name.equalsIgnoreCase(Log.timeName)) {
             return new GridTableHeaderCellDate(2, name);
         }
 
@@ -336,23 +336,23 @@ public class LogDialog extends javax.swing.JDialog {
         List<String> cols = new ArrayList<String>();
 
         if (idColCheckBox.isSelected()) {
-            cols.add(Log_2.rowIdName);
+            cols.add(Log.rowIdName);
         }
 
         if (typeColCheckBox.isSelected()) {
-            cols.add(Log_2.typeName);
+            cols.add(Log.typeName);
         }
 
         if (timeColCheckBox.isSelected()) {
-            cols.add(Log_2.timeName);
+            cols.add(Log.timeName);
         }
 
         if (sourceColCheckBox.isSelected()) {
-            cols.add(Log_2.sourceName);
+            cols.add(Log.sourceName);
         }
 
         if (messageColCheckBox.isSelected()) {
-            cols.add(Log_2.messageName);
+            cols.add(Log.messageName);
         }
 
         return cols;
@@ -376,39 +376,39 @@ public class LogDialog extends javax.swing.JDialog {
             command += "*";
         }
 
-        command += " from " + Log_2.logTable + " where (";
+        command += " from " + Log.logTable + " where (";
 
         if (errorCheckBox.isSelected()) {
-            command += Log_2.typeName + " = " + Log_2.LevelError + " or ";
+            command += Log.typeName + " = " + Log.LevelError + " or ";
         }
         if (warningCheckBox.isSelected()) {
-            command += Log_2.typeName + " = " + Log_2.LevelWarning + " or ";
+            command += Log.typeName + " = " + Log.LevelWarning + " or ";
         }
         if (noticeCheckBox.isSelected()) {
-            command += Log_2.typeName + " = " + Log_2.LevelNotice + " or ";
+            command += Log.typeName + " = " + Log.LevelNotice + " or ";
         }
         if (remoteCheckBox.isSelected()) {
-            command += Log_2.typeName + " = " + Log_2.LevelRemote + " or ";
+            command += Log.typeName + " = " + Log.LevelRemote + " or ";
         }
         if (sqlCheckBox.isSelected()) {
-            command += Log_2.typeName + " = " + Log_2.LevelMissedSQL + " or ";
+            command += Log.typeName + " = " + Log.LevelMissedSQL + " or ";
         }
 
         command += " 0 )";
 
         if (!timeText.getText().isEmpty()) {
 
-            command += " and " + Log_2.timeName + " " + timeText.getText();
+            command += " and " + Log.timeName + " " + timeText.getText();
         }
 
         if (!sourceTextField.getText().isEmpty()) {
 
-            command += " and " + Log_2.sourceName + " " + sourceTextField.getText();
+            command += " and " + Log.sourceName + " " + sourceTextField.getText();
         }
 
         if (!messageTextField.getText().isEmpty()) {
 
-            command += " and " + Log_2.messageName + " " + messageTextField.getText();
+            command += " and " + Log.messageName + " " + messageTextField.getText();
         }
 
         myPrintln(command);

@@ -5,7 +5,7 @@ import DataGrid.GridPanel;
 import Datatable.DbCommandListener;
 import Datatable.DbConnection;
 
-import DbSet.DbSet_2;
+import DbSet.DbSet;
 
 import Utils.LngLoader;
 
@@ -299,7 +299,7 @@ public class DbImportExport extends JDialog {
         FileData = new StringBuffer();
 
         if (table.contentEquals("PERMISSION")) {
-            DbSet_2.getConnection().deleteDuplicatedRfidsFromPermission();
+            DbSet.getConnection().deleteDuplicatedRfidsFromPermission();
         }
 
         // create file
@@ -313,7 +313,7 @@ public class DbImportExport extends JDialog {
                 mySleep(10);
             }
             if (!dataReady) {
-                Log.Log_2.error("Export: no data from " + table);
+                Log.Log.error("Export: no data from " + table);
                 javax.swing.JOptionPane.showMessageDialog(null, "Export: no data from " + table, "", javax.swing.JOptionPane.ERROR_MESSAGE);
             } else if (FileData != null) {
                 try {

@@ -28,10 +28,10 @@ public class PrntForm extends JInternalFrame {
 
     static final String[] PARAMS = {"Normal", "Bold", "ULine", "Date", "RefuelPump", "Driver", "Vehicle",
         "Odometer", "AccountStock", "RefuelVal", "AccountName", "AccountSite", "FuelType", "TankFull", "RecordNo"};
-    static final byte[] CODES = {Prnt_2.PRN_Normal, Prnt_2.PRN_Bold, Prnt_2.PRN_ULine, Prnt_2.PRN_Date,
-        Prnt_2.PRN_RefuelPump, Prnt_2.PRN_Driver, Prnt_2.PRN_Vehicle, Prnt_2.PRN_Odometer, Prnt_2.PRN_AccountStock,
-        Prnt_2.PRN_RefuelVal, Prnt_2.PRN_AccountName, Prnt_2.PRN_AccountSite, Prnt_2.PRN_FuelType,
-        Prnt_2.PRN_TankFull, Prnt_2.PRN_RecordNo};
+    static final byte[] CODES = {Prnt.PRN_Normal, Prnt.PRN_Bold, Prnt.PRN_ULine, Prnt.PRN_Date,
+        Prnt.PRN_RefuelPump, Prnt.PRN_Driver, Prnt.PRN_Vehicle, Prnt.PRN_Odometer, Prnt.PRN_AccountStock,
+        Prnt.PRN_RefuelVal, Prnt.PRN_AccountName, Prnt.PRN_AccountSite, Prnt.PRN_FuelType,
+        Prnt.PRN_TankFull, Prnt.PRN_RecordNo};
     static final String[] ALIGNS = {"Left", "Right", "Center"};
     /**
      * The mask goes to the device in Cp437 and must fit its 3071 bytes.
@@ -47,7 +47,7 @@ public class PrntForm extends JInternalFrame {
 
     public PrntForm() {
         setTitle(LngLoader.getText("PRN_RrinterFormEditor", "Printer form editor"));
-        for (int i = 0; i <= Prnt_2.PRN_Prnt_Form_NUM; i++) {
+        for (int i = 0; i <= Prnt.PRN_Prnt_Form_NUM; i++) {
             account.addItem(i);
         }
         account.addActionListener(e -> showForm());
@@ -56,7 +56,7 @@ public class PrntForm extends JInternalFrame {
         cellTable.getColumnModel().getColumn(3).setCellEditor(new DefaultCellEditor(new JComboBox<>(ALIGNS)));
 
         JButton add = new JButton(LngLoader.getText("PRN_AddCell", "Add cell"));
-        add.addActionListener(e -> cells.addRow(new Object[]{0, 0, PARAMS[0], ALIGNS[Prnt_2.PRN_AlignRight]}));
+        add.addActionListener(e -> cells.addRow(new Object[]{0, 0, PARAMS[0], ALIGNS[Prnt.PRN_AlignRight]}));
         JButton remove = new JButton(LngLoader.getText("PRN_RemoveCell", "Remove cell"));
         remove.addActionListener(e -> {
             if (cellTable.getSelectedRow() >= 0) {
@@ -91,10 +91,10 @@ public class PrntForm extends JInternalFrame {
      * Shows the chosen account's form.
      */
     private void showForm() {
-        Prnt_2.TFormData fd = Prnt_2.getFormData((Integer) account.getSelectedItem());
+        Prnt.TFormData fd = Prnt.getFormData((Integer) account.getSelectedItem());
         mask.setText(fd.maskData);
         cells.setRowCount(0);
-        for (Prnt_2.TParCord c : fd.parCordList) {
+        for (Prnt.TParCord c : fd.parCordList) {
             int p = indexOf(CODES, c.ParamCode);
             cells.addRow(new Object[]{c.PosY, c.PosX, p < 0 ? String.valueOf(c.ParamCode) : PARAMS[p], ALIGNS[c.Align]});
         }
@@ -117,7 +117,7 @@ public class PrntForm extends JInternalFrame {
         if (cellTable.isEditing()) {
             cellTable.getCellEditor().stopCellEditing();
         }
-        Prnt_2.TFormData fd = new Prnt_2.TFormData();
+        Prnt.TFormData fd = new Prnt.TFormData();
         fd.maskData = mask.getText();
         try {
             for (int r = 0; r < cells.getRowCount(); r++) {
@@ -135,12 +135,12 @@ public class PrntForm extends JInternalFrame {
             return;
         }
         if (fd.maskData.getBytes(Charset.forName("Cp437")).length > MASK_MAX
-                || fd.parCordList.size() > Prnt_2.PRN_ParCord_NUM) {
+                || fd.parCordList.size() > Prnt.PRN_ParCord_NUM) {
             error(LngLoader.getText("PRN_SizeError", "The form is too large for the device"));
             return;
         }
-        Prnt_2.formSet.put(Prnt_2.ACCN + account.getSelectedItem(), fd);
-        Prnt_2.formSave();
+        Prnt.formSet.put(Prnt.ACCN + account.getSelectedItem(), fd);
+        Prnt.formSave();
     }
 
     private void error(String text) {

@@ -1,6 +1,6 @@
 package SoldeVex;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.CodedSettings;
 import Utils.LngLoader;
@@ -177,7 +177,7 @@ public class DTransfer {
             FuelPump oFP = new FuelPump( pumpId, pumpName, dbName, intfType, hostName, tcpPort, comPort, timeOut
             );
             oFP.save();
-            Log_2.notice("New fuel pump added: "+pumpName);
+            Log.notice("New fuel pump added: "+pumpName);
         }
     }
     

@@ -1,7 +1,7 @@
 package Users;
 
-import Def.Def_2;
-import Log.Log_2;
+import Def.Def;
+import Log.Log;
 import Utils.CodedSettings;
 import Utils.LngLoader;
 import Utils.Settings;
@@ -18,7 +18,7 @@ import org.json.simple.parser.ParseException;
 
 /**
  * The users and who is logged in. Users live in a coded settings file, keyed by the lower-cased
- * name, with a hash of the password, the level (the mask of the Def_2 USR_* bits), the account group
+ * name, with a hash of the password, the level (the mask of the Def USR_* bits), the account group
  * and whether the password was changed from the default. The built-in superuser is not stored.
  */
 public final class Usr {
@@ -78,7 +78,7 @@ public final class Usr {
     }
 
     static boolean isSuperUser(String name) {
-        return Def_2.SUPER_USER_NAME.equalsIgnoreCase(name.trim());
+        return Def.SUPER_USER_NAME.equalsIgnoreCase(name.trim());
     }
 
     static JSONObject entry(String name) {
@@ -90,10 +90,10 @@ public final class Usr {
      */
     static boolean login(String name, String psw) {
         if (isSuperUser(name)) {
-            if (!Def_2.USR_SUPUSR_PSW.equals(psw)) {
+            if (!Def.USR_SUPUSR_PSW.equals(psw)) {
                 return false;
             }
-            current = new User(Def_2.SUPER_USER_NAME, Def_2.USR_SUPER_USER_LEV, 0, true);
+            current = new User(Def.SUPER_USER_NAME, Def.USR_SUPER_USER_LEV, 0, true);
             return true;
         }
         JSONObject e = entry(name);
@@ -141,7 +141,7 @@ public final class Usr {
         }
         JSONObject e = new JSONObject();
         e.put("name", name);
-        e.put("psw", hash(Def_2.USR_DEF_PSW));
+        e.put("psw", hash(Def.USR_DEF_PSW));
         file.getJSONObject().put(name.toLowerCase(Locale.ROOT), e);
         String error = updateUser(name, level, accGrp, true);
         if (error != null) {
@@ -156,13 +156,13 @@ public final class Usr {
      */
     static String updateUser(String name, int level, int accGrp, boolean resetPsw) {
         JSONObject e = entry(name);
-        if (level < 1 || level >= Def_2.USR_SUPER_USER_LEV) {
+        if (level < 1 || level >= Def.USR_SUPER_USER_LEV) {
             return LngLoader.getText("UsrLevelError", "Choose some permissions, but not all of them");
         }
         e.put("level", level);
         e.put("accGrp", accGrp);
         if (resetPsw) {
-            e.put("psw", hash(Def_2.USR_DEF_PSW));
+            e.put("psw", hash(Def.USR_DEF_PSW));
             e.put("pswOk", false);
         }
         return save() ? null : LngLoader.getText("UsrSaveError", "Users can't be saved");
@@ -181,7 +181,7 @@ public final class Usr {
             file.save();
             return true;
         } catch (IOException ex) {
-            Log_2.error("Users: Can't save: " + Log_2.exceptionToString(ex));
+            Log.error("Users: Can't save: " + Log.exceptionToString(ex));
             return false;
         }
     }

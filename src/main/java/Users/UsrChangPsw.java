@@ -1,6 +1,6 @@
 package Users;
 
-import Def.Def_2;
+import Def.Def;
 import Utils.LngLoader;
 import java.awt.Frame;
 import javax.swing.JPasswordField;
@@ -25,7 +25,7 @@ public class UsrChangPsw extends UsrDialog {
     @Override
     boolean ok() {
         String p = new String(newPsw.getPassword());
-        if (p.isEmpty() || p.equals(Def_2.USR_DEF_PSW) || !p.equals(new String(repeatPsw.getPassword()))) {
+        if (p.isEmpty() || p.equals(Def.USR_DEF_PSW) || !p.equals(new String(repeatPsw.getPassword()))) {
             return noError(LngLoader.getText("UsrNewPswError", "The new password is empty, the default one, or not repeated"));
         }
         return noError(Usr.changePsw(new String(oldPsw.getPassword()), p) ? null

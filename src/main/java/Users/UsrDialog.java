@@ -1,6 +1,6 @@
 package Users;
 
-import Def.Def_2;
+import Def.Def;
 import Utils.ChoiceDialog;
 import Utils.LngLoader;
 import java.awt.BorderLayout;
@@ -67,7 +67,7 @@ abstract class UsrDialog extends JDialog {
         for (int i = 0; i < bits.length; i++) {
             level |= bits[i].isSelected() ? 1 << i : 0;
         }
-        return level & Def_2.USR_SUPER_USER_LEV;
+        return level & Def.USR_SUPER_USER_LEV;
     }
 
     int getAccGrp() {

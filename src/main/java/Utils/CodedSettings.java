@@ -1,6 +1,6 @@
 package Utils;
 
-import Def.Def_2;
+import Def.Def;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +11,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
- * A settings file kept coded on disk: the JSON text in Base64. With Def_2.CODED_FILE_READABE it is
+ * A settings file kept coded on disk: the JSON text in Base64. With Def.CODED_FILE_READABE it is
  * written as plain JSON; either form is read back.
  */
 public class CodedSettings implements SettingsInterface {
@@ -49,6 +49,6 @@ public class CodedSettings implements SettingsInterface {
     @Override
     public void save() throws IOException {
         byte[] json = root.toJSONString().getBytes(StandardCharsets.UTF_8);
-        Files.write(file.toPath(), Def_2.CODED_FILE_READABE ? json : Base64.getMimeEncoder().encode(json));
+        Files.write(file.toPath(), Def.CODED_FILE_READABE ? json : Base64.getMimeEncoder().encode(json));
     }
 }

@@ -1,6 +1,6 @@
 package Utils;
 
-import Def.Def_2;
+import Def.Def;
 import java.awt.Frame;
 import java.io.File;
 import java.util.ArrayList;
@@ -29,13 +29,13 @@ public class LngDialog extends ChoiceDialog {
      */
     private static List<String[]> languages() {
         List<String[]> lng = new ArrayList<>();
-        File[] files = new File(Def_2.LNG_DIR).listFiles((dir, name) -> name.endsWith(".lng"));
+        File[] files = new File(Def.LNG_DIR).listFiles((dir, name) -> name.endsWith(".lng"));
         if (files != null) {
             Arrays.sort(files);
             for (File f : files) {
                 try {
                     JSONObject o = LngLoader.read(f);
-                    lng.add(new String[]{f.getName(), String.valueOf(o.getOrDefault(Def_2.USR_LNG_NAME, f.getName()))});
+                    lng.add(new String[]{f.getName(), String.valueOf(o.getOrDefault(Def.USR_LNG_NAME, f.getName()))});
                 } catch (Exception e) {
                     // not a language file
                 }

@@ -1,6 +1,6 @@
 package Utils;
 
-import Log.Log_2;
+import Log.Log;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +53,7 @@ public class Settings {
         try {
             write();
         } catch (IOException e) {
-            Log_2.error("Settings: Can't save to file (" + fileName + "): " + Log_2.exceptionToString(e));
+            Log.error("Settings: Can't save to file (" + fileName + "): " + Log.exceptionToString(e));
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  * Application-wide constants: directories, user permission bits, table and field names, column
  * types, and date text helpers.
  */
-public class Def_2 {
+public class Def {
     public final static String APP_NAME = "Refuel FE";
     /**
      * Relative paths, resolved against the working directory of the process.

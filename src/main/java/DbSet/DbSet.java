@@ -2,7 +2,7 @@ package DbSet;
 
 import Datatable.DbConnection;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.Settings;
 import Utils.SettingsInterface;
@@ -22,7 +22,7 @@ import org.json.simple.parser.ParseException;
  * Static holder for the database settings, kept as JSON segments inside the settings object, and
  * for one shared DbConnection used by every caller.
  */
-public class DbSet_2 {
+public class DbSet {
 
     static SettingsInterface dbSettings;
     public static DbConnection.ExecutingListener listener;
@@ -35,7 +35,7 @@ public class DbSet_2 {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         Date now = new Date();
         String strDate = sdfDate.format(now);
-        Log_2.myPrintln(strDate + " --> " + prnData);
+        Log.myPrintln(strDate + " --> " + prnData);
     }
 
     /**
@@ -72,7 +72,7 @@ public class DbSet_2 {
             String fName = (String) object.get("fileName");
             // collapse repeated path separators (except a leading one) into the platform separator
             fName = fName.replaceAll("(?<!^)(\\\\|/){2,}", java.util.regex.Matcher.quoteReplacement(File.separator));
-            Log_2.myPrintln("SqLiteFileNeme:"+fName);
+            Log.myPrintln("SqLiteFileNeme:"+fName);
             return fName;
         }
 
@@ -310,7 +310,7 @@ public class DbSet_2 {
             closeConnection();
             dbSettings.save();
         } catch (IOException ex) {
-            Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(DbSet.class.getName()).log(Level.SEVERE, null, ex);
         }       
     }
 
@@ -349,9 +349,9 @@ public class DbSet_2 {
             try {
                 return sqlSet.createConnection(listener);
             } catch (ClassNotFoundException ex) {
-                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(DbSet.class.getName()).log(Level.SEVERE, null, ex);
             } catch (SQLException ex) {
-                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(DbSet.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
         return null;
@@ -374,7 +374,7 @@ public class DbSet_2 {
                 try {
                     wait();
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(DbSet.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
             isLocked = true;
@@ -403,7 +403,7 @@ public class DbSet_2 {
                     closeConnection();
                 }
             } catch (SQLException ex) {
-                Logger.getLogger(DbSet_2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(DbSet.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
 
@@ -411,7 +411,7 @@ public class DbSet_2 {
             actualConnection = createConnection();
             if (actualConnection == null) {
                 // Only the segment key is logged: the segment holds the password.
-                Log_2.error("Can't open database: "+getSelDb());
+                Log.error("Can't open database: "+getSelDb());
             } else {
                 actualConnection.open();
                 actualConnection.setAutoCommit(true);
@@ -424,7 +424,7 @@ public class DbSet_2 {
     }
     
     public static synchronized void closeConnection() {
-        Log_2.myPrintln("closeConnection");
+        Log.myPrintln("closeConnection");
         if(actualConnection != null) {
             // A closing connection is not handed out again: it ends by itself once the commands
             // callers still issue on it have run, and getConnection() opens a new one.
@@ -434,7 +434,7 @@ public class DbSet_2 {
     }
 
     /**
-     * One implementation per database type; DbSet_2 picks one from the selected segment key.
+     * One implementation per database type; DbSet picks one from the selected segment key.
      */
     public interface SqlSetInterface {
         public DbConnection createConnection(DbConnection.ExecutingListener listener) throws ClassNotFoundException, SQLException;

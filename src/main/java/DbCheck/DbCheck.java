@@ -4,7 +4,7 @@ import DataGrid.GridTableDate;
 
 import Datatable.DbConnection;
 
-import Def.Def_2;
+import Def.Def;
 
 import Utils.LngLoader;
 
@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
  * writes each finding to the DbCheck table and shows progress. The work runs on its own thread,
  * started by the constructor.
  */
-public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
+public class DbCheck extends javax.swing.JPanel implements Runnable {
 
     volatile boolean dbCheckRun = false;
     boolean refTableExists = false;
@@ -44,7 +44,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         void onDbCheckFinished(int result);
     }
 
-    public DbCheck_2(DbConnection con, DbCheckListener listener) {
+    public DbCheck(DbConnection con, DbCheckListener listener) {
         this.con = con;
         dbCheckListener = listener;
 
@@ -68,7 +68,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         try {
             Thread.sleep(msTime);
         } catch (InterruptedException ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -86,15 +86,15 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
                 // Creates the table with the primary-key columns, then adds the check columns one
                 // by one. DtCheckKeys and DtCheckTypes are indexed together and must have the same
                 // length.
-                con.createTable("DbCheck", Def_2.DatatablePrimKeys, types);
-                for (int i = 0; i < Def_2.DtCheckKeys.length; i++) {
-                    con.execCommand(con.alterField("DbCheck", Def_2.DtCheckKeys[i],
-                            Def_2.DtCheckTypes[i], true),
+                con.createTable("DbCheck", Def.DatatablePrimKeys, types);
+                for (int i = 0; i < Def.DtCheckKeys.length; i++) {
+                    con.execCommand(con.alterField("DbCheck", Def.DtCheckKeys[i],
+                            Def.DtCheckTypes[i], true),
                             con.getSqlTimeOut());
                 }
             }
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }
@@ -112,10 +112,10 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
                 return;
             }
         } catch (SQLException ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
             return;
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
 
@@ -159,7 +159,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         try {
             con.execCommand(sqlCmd, con.getSqlTimeOut());
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }
@@ -186,11 +186,11 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         }
 
         sqlCmd = "Select ";
-        for (int i = 0; i < Def_2.DtCheckRefFields.length; i++) {
+        for (int i = 0; i < Def.DtCheckRefFields.length; i++) {
             if (i > 0) {
                 sqlCmd = sqlCmd + ", ";
             }
-            sqlCmd = sqlCmd + Def_2.DtCheckRefFields[i];
+            sqlCmd = sqlCmd + Def.DtCheckRefFields[i];
         }
         sqlCmd = sqlCmd + " from REFUEL";
         sqlCmd = sqlCmd + " order by  RefuelPumpNum, RecId";
@@ -199,7 +199,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
             // The full-table read gets twice the normal timeout.
             rs = con.execCommand(sqlCmd, 2 * con.getSqlTimeOut());
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
         if (rs == null) {
@@ -297,11 +297,11 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         }
 
         sqlCmd = "Select ";
-        for (int i = 0; i < Def_2.DtCheckTankFields.length; i++) {
+        for (int i = 0; i < Def.DtCheckTankFields.length; i++) {
             if (i > 0) {
                 sqlCmd = sqlCmd + ", ";
             }
-            sqlCmd = sqlCmd + Def_2.DtCheckTankFields[i];
+            sqlCmd = sqlCmd + Def.DtCheckTankFields[i];
         }
         sqlCmd = sqlCmd + " from TANK";
         sqlCmd = sqlCmd + " order by  TankNum, RecId";
@@ -309,7 +309,7 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
         try {
             rs = con.execCommand(sqlCmd, 2 * con.getSqlTimeOut());
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
             return;
         }
         if (rs == null) {
@@ -394,9 +394,9 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
                 }
             }
         } catch (SQLException ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         try {
@@ -409,9 +409,9 @@ public class DbCheck_2 extends javax.swing.JPanel implements Runnable {
                 }
             }
         } catch (SQLException ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception ex) {
-            java.util.logging.Logger.getLogger(DbCheck_2.class.getName()).log(Level.SEVERE, null, ex);
+            java.util.logging.Logger.getLogger(DbCheck.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         return refTableRecNum + tankTableRecNum;

@@ -1,6 +1,6 @@
 package Prnt;
 
-import Log.Log_2;
+import Log.Log;
 
 import Utils.Settings;
 
@@ -25,7 +25,7 @@ import org.json.simple.parser.ParseException;
  * Print form layouts per account, kept in formSet under keys "Account_<n>" and stored as one JSON
  * object in the file named by formLoad.
  */
-public class Prnt_2 {
+public class Prnt {
 
     public final static byte PRN_Normal = 1;
     public final static byte PRN_Bold = 2;
@@ -189,7 +189,7 @@ public class Prnt_2 {
             FileInputStream fis = new FileInputStream(filename);
             rd = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
         } catch (Exception e) {
-            Log_2.warning("No settings file found!");
+            Log.warning("No settings file found!");
         }
         if (rd != null) {
 
@@ -259,7 +259,7 @@ public class Prnt_2 {
             formSettings.writeJSONString(file);
             file.flush();
         } catch (IOException e) {
-            Log_2.error("Settings: Can't save to file (" + filename + "): " + Log_2.exceptionToString(e));
+            Log.error("Settings: Can't save to file (" + filename + "): " + Log.exceptionToString(e));
         }
     }
 
@@ -267,8 +267,8 @@ public class Prnt_2 {
 
         List<Integer> ret = new ArrayList<>();
         // The bound is inclusive, so indices 0 to 32 are checked, which is 33 keys.
-        for (int i = 0; i <= Prnt_2.PRN_Prnt_Form_NUM; i++) {
-            Prnt_2.TFormData fD = Prnt_2.formSet.get(Prnt_2.ACCN + i);
+        for (int i = 0; i <= Prnt.PRN_Prnt_Form_NUM; i++) {
+            Prnt.TFormData fD = Prnt.formSet.get(Prnt.ACCN + i);
             if (fD != null) {
                 ret.add(i);
             }

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 
-public class Log_2 {
+public class Log {
 
     static DbConnection con = null;
     public static String localSrc = "localhost";
@@ -81,7 +81,7 @@ public class Log_2 {
 
             if (con != null) con.close();
         } catch (SQLException ex) {
-            Logger.getLogger(Log_2.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Log.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -93,7 +93,7 @@ public class Log_2 {
 
         @Override
         public void onTimeout(String command, Object arg, Exception ex) {
-            Logger.getLogger(Log_2.class.getName()).log(Level.SEVERE, "Timeout:" + command, ex);
+            Logger.getLogger(Log.class.getName()).log(Level.SEVERE, "Timeout:" + command, ex);
         }
 
         @Override
@@ -117,7 +117,7 @@ public class Log_2 {
                 }
 
             } catch (Exception ex) {
-                Logger.getLogger(Log_2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(Log.class.getName()).log(Level.SEVERE, null, ex);
                 myPrintln(msg);
             }
         } else {
