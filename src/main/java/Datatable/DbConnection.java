@@ -1101,7 +1101,7 @@ public class DbConnection implements Runnable {
         Object[][] finalResult = new Object[resultLength][columnCount];
         for(int i = 0; i < resultLength; i++)
         {
-          Object[] row = (Object[])dataVector.get(i);
+          Object[] row = dataVector.get(i);
           finalResult[i] = row;
         }
         return finalResult;
