@@ -326,7 +326,7 @@ public class DBPacket {
                     if( o instanceof String){
                         SimpleDateFormat f = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
                         try{
-                            d = (Date)f.parse( (String)o);
+                            d = f.parse( (String)o);
                         }catch( ParseException ex){
                              Log.error( "Invalid date format in SQLite datatable: "+o+" expected: "+f.format( new java.util.Date()));
                         }

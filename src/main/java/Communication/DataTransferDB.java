@@ -827,7 +827,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             }
             lTmp = System.currentTimeMillis() - StartTime;
             // The speed is in KiB/s. For example, 51200 bytes after 2000 ms gives 25.0.
-            fSpeed = (float) (DataPos / 1024.0f * 1000.0f / lTmp);
+            fSpeed = DataPos / 1024.0f * 1000.0f / lTmp;
             fTime = (float) lTmp / 1000.0f;
             DecimalFormat df = new DecimalFormat("0.0");
             sTmp = strUpdateBar;
@@ -848,7 +848,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             if (DataLen >= DataPos) {
                 // The position is the byte fraction times the answered fraction, scaled to
                 // barScale, or to 100 once barState is 1.
-                Pos = (float) ((float) DataPos * SqlResNum / DataLen / SqlReqNum * (barState == 1 ? 100 : barScale));
+                Pos = (float) DataPos * SqlResNum / DataLen / SqlReqNum * (barState == 1 ? 100 : barScale);
             } else {
                 // If DataPos exceeds DataLen, a fixed 10 is shown.
                 Pos = 10;

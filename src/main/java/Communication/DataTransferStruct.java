@@ -228,7 +228,7 @@ public class DataTransferStruct extends DataTransfer {
 
                             RxData.position(28);
                             // The body gets a much longer 10 s timeout than the header.
-                            byte[] RxBf = recv(RxLen, (int) (10000));
+                            byte[] RxBf = recv(RxLen, 10000);
 
                             if (RxBf == null) { // -- Check Data Reading
                                 if (statusListener != null) {
