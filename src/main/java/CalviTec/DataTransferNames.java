@@ -303,9 +303,9 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
         TxData.putShort((short) 0);
         TxData.putShort((short) 0);
         TxData.position(12);
-        TxData.putInt((int) 0);
-        TxData.putInt((int) 0);
-        TxData.putInt((int) 0);
+        TxData.putInt(0);
+        TxData.putInt(0);
+        TxData.putInt(0);
         TxData.putInt(CDef.swap(24));
         // The CRC is taken with bytes 8..11 still zero, then stored twice at 8 and 10.
         int MdbCrc = getCrc(TxData, 0, TxData.array().length);
@@ -564,7 +564,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
         strUpdateBar = LngLoader.getText("COM_UpdateBar", "Transfer: _Val01_ s   _Val02_ kb/s RecNum: _Val03_/_Val04_ Data: _Val05_/_Val06_");
       }
       lTmp = System.currentTimeMillis() - StartTime;
-      fSpeed = (((float) ((float) DataPos / 1024)) * 1000) / lTmp;
+      fSpeed = (((float) DataPos / 1024) * 1000) / lTmp;
       fTime = ((float) lTmp) / 1000;
 
       DecimalFormat df = new DecimalFormat("0.0");

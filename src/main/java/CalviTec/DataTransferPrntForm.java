@@ -134,7 +134,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
         strUpdateBar = LngLoader.getText("COM_UpdateBar", "Transfer: _Val01_ s   _Val02_ kb/s RecNum: _Val03_/_Val04_ Data: _Val05_/_Val06_");
       }
       lTmp = System.currentTimeMillis() - StartTime;
-      fSpeed = (((float) ((float) DataPos / 1024)) * 1000) / lTmp;
+      fSpeed = (((float) DataPos / 1024) * 1000) / lTmp;
       fTime = ((float) lTmp) / 1000;
 
       DecimalFormat df = new DecimalFormat("0.0");
@@ -212,10 +212,10 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
         for (int j=0; j < 64; j++) {
           if (j < fD.parCordList.size()) {
             Prnt.TParCord pCL = fD.parCordList.get(j); 
-            TxData.put((byte)pCL.ParamCode);
-            TxData.put((byte)pCL.PosX);
-            TxData.put((byte)pCL.PosY);
-            TxData.put((byte)pCL.Align);
+            TxData.put(pCL.ParamCode);
+            TxData.put(pCL.PosX);
+            TxData.put(pCL.PosY);
+            TxData.put(pCL.Align);
           } else {
             TxData.put((byte)0);
             TxData.put((byte)0);

@@ -168,15 +168,15 @@ public class DataTransferTank extends DataTransfer {
                 TxData.position(0);
                 // Header layout: total length at 0, the constant 5 at 4, CRC shorts at 8 and 10,
                 // three ints at 12 to 23, command code at 24.
-                TxData.putInt((int) CDef.swap(TxData.array().length));
-                TxData.putInt((int) CDef.swap(5));
+                TxData.putInt(CDef.swap(TxData.array().length));
+                TxData.putInt(CDef.swap(5));
                 TxData.putShort((short) 0);
                 TxData.putShort((short) 0);
                 TxData.position(12);
                 TxData.putInt(0);
                 TxData.putInt(0);
                 TxData.putInt(0);
-                TxData.putInt((int) CDef.swap(21));
+                TxData.putInt(CDef.swap(21));
 
                 // The CRC covers the whole frame while both CRC shorts at offsets 8 and 10 are
                 // still zero, and the same value is then written into both; readTankData zeroes
@@ -214,15 +214,15 @@ public class DataTransferTank extends DataTransfer {
                 TxData.put((byte) 0);
                 //Set Header
                 TxData.position(0);
-                TxData.putInt((int) CDef.swap(TxData.array().length));
-                TxData.putInt((int) CDef.swap(5));
+                TxData.putInt(CDef.swap(TxData.array().length));
+                TxData.putInt(CDef.swap(5));
                 TxData.putShort((short) 0);
                 TxData.putShort((short) 0);
                 TxData.position(12);
                 TxData.putInt(0);
                 TxData.putInt(0);
                 TxData.putInt(0);
-                TxData.putInt((int) CDef.swap(22));
+                TxData.putInt(CDef.swap(22));
 
                 int MdbCrc = getCrc(TxData, 0, TxData.array().length);
                 TxData.position(8);
@@ -305,9 +305,9 @@ public class DataTransferTank extends DataTransfer {
             byte[] myArray = new byte[19];
             RxData.get(myArray);
             tankData.tankName = CDef.myByteToString(myArray).trim();
-            tankData.totStock = (float) CDef.swap(RxData.getFloat());
-            tankData.levelStock = (float) CDef.swap(RxData.getFloat());
-            tankData.fuelTemp = (float) CDef.swap(RxData.getFloat());
+            tankData.totStock = CDef.swap(RxData.getFloat());
+            tankData.levelStock = CDef.swap(RxData.getFloat());
+            tankData.fuelTemp = CDef.swap(RxData.getFloat());
             tankData.AccLimit = (int) RxData.get();
             if (tankData.AccLimit > 32) {
                 tankData.AccLimit = 32;
@@ -325,7 +325,7 @@ public class DataTransferTank extends DataTransfer {
                 TankData.TAccStkPar ASP = new TankData.TAccStkPar();
                 RxData.get(myArray);
                 ASP.accName = CDef.myByteToString(myArray).trim();
-                ASP.accStock = (float) CDef.swap(RxData.getFloat());
+                ASP.accStock = CDef.swap(RxData.getFloat());
                 tankData.accStkPar.add(ASP);
             }
             statusListener.setStat(self, 100, "OK");
