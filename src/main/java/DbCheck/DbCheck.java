@@ -132,7 +132,7 @@ public class DbCheck extends javax.swing.JPanel implements Runnable {
         String sqlCols = "";
         String sqlVals = "";
         String dateStr = "";
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat(Def.DT_DATETIME_FORMAT);
 
         sqlCols = "Date, DevId, RecId, DtIdx";
         sqlCols = sqlCols.concat(", TableName");
@@ -496,8 +496,6 @@ public class DbCheck extends javax.swing.JPanel implements Runnable {
      * it then reports 0 from this worker thread.
      */
     public void run() {
-        int i = 0;
-
         while (dbCheckRun == false) {
             mySleep(10);
         }

@@ -227,7 +227,7 @@ public class Def {
      * NullPointerException.
      */
     public final static Calendar text2calendar(String num)  {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat(DT_DATETIME_FORMAT);
         try {
             Date date = df.parse(num);
             // The formatter's own calendar is returned. Because a new formatter is made on each
@@ -247,7 +247,7 @@ public class Def {
      * calendar2text(text2calendar(s)) gives back s.
      */
     public final static String calendar2text(Calendar cal) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat(DT_DATETIME_FORMAT);
         return df.format(cal.getTime());
     }
 }
