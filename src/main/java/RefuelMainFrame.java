@@ -157,7 +157,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private ToContr    frmToContr  = null;
     private ToTank     frmToTank   = null;
     private PrntForm   frmPrnForm  = null;
-    private DbCheck  dbCheck     = null;
+    private DbCheck    dbCheck     = null;
     private DbCheck.DbCheckListener     dbCheckListener;
     int                sqlEventCnt = 0;
     boolean             sqlCursorActive = false;
