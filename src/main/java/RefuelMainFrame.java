@@ -312,7 +312,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         for (int i = 0; i < pumpNum; i++) {
             // Pumps are looked up by the string form of their id.
             DTransfer.FuelPump fPump = DTransfer.getRefuel(DT_ids[i].toString());
-            if (fPump.getDtName().toLowerCase().contains("DT of Tank".toLowerCase())) {
+            if (fPump.getDtName().toLowerCase().contains(Def.DEF_TANK_DT_NAME.toLowerCase())) {
                 return true;
             }
         }
