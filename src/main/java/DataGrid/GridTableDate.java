@@ -1,5 +1,6 @@
 package DataGrid;
 
+import Def.Def;
 import Log.Log;
 
 import java.sql.Timestamp;
@@ -48,7 +49,7 @@ public class GridTableDate implements Comparable<Object> {
      * stays null: the cell shows empty and sorts first.
      */
     public GridTableDate(String date) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat f = new SimpleDateFormat(Def.DT_DATETIME_FORMAT);
         try {
             this.date = f.parse(date);
         } catch (ParseException e) {

@@ -1,5 +1,7 @@
 package DateTime;
 
+import Def.Def;
+
 import java.awt.BorderLayout;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,7 +23,7 @@ public class JDateTimePicker extends JPanel {
 
     public JDateTimePicker() {
         super(new BorderLayout());
-        spinner.setEditor(new JSpinner.DateEditor(spinner, "yyyy-MM-dd HH:mm:ss"));
+        spinner.setEditor(new JSpinner.DateEditor(spinner, Def.DT_DATETIME_FORMAT));
         spinner.addChangeListener((ChangeEvent e) -> {
             if (!settingCurrent && changeListener != null) {
                 changeListener.stateChanged(new ChangeEvent(this));

@@ -1,5 +1,7 @@
 package ElneNia;
 
+import Def.Def;
+
 import DataGrid.GridFilterPanelDate;
 import DataGrid.GridPanel;
 import DataGrid.GridTableDate;
@@ -238,7 +240,7 @@ public class ElneNiaPanel extends GridPanel {
         for (int i = 0; i < pumpNum; i++) {
 
             DTransfer.FuelPump fPump = DTransfer.getRefuel(iPumps[i].toString());
-            if (fPump.getDtName().toLowerCase().contains(("DT of Tank").toLowerCase())) {
+            if (fPump.getDtName().toLowerCase().contains(Def.DEF_TANK_DT_NAME.toLowerCase())) {
                 return true;
             }
         }
