@@ -6,6 +6,8 @@ import SoldeVex.DTransfer;
 
 import DateTime.JDateTimePicker;
 
+import Def.Def;
+
 import Utils.AbstractSettings;
 import Utils.LngLoader;
 import Utils.Settings;
@@ -246,7 +248,7 @@ public class FromContr extends javax.swing.JInternalFrame
             DTransfer.FuelPump fPump = DTransfer.getRefuel(iPumps[i].toString());
             // Pumps whose DT name is "DT of permission" are left out here. initPumpsPanelDevices
             // lists only those.
-            if(fPump.getDtName().contentEquals("DT of permission")) continue;
+            if(fPump.getDtName().contentEquals(Def.DEV_PREMISS_DT_NAME)) continue;
             CommGui cCG = new CommGui()
             {
                 @Override
@@ -293,11 +295,11 @@ public class FromContr extends javax.swing.JInternalFrame
             int    iPort = 0;
             int intfType = fPump.getIntfType();
             
-            if(intfType == 0)
+            if(intfType == Def.DEV_PMP_FUEL_INTF_TCP)
             {
                 sHost = fPump.getHostName();
                 iPort = fPump.getTcpPort();
-            }else if(intfType == 1)
+            }else if(intfType == Def.DEV_PMP_FUEL_INTF_COM)
             {
                 // COM-port devices share this fixed host marker, so for them only the port number
                 // tells them apart.
@@ -305,7 +307,7 @@ public class FromContr extends javax.swing.JInternalFrame
                 iPort = fPump.getComPort();
             }
             else continue;
-            if(!fPump.getDtName().contentEquals("DT of permission")) continue;
+            if(!fPump.getDtName().contentEquals(Def.DEV_PREMISS_DT_NAME)) continue;
             
             // only one entry per distinct host/port pair
             boolean bFind = false;

@@ -4,6 +4,8 @@ import Comm.CommGui;
 
 import SoldeVex.DTransfer;
 
+import Def.Def;
+
 import Utils.AbstractSettings;
 import Utils.LngLoader;
 import Utils.Settings;
@@ -114,11 +116,11 @@ public class ToContr extends JInternalFrame {
             // Pumps with any other interface type get no row. COM entries share one host marker,
             // so for them only the port number tells connections apart.
             switch (intfType) {
-                case 0: // TCP interface
+                case Def.DEV_PMP_FUEL_INTF_TCP: // TCP interface
                     sHost = fPump.getHostName();
                     iPort = fPump.getTcpPort();
                     break;
-                case 1: // COM port interface
+                case Def.DEV_PMP_FUEL_INTF_COM: // COM port interface
                     sHost = "_COM_PORT_";
                     iPort = fPump.getComPort();
                     break;
@@ -127,7 +129,7 @@ public class ToContr extends JInternalFrame {
             }
             // Only pumps with this data-transfer name get a row. Pumps sharing the same host and
             // port share one row, named after the first such pump.
-            if (fPump.getDtName().contentEquals("DT of permission")) {
+            if (fPump.getDtName().contentEquals(Def.DEV_PREMISS_DT_NAME)) {
                 boolean bFind = false;
                 for (int j = 0; j < k; j++) {
                     // iPorts[j] is unboxed because iPort is an int, so this compares values.

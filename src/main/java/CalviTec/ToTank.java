@@ -4,6 +4,8 @@ import Comm.CommGui;
 
 import SoldeVex.DTransfer;
 
+import Def.Def;
+
 import Users.Usr;
 
 import Utils.AbstractSettings;
@@ -301,7 +303,7 @@ public class ToTank extends javax.swing.JInternalFrame {
         for (Integer i : iPumps) {
             fPump = DTransfer.getRefuel(i.toString());
 
-            if (fPump.getDtName().startsWith("DT of Tank")) {
+            if (fPump.getDtName().startsWith(Def.DEF_TANK_DT_NAME)) {
                 DataTransferTank.TankData tank = new DataTransferTank.TankData();
                 tank.fPump = fPump;
                 tank.iPump = i;

@@ -6,6 +6,8 @@ import Communication.TRecDisc;
 
 import CalviTec.DataTransferNames;
 import CalviTec.DataTransferPrntForm;
+
+import Def.Def;
 import CalviTec.DataTransferTank;
 
 import SoldeVex.DTransfer;
@@ -324,16 +326,16 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
       if (getDB)
         dbName = oFP.getDtName();
       else
-        dbName = "DT of permission";
+        dbName = Def.DEV_PREMISS_DT_NAME;
       
       commTimeOut = oFP.getTimeOut();
 
       int intfType = oFP.getIntfType();
-      if (intfType == 0) {
+      if (intfType == Def.DEV_PMP_FUEL_INTF_TCP) {
         String _hostName = oFP.getHostName();
         int _tcpPort = oFP.getTcpPort();
         connStr = "tcp://" + _hostName +  ":" + _tcpPort;
-      } else if (intfType == 1) {
+      } else if (intfType == Def.DEV_PMP_FUEL_INTF_COM) {
         int _comPort = oFP.getComPort();
         connStr = "serial://COM" + _comPort;
       } else {
@@ -413,7 +415,7 @@ abstract public class CommGui extends JPanel implements DataTransfer.StatusListe
         dbDataTransfer.setStatusListener(this);
         dbDataTransfer.load(connStr);
         String orderBy = null;   
-        if (dbName.equalsIgnoreCase("DT of permission")) orderBy = "RfIdCode";
+        if (dbName.equalsIgnoreCase(Def.DEV_PREMISS_DT_NAME)) orderBy = "RfIdCode";
         dbDataTransfer.cmdWtiteDbToDevice(dbName, this.modeDBWr, orderBy);
         dbDataTransfer.start(1,commTimeOut);
       }

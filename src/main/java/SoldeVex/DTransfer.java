@@ -1,5 +1,7 @@
 package SoldeVex;
 
+import Def.Def;
+
 import Log.Log;
 
 import Utils.CodedSettings;
@@ -77,7 +79,7 @@ public class DTransfer {
         }
 
         public String getDtName() {
-            return Settings.getString(object,"dtName", "DT of Refueling 01");
+            return Settings.getString(object,"dtName", Def.DEV_PMP_FUEL_DT_NAME_01);
         }
 
         public void setDtName(String dbName) {
@@ -145,7 +147,7 @@ public class DTransfer {
         if (obj==null || obj.size() < 1) {
             String sTmp = LngLoader.getText("DtrFuelPump", "FuelPump_");
             sTmp += "01";
-            DTransfer.add( 1, sTmp, "DT of Refueling 01", 0, "???.???.???.???", 501, 1, 5000
+            DTransfer.add( 1, sTmp, Def.DEV_PMP_FUEL_DT_NAME_01, Def.DEV_PMP_FUEL_INTF_TCP, "???.???.???.???", 501, 1, 5000
             );
         }
         

@@ -1,5 +1,7 @@
 package SoldeVex;
 
+import Def.Def;
+
 import Utils.LngLoader;
 
 import java.awt.Color;
@@ -154,13 +156,13 @@ public class DataTransferSettings extends javax.swing.JDialog {
      */
     private String getDbString(int Idx) {
         switch(Idx) {
-            case 0: return "DT of Refueling 01";
-            case 1: return "DT of Refueling 02";
+            case 0: return Def.DEV_PMP_FUEL_DT_NAME_01;
+            case 1: return Def.DEV_PMP_FUEL_DT_NAME_02;
             
-            case 2: return "DT of permission";
+            case 2: return Def.DEV_PREMISS_DT_NAME;
                     
-            case 3: return "DT of Tank 01";
-            case 4: return "DT of Tank 02";
+            case 3: return Def.DEV_TANK_DT_NAME_01;
+            case 4: return Def.DEV_TANK_DT_NAME_02;
                     
             default: return "???";
         }
@@ -601,12 +603,12 @@ public class DataTransferSettings extends javax.swing.JDialog {
                     bErr = true;
                     comPort = 1;
                 }
-                if(bErr == true && intfType == 1) {
+                if(bErr == true && intfType == Def.DEV_PMP_FUEL_INTF_COM) {
                     FuelContrCOMPortTextField.setBackground(Color.red);
                     return;
                 }
             } catch(NumberFormatException e) {
-                if(intfType == 1) {
+                if(intfType == Def.DEV_PMP_FUEL_INTF_COM) {
                     FuelContrCOMPortTextField.setBackground(Color.red);
                     return;
                 }
@@ -641,12 +643,12 @@ public class DataTransferSettings extends javax.swing.JDialog {
                 if(tcpPort < 1 || tcpPort > 65000) {
                     bErr = true;
                 }
-                if(bErr == true && intfType == 0) {
+                if(bErr == true && intfType == Def.DEV_PMP_FUEL_INTF_TCP) {
                     FuelContrTCPPortTextField.setBackground(Color.red);
                     return;
                 }
             } catch(NumberFormatException e) {
-                if(intfType == 0) {
+                if(intfType == Def.DEV_PMP_FUEL_INTF_TCP) {
                     FuelContrTCPPortTextField.setBackground(Color.red);
                     return;
                 }
@@ -680,7 +682,7 @@ public class DataTransferSettings extends javax.swing.JDialog {
                 }
                 // A TCP clash needs the same port, the same host ignoring case, and the same data
                 // table. The same host and port with a different table is allowed.
-                if(intfType == 0) {     // only tcp/ip
+                if(intfType == Def.DEV_PMP_FUEL_INTF_TCP) {     // only tcp/ip
                     // check tcp port: check against the records of other pumps
                     if(tcpPort != fPump.getTcpPort()) {
                         continue;
@@ -698,7 +700,7 @@ public class DataTransferSettings extends javax.swing.JDialog {
                         FuelContrDataTableCBox.setBackground(Color.red);
                         return;
                     }
-                } else if(intfType == 1) {     // only com port
+                } else if(intfType == Def.DEV_PMP_FUEL_INTF_COM) {     // only com port
                     // check com port: check against the records of other pumps
                     if(comPort == fPump.getComPort()) {
                         FuelContrCOMPortTextField.setBackground(Color.red);
@@ -754,7 +756,7 @@ public class DataTransferSettings extends javax.swing.JDialog {
         sTmp = LngLoader.getText("DtrDataTransfer","DataTrasfer_") + String.format("%02d", iLastPumpId);
         // The entry is stored at once with these defaults. Saving in edit mode then replaces it by
         // removing and re-adding.
-        DTransfer.add(iLastPumpId, sTmp, "DT of Refueling 01", 0, "???.???.???.???", 501, 1, 5000);
+        DTransfer.add(iLastPumpId, sTmp, Def.DEV_PMP_FUEL_DT_NAME_01, Def.DEV_PMP_FUEL_INTF_TCP, "???.???.???.???", 501, 1, 5000);
         // Change index
         iPumps = DTransfer.getPumps();
         // This selects the last position of the refreshed list and opens edit mode there.
@@ -822,7 +824,7 @@ public class DataTransferSettings extends javax.swing.JDialog {
         // The grid has one column, so the row count must match the component count or cells stay
         // empty. There are 11 fixed rows. TCP adds the host and port pairs, giving 17 - 2 = 15.
         // Serial adds only the COM pair, giving 17 - 4 = 13.
-        if(intfType == 0) {
+        if(intfType == Def.DEV_PMP_FUEL_INTF_TCP) {
             ((GridLayout)jPanel_12.getLayout()).setRows((jPanel_12_rows - 2));
 
             jPanel_12.add(FuelContrHostNameLabel);
@@ -830,7 +832,7 @@ public class DataTransferSettings extends javax.swing.JDialog {
 
             jPanel_12.add(FuelContrTCPPortLabel);
             jPanel_12.add(FuelContrTCPPortPanel);
-        } else if(intfType == 1){
+        } else if(intfType == Def.DEV_PMP_FUEL_INTF_COM){
             ((GridLayout)jPanel_12.getLayout()).setRows((jPanel_12_rows - 4));
             jPanel_12.add(FuelContrCOMPortLabel);
             jPanel_12.add(FuelContrCOMPortPanel);
