@@ -93,7 +93,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
         SqlResNum = SqlReqNum = 0;
         GetLen = 0;
         State = 0;
-        barState = 0;
+        barState = StateProcessing;
         barScale = 98;
         runReadDbInfo = false;
     }
@@ -263,7 +263,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 byte[] tmpArray = recv(28, commTimeOut);
                 if (tmpArray == null) {
                     if (!isSQL) {
-                        barState = 1;
+                        barState = StateFinished;
                     }
                     kill();
                     UpdateBar(false);
@@ -278,7 +278,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                     RxLen = RxLen - 28;
                 } else {
                     statusListener.printMessage(self, "   !!! RxLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
-                    barState = 2;
+                    barState = StateFailed;
                     UpdateBar(false);
                     return true; // udaj nepresiel
                 } // zaznam nema data
@@ -291,7 +291,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                     DataPos = DataLen;
                     if (!isSQL) {
                         SqlResNum = datatables.size();
-                        barState = 1;
+                        barState = StateFinished;
                     }
                     UpdateBar(false);
                     return true; // udaj prijaty
@@ -319,7 +319,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 int MdbCrc = getCrc(RxData, 0, RxData.array().length);
                 if (GetCrc != MdbCrc) {
                     statusListener.printMessage(self, "   !!! CRC error. !!! GetCrc: " + GetCrc + " !!!!\r\n");
-                    barState = 2;
+                    barState = StateFailed;
                     UpdateBar(false);
                     return true; // udaj nepresiel
                 } // uchovaj data
@@ -514,14 +514,14 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 byte[] tmpArray = recv(10, commTimeOut);
                 if (tmpArray == null) {
                     kill();
-                    barState = 2;
+                    barState = StateFailed;
                     UpdateBar(false);
                     return true;
                 }
                 // The device must confirm the parameter packet with a 10-byte reply starting
                 // "DbParOK" before any rows are sent.
                 if (!(new String(tmpArray)).startsWith("DbParOK")) {
-                    barState = 2;
+                    barState = StateFailed;
                     UpdateBar(false);
                     return true;
                 }
@@ -575,19 +575,19 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             case 2: {
                 byte[] tmpArray = recv(10, 4 * commTimeOut);
                 if (tmpArray == null) {
-                    barState = 2;
+                    barState = StateFailed;
                     Log.myPrintln("Write failed: no response");
                     UpdateBar(false);
                     return true;
                 }
                 String msg = new String(tmpArray);
                 if (msg.startsWith("DbWrOK")) {
-                    barState = 1;
+                    barState = StateFinished;
                     UpdateBar(false);
                     return true;
                 }
                 if (!msg.startsWith("DbWrRun")) {
-                    barState = 2;
+                    barState = StateFailed;
                     Log.myPrintln("Write failed: " + msg);
                     UpdateBar(false);
                     return true;
@@ -657,7 +657,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             case 1: {
                 byte[] tmpArray = recv(6, 4 * commTimeOut);
                 if (tmpArray == null) {
-                    barState = 2;
+                    barState = StateFailed;
                     Log.myPrintln("Write failed: no response");
                     UpdateBar(false);
                     return true;
@@ -666,14 +666,14 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 // The device acknowledges the time packet with a 6-byte reply starting "CrcOK".
                 // Anything else counts as failed.
                 if (!msg.startsWith("CrcOK")) {
-                    barState = 2;
+                    barState = StateFailed;
                     Log.myPrintln("Write failed: " + msg);
                     UpdateBar(false);
                     return true;
                 }
                 DataPos += 8;
                 SqlReqNum++;
-                barState = 1;
+                barState = StateFinished;
                 UpdateBar(false);
                 return true;
             }
@@ -698,7 +698,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             if (RxLen >= 28 && RxLen <= 4096) {
             } else {
                 statusListener.printMessage(self, "   !!! RxLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true; // udaj nepresiel
             }
@@ -707,7 +707,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             if (RxLen <= 0) {
                 statusListener.printMessage(self, "   !!! RxLen error2. !!! RxLen: " + RxLen + " !!!!\r\n");
                 DataPos = DataLen;
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true; // udaj nepresiel
             } // prijem hlavicku
@@ -719,7 +719,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             byte[] RxBf = recv(RxLen, commTimeOut);
             if (RxBf == null) {
                 statusListener.printMessage(self, "   !!! DataLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true; // udaj nepresiel
             }
@@ -732,7 +732,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             MdbCrc = getCrc(RxData, 0, RxData.array().length);
             if (GetCrc != MdbCrc) {
                 statusListener.printMessage(self, "   !!! CRC error. !!! GetCrc: " + GetCrc + " !!!!\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true; // udaj nepresiel
             }
@@ -799,7 +799,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 statusListener.printMessage(self, "   !!! Timeout error. !!!"
                         + "  Data transfer aborted. GetRecNum:" + (SqlResNum + 1) + " off "
                         + ((DataPos > 0) ? (DataLen * SqlReqNum / DataPos) : 0) + "\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
             }
         } catch (InterruptedException ex) {
@@ -840,15 +840,15 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
             sTmp = sTmp.replace("_Val05_", "" + DataPos);
             sTmp = sTmp.replace("_Val06_", "" + DataLen);
             // faza nacitavania INFO
-            if (runReadDbInfo && barState == 1) {
-                barState = 0;
+            if (runReadDbInfo && barState == StateFinished) {
+                barState = StateProcessing;
             }
             // vypocitaj poziciu
             float Pos;
             if (DataLen >= DataPos) {
                 // The position is the byte fraction times the answered fraction, scaled to
                 // barScale, or to 100 once barState is 1.
-                Pos = (float) DataPos * SqlResNum / DataLen / SqlReqNum * (barState == 1 ? 100 : barScale);
+                Pos = (float) DataPos * SqlResNum / DataLen / SqlReqNum * (barState == StateFinished ? 100 : barScale);
             } else {
                 // If DataPos exceeds DataLen, a fixed 10 is shown.
                 Pos = 10;
@@ -879,14 +879,14 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
         // kontrola konca
         if ((DataLen == DataPos) && (SqlResNum == SqlReqNum)) {
             super.kill();
-            barState = 1;
+            barState = StateFinished;
             DbSet.closeConnection();
             UpdateBar(false);
             synchronized (this) { // skonci
                 notify();
             }
         } else if (!running && SqlResNum == SqlReqNum) {
-            barState = 2;
+            barState = StateFailed;
             DbSet.closeConnection();
             UpdateBar(false);
             synchronized (this) { // skonci
