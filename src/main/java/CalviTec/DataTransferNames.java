@@ -66,14 +66,14 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
     if (DataLen == DataPos && SqlResNum == SqlReqNum) {
       // All sent
       super.kill();
-      barState = 1;
+      barState = StateFinished;
       DbSet.closeConnection();
       UpdateBar(false);
       synchronized (this) {
         this.notify();
       }
     } else if (!running && SqlResNum == SqlReqNum) {
-      barState = 2;
+      barState = StateFailed;
       DbSet.closeConnection();
       UpdateBar(false);
       synchronized (this) {
@@ -101,7 +101,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
     DataLen = 100;
     GetLen = 0;
     State = 0;
-    barState = 0;
+    barState = StateProcessing;
     // The bar stops at 98% until barState 1 marks success; then UpdateBar scales to 100.
     barScale = 98;
   }
@@ -327,7 +327,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
           // The total length must cover the 28-byte header and stay within 4096.
           if (RxLen < 28 || RxLen > 4096) {
             statusListener.printMessage(self, "   !!! RxLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
-            barState = 2;
+            barState = StateFailed;
             UpdateBar(false);
             return true;
           }
@@ -364,12 +364,12 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
 
           if (GetCrc != MdbCrc) {
             statusListener.printMessage(self, "   !!! CRC error. !!! GetCrc: " + GetCrc + " !!!!\r\n");
-            barState = 2;
+            barState = StateFailed;
             UpdateBar(false);
             return true;
           }
           DataLen = CDef.swap(RxData.getInt(20));
-          barState = 1;
+          barState = StateFinished;
           UpdateBar(false);
           
           // Body records are 22 bytes: type, number, 20 name bytes. Example: total length 72 gives
@@ -478,14 +478,14 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
       }
     } catch (SQLException ex) {
       kill();
-      barState = 2;
+      barState = StateFailed;
       UpdateBar(false);
       return true;
     }
 
     if (parData.size() < 1) {
       kill();
-      barState = 2;
+      barState = StateFailed;
       UpdateBar(false);
       return true;
     }
@@ -536,9 +536,9 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
     }
     // Only one 3-byte reply is awaited, after all packets have been sent.
     if (recv(3, commTimeOut)==null) {
-      barState = 2;
+      barState = StateFailed;
     } else {
-      barState = 1;
+      barState = StateFinished;
     }
     UpdateBar(false);
 
@@ -579,7 +579,7 @@ public class DataTransferNames extends DataTransfer implements DbCommandListener
       sTmp = sTmp.replace("_Val06_", "" + (DataLen));
 
       if (DataLen >= DataPos) {
-        Pos = ((float) DataPos / DataLen) * ((barState == 1) ? 100 : barScale);
+        Pos = ((float) DataPos / DataLen) * ((barState == StateFinished) ? 100 : barScale);
       } else {
         Pos = 10;
       }

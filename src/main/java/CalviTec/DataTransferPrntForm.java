@@ -76,13 +76,13 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
     if (DataLen == DataPos && SqlResNum == SqlReqNum) {
       // All sent
       super.kill();
-      barState = 1;
+      barState = StateFinished;
       UpdateBar(false);
       synchronized (this) {
         this.notify();
       }
     } else if (!running && SqlResNum == SqlReqNum) {
-      barState = 2;
+      barState = StateFailed;
       UpdateBar(false);
       synchronized (this) {
         this.notify();
@@ -112,7 +112,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
     DataLen = 100;
     GetLen = 0;
     State = 0;
-    barState = 0;
+    barState = StateProcessing;
     barScale = 98;
   }
 
@@ -148,7 +148,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
       sTmp = sTmp.replace("_Val06_", "" + (DataLen));
 
       if (DataLen >= DataPos) {
-        Pos = ((float) DataPos / DataLen) * ((barState == 1) ? 100 : barScale);
+        Pos = ((float) DataPos / DataLen) * ((barState == StateFinished) ? 100 : barScale);
       } else {
         Pos = 10;
       }
@@ -171,7 +171,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
 
     if (formList.size() < 1) {
       kill();
-      barState = 2;
+      barState = StateFailed;
       UpdateBar(false);
       return true;
     }
@@ -263,9 +263,9 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
       }
     }
     if (err) {
-      barState = 2;
+      barState = StateFailed;
     } else {
-      barState = 1;
+      barState = StateFinished;
     }
     UpdateBar(false);
     return true;

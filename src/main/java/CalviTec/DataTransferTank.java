@@ -83,7 +83,7 @@ public class DataTransferTank extends DataTransfer {
         DataLen = 100;
         GetLen = 0;
         State = 0;
-        barState = 0;
+        barState = StateProcessing;
         barScale = 98;
     }
 
@@ -253,7 +253,7 @@ public class DataTransferTank extends DataTransfer {
             // payload and is rejected below.
             if ((RxLen < 28) || (RxLen > 4096)) {
                 statusListener.printMessage(self, "   !!! RxLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true;
             }
@@ -273,7 +273,7 @@ public class DataTransferTank extends DataTransfer {
             byte[] RxBf = recv(RxLen, 10000);
             if (RxBf == null) {
                 statusListener.printMessage(self, "   !!! DataLen error. !!! RxLen: " + RxLen + " !!!!\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true;
             }
@@ -288,7 +288,7 @@ public class DataTransferTank extends DataTransfer {
             int MdbCrc = getCrc(RxData, 0, RxData.array().length);
             if (GetCrc != MdbCrc) {
                 statusListener.printMessage(self, "   !!! CRC error. !!! GetCrc: " + GetCrc + " !!!!\r\n");
-                barState = 2;
+                barState = StateFailed;
                 UpdateBar(false);
                 return true;
             }
@@ -297,7 +297,7 @@ public class DataTransferTank extends DataTransfer {
             // offset 20.
             DataPos = CDef.swap(RxData.getInt(12));
             DataLen = CDef.swap(RxData.getInt(20));
-            barState = 1;
+            barState = StateFinished;
             UpdateBar(false);
 
             RxData.position(28);
@@ -330,7 +330,7 @@ public class DataTransferTank extends DataTransfer {
             }
             statusListener.setStat(self, 100, "OK");
         } else {
-            barState = 2;
+            barState = StateFailed;
             statusListener.setStat(self, 10, "ERROR");
         }
         super.kill();
@@ -363,13 +363,13 @@ public class DataTransferTank extends DataTransfer {
             sTmp = sTmp.replace("_Val05_", "" + DataPos);
             sTmp = sTmp.replace("_Val06_", "" + DataLen);
             float Pos;
-            if (barState == 1) {
+            if (barState == StateFinished) {
             }
             // The bar stops at barScale (98) until a valid reply sets barState to 1, so it reaches
             // 100 only then. For example, 50 of 100 shows 49 while running. A position past the
             // length shows 10.
             if (DataLen >= DataPos) {
-                Pos = (float) DataPos / (float) DataLen * (barState == 1 ? 100 : barScale);
+                Pos = (float) DataPos / (float) DataLen * (barState == StateFinished ? 100 : barScale);
             } else {
                 Pos = 10;
             }
