@@ -118,19 +118,15 @@ public abstract class Node {
     }
     
     public Node getChildNode(String path) {
-        Node child;
         Node tmp;
-        String childName;
         String[] names;
         
         names = path.split("/");
         tmp = this;
         
-        for (String childName1 : names) {
-            childName = childName1;
+        for (String childName : names) {
             if (childName.length() != 0) {
-                for (Node node : tmp.childs) {
-                    child = node;
+                for (Node child : tmp.childs) {
                     if (childName.contentEquals(child.name)) {
                         tmp = child;
                         break;
