@@ -2,6 +2,8 @@ package DbSet;
 
 import Datatable.DbConnection;
 
+import Def.Def;
+
 import Log.Log;
 
 import Utils.Settings;
@@ -93,7 +95,7 @@ public class DbSet {
          * and writes the settings.
          */
         void save() {
-            put("SqLtSeg", object);
+            put(Def.SQL_LT_SEG_NAME, object);
         }
 
         @Override
@@ -178,7 +180,7 @@ public class DbSet {
         }
 
         void save() {
-            put("MySqlSeg", object);
+            put(Def.SQL_MY_SEG_NAME, object);
         }
 
         @Override
@@ -261,7 +263,7 @@ public class DbSet {
         }
 
         void save() {
-            put("MsSqlSeg", object);
+            put(Def.SQL_MS_SEG_NAME, object);
         }
 
         @Override
@@ -278,24 +280,24 @@ public class DbSet {
     public static void init(SettingsInterface settings) throws ParseException {
         dbSettings = settings;
         
-        Object obj = get("SqLtSeg");
+        Object obj = get(Def.SQL_LT_SEG_NAME);
         if (obj == null) {
             new SqLtSet("./Data/Default.db", 60000);
         } 
-        obj = get("MySqlSeg");
+        obj = get(Def.SQL_MY_SEG_NAME);
         if (obj == null) {
             new MySqlSet("ServerName", 3306, "DataBaseName", "user", "password", 60000);
         }
 
-        obj = get("MsSqlSeg");
+        obj = get(Def.SQL_MS_SEG_NAME);
         if (obj == null) {
             new MsSqlSet("ServerName", 1433, "DataBaseName", "user", "password", 60000);
         }
         
-        obj = get("SelDb");
+        obj = get(Def.SQL_DB_SEL_NAME);
         if (obj == null) {
             // With no stored selection, the SQLite segment is used.
-            setSelDb("SqLtSeg");
+            setSelDb(Def.SQL_LT_SEG_NAME);
         }
     }
     
@@ -322,11 +324,11 @@ public class DbSet {
         JSONObject obj = dbSettings.getJSONObject();
         // The key is lower-cased by hand because this reads the JSON object directly instead of
         // through get().
-        return Settings.getString(obj, "SelDb".toLowerCase(), "SqLtSeg");
+        return Settings.getString(obj, Def.SQL_DB_SEL_NAME.toLowerCase(), Def.SQL_LT_SEG_NAME);
     }
 
     public static void setSelDb(String selDb) {
-        put("SelDb", selDb);
+        put(Def.SQL_DB_SEL_NAME, selDb);
     }
 
     /**
@@ -337,12 +339,12 @@ public class DbSet {
         String dbString = getSelDb();
 
         SqlSetInterface sqlSet = null;
-        if (dbString.equalsIgnoreCase("MySqlSeg")) {
-            sqlSet = new MySqlSet((JSONObject) get("MySqlSeg"));
-        } else if (dbString.equalsIgnoreCase("MsSqlSeg")) {
-            sqlSet = new MsSqlSet((JSONObject) get("MsSqlSeg"));
-        } else if (dbString.equalsIgnoreCase("SqLtSeg")) {
-            sqlSet = new SqLtSet((JSONObject) get("SqLtSeg"));
+        if (dbString.equalsIgnoreCase(Def.SQL_MY_SEG_NAME)) {
+            sqlSet = new MySqlSet((JSONObject) get(Def.SQL_MY_SEG_NAME));
+        } else if (dbString.equalsIgnoreCase(Def.SQL_MS_SEG_NAME)) {
+            sqlSet = new MsSqlSet((JSONObject) get(Def.SQL_MS_SEG_NAME));
+        } else if (dbString.equalsIgnoreCase(Def.SQL_LT_SEG_NAME)) {
+            sqlSet = new SqLtSet((JSONObject) get(Def.SQL_LT_SEG_NAME));
         }
 
         if (sqlSet != null) {

@@ -1,5 +1,7 @@
 package DbSet;
 
+import Def.Def;
+
 import Utils.LngLoader;
 
 import java.awt.event.KeyAdapter;
@@ -72,11 +74,11 @@ public class DbSettings extends javax.swing.JDialog {
      */
     void getSelection() {
         String sSel = DbSet.getSelDb();
-        if (sSel.contentEquals("SqLtSeg")) {
+        if (sSel.contentEquals(Def.SQL_LT_SEG_NAME)) {
             iDbSel = 0;
-        } else if (sSel.contentEquals("MySqlSeg")) {
+        } else if (sSel.contentEquals(Def.SQL_MY_SEG_NAME)) {
             iDbSel = 1;
-        } else if (sSel.contentEquals("MsSqlSeg")) {
+        } else if (sSel.contentEquals(Def.SQL_MS_SEG_NAME)) {
             iDbSel = 2;
         } else {
             iDbSel = 0;
@@ -93,13 +95,13 @@ public class DbSettings extends javax.swing.JDialog {
             default:
                 iDbSel = 0;
             case 0:
-                DbSet.setSelDb("SqLtSeg");
+                DbSet.setSelDb(Def.SQL_LT_SEG_NAME);
                 break;
             case 1:
-                DbSet.setSelDb("MySqlSeg");
+                DbSet.setSelDb(Def.SQL_MY_SEG_NAME);
                 break;
             case 2:
-                DbSet.setSelDb("MsSqlSeg");
+                DbSet.setSelDb(Def.SQL_MS_SEG_NAME);
                 break;
         }
     }
@@ -126,7 +128,7 @@ public class DbSettings extends javax.swing.JDialog {
     void getSQLiteData() {
         // The cast expects the SqLtSeg entry to be a JSONObject; a non-null value of any other
         // type throws ClassCastException.
-        DbSet.SqLtSet sqlSet = new DbSet.SqLtSet((JSONObject) DbSet.get("SqLtSeg"));
+        DbSet.SqLtSet sqlSet = new DbSet.SqLtSet((JSONObject) DbSet.get(Def.SQL_LT_SEG_NAME));
         SQLiteFileNameTextField.setText(sqlSet.getFileName());
         SQLiteDbTimeOutTextField.setText(String.valueOf(sqlSet.getTimeOut()));
     }
@@ -135,7 +137,7 @@ public class DbSettings extends javax.swing.JDialog {
      * is rejected. After a rejection the tab is refilled from the SqLtSeg entry by getSQLiteData.
      */
     void setSQLiteData() {
-        DbSet.SqLtSet sqlSet = new DbSet.SqLtSet((JSONObject) DbSet.get("SqLtSeg"));
+        DbSet.SqLtSet sqlSet = new DbSet.SqLtSet((JSONObject) DbSet.get(Def.SQL_LT_SEG_NAME));
         sqlSet.setFileName(SQLiteFileNameTextField.getText());
         try {
             int timeOut = Integer.parseInt(SQLiteDbTimeOutTextField.getText());
@@ -146,7 +148,7 @@ public class DbSettings extends javax.swing.JDialog {
         }
     }
     void getMySQLData() {
-        DbSet.MySqlSet sqlSet = new DbSet.MySqlSet((JSONObject) DbSet.get("MySqlSeg"));
+        DbSet.MySqlSet sqlSet = new DbSet.MySqlSet((JSONObject) DbSet.get(Def.SQL_MY_SEG_NAME));
         MySqlServerNameTextField.setText(sqlSet.getServerName());
         MySqlTcpPortTextField.setText(String.valueOf(sqlSet.getTcpPort()));
         MySqlDbNameTextField.setText(sqlSet.getDbName());
@@ -155,7 +157,7 @@ public class DbSettings extends javax.swing.JDialog {
         MySqlDbTimeOutTextField.setText(String.valueOf(sqlSet.getTimeOut()));
     }
     void setMySQLData() {
-        DbSet.MySqlSet sqlSet = new DbSet.MySqlSet((JSONObject) DbSet.get("MySqlSeg"));
+        DbSet.MySqlSet sqlSet = new DbSet.MySqlSet((JSONObject) DbSet.get(Def.SQL_MY_SEG_NAME));
         // Both numbers are parsed before any text field is passed on. If the timeout fails, the
         // port has already gone to setTcpPort, while server, database, user and password are not
         // passed on. The tab is then refilled by getMySQLData, dropping the unsaved edits.
@@ -175,7 +177,7 @@ public class DbSettings extends javax.swing.JDialog {
 
     }
     void getMsSQLData() {
-        DbSet.MsSqlSet sqlSet = new DbSet.MsSqlSet((JSONObject) DbSet.get("MsSqlSeg"));
+        DbSet.MsSqlSet sqlSet = new DbSet.MsSqlSet((JSONObject) DbSet.get(Def.SQL_MS_SEG_NAME));
         MsSqlServerNameTextField.setText(sqlSet.getServerName());
         MsSqlTcpPortTextField.setText(String.valueOf(sqlSet.getTcpPort()));
         MsSqlDbNameTextField.setText(sqlSet.getDbName());
@@ -188,7 +190,7 @@ public class DbSettings extends javax.swing.JDialog {
      * timeout is checked, and the text fields are passed on only when both numbers parse.
      */
     void setMsSQLData() {
-        DbSet.MsSqlSet sqlSet = new DbSet.MsSqlSet((JSONObject) DbSet.get("MsSqlSeg"));
+        DbSet.MsSqlSet sqlSet = new DbSet.MsSqlSet((JSONObject) DbSet.get(Def.SQL_MS_SEG_NAME));
         try {
             int tcpPort = Integer.parseInt(MsSqlTcpPortTextField.getText());
             sqlSet.setTcpPort(tcpPort);        
