@@ -7,6 +7,8 @@ import Datatable.DbConnection;
 
 import DbSet.DbSet;
 
+import Def.Def;
+
 import Utils.LngLoader;
 
 import java.io.BufferedReader;
@@ -375,7 +377,7 @@ public class DbImportExport extends JDialog {
                         : new InputStreamReader(fis));
                 String line;
                 int lnNum = 0;
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat df = new SimpleDateFormat(Def.DT_DATETIME_FORMAT);
                 String date = df.format(new Date());
                 int DevId = 65;
                 int RecId = 1;

@@ -1,5 +1,6 @@
 package Utils;
 
+import Def.Def;
 import Log.Log;
 import java.io.File;
 import java.io.IOException;
@@ -109,13 +110,13 @@ public class Settings {
             return def;
         }
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(v.toString());
+            return new SimpleDateFormat(Def.DT_DATETIME_FORMAT).parse(v.toString());
         } catch (java.text.ParseException e) {
             return def;
         }
     }
 
     public static void putDate(JSONObject o, String key, Date d) {
-        o.put(key, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d));
+        o.put(key, new SimpleDateFormat(Def.DT_DATETIME_FORMAT).format(d));
     }
 }
