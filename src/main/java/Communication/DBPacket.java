@@ -5,6 +5,8 @@ import Datatable.DbConnection;
 
 import DbSet.DbSet;
 
+import Def.Def;
+
 import Log.Log;
 
 import java.nio.ByteBuffer;
@@ -88,7 +90,7 @@ public class DBPacket {
         // The record month is 1-based and Calendar's is 0-based, e.g. 3 -> Calendar.MONTH 2.
         rawData.position( 21); recTime.set( Calendar.MONTH, (int)rawData.get() - 1);
         rawData.position( 22); recTime.set( Calendar.YEAR, (int)CDef.swap(rawData.getShort()));
-        SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat( Def.DT_DATETIME_FORMAT);
         String date = df.format( recTime.getTime());
         
         rawData.position( HeadRecPosNum_Pos); RecPosNum = CDef.swap( rawData.getInt()); 
@@ -324,7 +326,7 @@ public class DBPacket {
                     if( o instanceof java.util.Date) d = (java.util.Date)o;
                     if( o instanceof java.lang.Long) d = new Date(((Long)o).longValue());
                     if( o instanceof String){
-                        SimpleDateFormat f = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat f = new SimpleDateFormat( Def.DT_DATETIME_FORMAT);
                         try{
                             d = f.parse( (String)o);
                         }catch( ParseException ex){
