@@ -1650,11 +1650,11 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     /**
-     * The last argument picks the query: 1 here, 0 for drivers, 2 for pumps and 3 for tanks. These
-     * lists are never editable.
+     * The last argument picks the query, one of Def's QYR_TYPE values. These lists are never
+     * editable.
      */
     private void MainMenuRefuelingListByVehiclesActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, 1);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, Def.QYR_TYPE_VEHICLE);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1667,7 +1667,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     }
 
     private void MainMenuRefuelingListByDriversActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, 0);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, Def.QYR_TYPE_DRIVER);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1692,7 +1692,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * checking for an AccountGroup column.
      */
     private void MainMenuRefuelingListByPumpsActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, 2);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, Def.QYR_TYPE_PUMP);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
@@ -1708,7 +1708,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
      * Same group handling as the pump list.
      */
     private void MainMenuStockChangesByTanksActionPerformed(java.awt.event.ActionEvent evt) {
-        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "TANK", null, 3);
+        QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "TANK", null, Def.QYR_TYPE_TANK);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
             frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
