@@ -293,7 +293,7 @@ public class ElneNiaPanel extends GridPanel {
         selectBuilder.append(", ");
         myDateIdx = columnOffset++;
         switch (qryType) {
-            case 0:
+            case Def.QYR_TYPE_DRIVER:
                 selectBuilder.append("DriverName as my_DriverName");
                 selectBuilder.append(", ");
                 myDrv_DrvNameIdx = columnOffset++;
@@ -301,7 +301,7 @@ public class ElneNiaPanel extends GridPanel {
                 selectBuilder.append(", ");
                 myDrv_RefValIdx = columnOffset++;
                 break;
-            case 1:
+            case Def.QYR_TYPE_VEHICLE:
                 selectBuilder.append("RegNumber as my_RegNumber");
                 selectBuilder.append(", ");
                 myVhc_RegNumIdx = columnOffset++;
@@ -312,7 +312,7 @@ public class ElneNiaPanel extends GridPanel {
                 selectBuilder.append(", ");
                 myVhc_OdoIdx = columnOffset++;
                 break;
-            case 2:
+            case Def.QYR_TYPE_PUMP:
                 myPmp_AccGroupIdx = 0;
                 selectBuilder.append("RefuelPumpNum as my_RefuelPumpNum");
                 selectBuilder.append(", ");
@@ -332,7 +332,7 @@ public class ElneNiaPanel extends GridPanel {
                     myPmp_AccGroupIdx = columnOffset++;
                 }
                 break;
-            case 3:
+            case Def.QYR_TYPE_TANK:
                 myTnk_AccGroupIdx = 0;
                 myTnk_AccStockIdx = 0;
                 selectBuilder.append("TankNum as my_TankNum");
@@ -369,7 +369,7 @@ public class ElneNiaPanel extends GridPanel {
                     selectBuilder.append(", ");
                 }
                 selectBuilder.append(cell.key);
-                if (qryType == 3) {
+                if (qryType == Def.QYR_TYPE_TANK) {
                     if (cell.key.contentEquals("Stock")) {
                         selectBuilder.append(", NULL as " + cell.key + "Diff");
                     }
@@ -418,16 +418,16 @@ public class ElneNiaPanel extends GridPanel {
             }
         }
         switch (qryType) {
-            case 0:
+            case Def.QYR_TYPE_DRIVER:
                 selectBuilder.append(" order by my_DriverName");
                 break;
-            case 1:
+            case Def.QYR_TYPE_VEHICLE:
                 selectBuilder.append(" order by my_RegNumber");
                 break;
-            case 2:
+            case Def.QYR_TYPE_PUMP:
                 selectBuilder.append(" order by my_RefuelPumpNum");
                 break;
-            case 3:
+            case Def.QYR_TYPE_TANK:
                 selectBuilder.append(" order by my_TankNum");
                 if (accUsage) {
                     selectBuilder.append(", my_AccountGroup");
@@ -585,7 +585,7 @@ public class ElneNiaPanel extends GridPanel {
             Date tmpDate = null;
             DecimalFormat df = new DecimalFormat("#.00");
             switch (qryType) {
-                case 0:
+                case Def.QYR_TYPE_DRIVER:
                     String sTmp = dbResult[myDrv_DrvNameIdx].toString();
                     if (!sTmp.contentEquals(driverName)) {
                         if (dbRoIdx != 0) {
@@ -645,7 +645,7 @@ public class ElneNiaPanel extends GridPanel {
                         addRow(newRow);
                     }
                     break;
-                case 1:
+                case Def.QYR_TYPE_VEHICLE:
                     sTmp = dbResult[myVhc_RegNumIdx].toString();
                     if (!sTmp.contentEquals(regNumber)) {
                         if (dbRoIdx != 0) {
@@ -732,7 +732,7 @@ public class ElneNiaPanel extends GridPanel {
                         addRow(newRow);
                     }
                     break;
-                case 2:
+                case Def.QYR_TYPE_PUMP:
                     if (accUsage) {
                         accGrpNum = (Integer) dbResult[myPmp_AccGroupIdx];
                     }
@@ -863,7 +863,7 @@ public class ElneNiaPanel extends GridPanel {
                         addRow(newRow);
                     }
                     break;
-                case 3:
+                case Def.QYR_TYPE_TANK:
                     boolean newGroup = false;
                     if (myTnk_AccGroupIdx > 0) {
                         iTmp2 = (Integer) dbResult[myTnk_AccGroupIdx];

@@ -2,6 +2,8 @@ package ElneNia;
 
 import DataGrid.GridPanel;
 
+import Def.Def;
+
 import Datatable.DbConnection;
 
 import Utils.LngLoader;
@@ -70,16 +72,16 @@ public class QryInternalFrame extends JInternalFrame {
         QryInternalFrame frame = new QryInternalFrame(con, table);
         // A qryType outside 0 to 3 keeps the "_Table_Qry_xxx" suffix.
         switch (qryType) {
-            case 0:
+            case Def.QYR_TYPE_DRIVER:
                 frame.setUpExt = "_Table_Qry_Drv";
                 break;
-            case 1:
+            case Def.QYR_TYPE_VEHICLE:
                 frame.setUpExt = "_Table_Qry_Vhc";
                 break;
-            case 2:
+            case Def.QYR_TYPE_PUMP:
                 frame.setUpExt = "_Table_Qry_Pmp";
                 break;
-            case 3:
+            case Def.QYR_TYPE_TANK:
                 frame.setUpExt = "_Table_Qry_Tnk";
                 break;
         }
