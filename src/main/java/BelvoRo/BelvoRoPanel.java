@@ -359,16 +359,16 @@ public class BelvoRoPanel extends GridPanel {
         updateFromChooser();
         List<GridTableHeaderCell> headers = gridTable.getHeaders();
         for (GridTableHeaderCell head : cols) {
-            JSONObject coIson = (JSONObject) settings.get(head.key);
-            if (coIson == null) {
-                coIson = new JSONObject();
+            JSONObject colSet = (JSONObject) settings.get(head.key);
+            if (colSet == null) {
+                colSet = new JSONObject();
             }
 
-            head.save(coIson);
+            head.save(colSet);
             if (headers.indexOf(head) >= 0) {
-                coIson.put("width", gridTable.getColumnModel().getColumn(headers.indexOf(head)).getWidth());
+                colSet.put("width", gridTable.getColumnModel().getColumn(headers.indexOf(head)).getWidth());
             }
-            settings.put(head.key, coIson);
+            settings.put(head.key, colSet);
         }
         settings.put("cols_order", cols_order);
         settings.put("cols_order_by", cols_order_by);
@@ -460,9 +460,9 @@ public class BelvoRoPanel extends GridPanel {
     }
 
     public GridTableHeaderCell getColoumnType(String name, String type) {
-        JSONObject coIson = (JSONObject) settings.get(name);
-        if (coIson == null) {
-            coIson = new JSONObject();
+        JSONObject colSet = (JSONObject) settings.get(name);
+        if (colSet == null) {
+            colSet = new JSONObject();
         }
         FieldTypes fieldType = fieldTypes.get(name);
         int colType;
@@ -544,7 +544,7 @@ public class BelvoRoPanel extends GridPanel {
             }
         }
 
-        cell.load(coIson);
+        cell.load(colSet);
         String title = name;
         if (fieldType != null && fieldType.unit != null && fieldType.unit.length() > 0) {
             title += " [" + fieldType.unit + "]";
