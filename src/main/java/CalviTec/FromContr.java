@@ -103,8 +103,7 @@ public class FromContr extends javax.swing.JInternalFrame
                 Calendar NewCal = Calendar.getInstance();
                 DateFormat Df = new SimpleDateFormat(TIME_FORMAT);
                 try {
-                    long asdf = Df.parse(Val).getTime();
-                    NewCal.setTimeInMillis(asdf);
+                    NewCal.setTimeInMillis(Df.parse(Val).getTime());
                 } catch (ParseException ex) {
                     return;
                 }
