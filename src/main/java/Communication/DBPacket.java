@@ -104,7 +104,7 @@ public class DBPacket {
             cols = "Date, DevId, RecId, DtIdx";
             for( TRecDisc.TFieldDisc field : tbl.FieldDisc){
                 // bit arrays get one column per bit
-                if( field.Type == 9 && field.ArrayLen > 1){
+                if( field.Type == TRecDisc.TFieldDisc.TypBIT && field.ArrayLen > 1){
                     for( int k=0;k<field.ArrayLen; k++){
                         String bitName = field.getBitFieldName( k);
                         cols = cols.concat( ", " + bitName);
@@ -128,12 +128,12 @@ public class DBPacket {
         rawData.position( DbData_Pos);
         for( TRecDisc.TFieldDisc field : tbl.FieldDisc){
             switch( field.Type){
-                case 1:
-                case 5:
+                case TRecDisc.TFieldDisc.TypU8:
+                case TRecDisc.TFieldDisc.TypS8:
                 // All ArrayLen bytes are consumed to keep alignment, but only the first element is
                 // stored, unsigned for U8.
-                case 14:         bytes= new byte[field.ArrayLen]; rawData.get( bytes); Object b0 = field.Type == 1 ? (Object)(bytes[0] & 0xFF) : (Byte)bytes[0]; if( isSql) command = command.concat(", " + b0); else row[colIndex++] = b0; break;
-                case 10:
+                case TRecDisc.TFieldDisc.TypEnum:         bytes= new byte[field.ArrayLen]; rawData.get( bytes); Object b0 = field.Type == TRecDisc.TFieldDisc.TypU8 ? (Object)(bytes[0] & 0xFF) : (Byte)bytes[0]; if( isSql) command = command.concat(", " + b0); else row[colIndex++] = b0; break;
+                case TRecDisc.TFieldDisc.TypFloat:
                     // Each element takes 4 bytes. Only element 0 is stored, the rest are skipped.
                     for( int j=0;j<field.ArrayLen; j++){
                         fTmp = CDef.swap( rawData.getFloat());
@@ -144,8 +144,8 @@ public class DBPacket {
                         else            row[colIndex++] = (Float)fTmp;
                     }
                     break;
-                case 11:
-                case 12:
+                case TRecDisc.TFieldDisc.TypT_time:
+                case TRecDisc.TFieldDisc.TypMyTime:
                     // Each element is a time block laid out as the header's: unused byte, sec,
                     // min, hour, day, 1-based month, 2-byte year. Only element 0 is stored.
                     for( int j=0;j<field.ArrayLen; j++){
@@ -162,40 +162,40 @@ public class DBPacket {
                         else row[colIndex++] = fieldTime.getTime();
                     }
                     break;
-                case 2:
-                case 6:
+                case TRecDisc.TFieldDisc.TypU16:
+                case TRecDisc.TFieldDisc.TypS16:
                     // Each element takes 2 bytes. Only element 0 is stored, the rest are skipped.
                     for( int j=0;j<field.ArrayLen; j++){
                         val = CDef.swap(rawData.getShort());
-                        if( val < 0 && field.Type == 2) val = 65536 + val;
+                        if( val < 0 && field.Type == TRecDisc.TFieldDisc.TypU16) val = 65536 + val;
                         if( j==0){
                             if( isSql) command = command.concat(", " + val);
                             else row[colIndex++] = val;
                         }
                     }
                     break;
-                case 3:
-                case 7:    
+                case TRecDisc.TFieldDisc.TypU32:
+                case TRecDisc.TFieldDisc.TypS32:    
                         for( int j=0;j<field.ArrayLen; j++){
                                  if(isSql == true) val = CDef.swap( rawData.getInt()); else val = CDef.swap( rawData.getInt());
-                        if( val < 0 && field.Type == 3) val = 4294967296L + val;
+                        if( val < 0 && field.Type == TRecDisc.TFieldDisc.TypU32) val = 4294967296L + val;
                         if( j==0){
                             if( isSql) command = command.concat(", " + val);
                             else row[colIndex++] = val;
                         }
                     }break;
-                case 4:
-                case 8:
+                case TRecDisc.TFieldDisc.TypU64:
+                case TRecDisc.TFieldDisc.TypS64:
                     for( int j=0;j<field.ArrayLen; j++){
                         val = CDef.swap(rawData.getLong());
-                        if( val < 0 && field.Type == 4) val = 0x8000000000000000L + val;
+                        if( val < 0 && field.Type == TRecDisc.TFieldDisc.TypU64) val = 0x8000000000000000L + val;
                         if( j==0){
                             if( isSql) command = command.concat(", " + val);
                             else row[colIndex++] = val;
                         }
                     }
                     break;
-                case 9:
+                case TRecDisc.TFieldDisc.TypBIT:
                     // Bits are packed eight per byte, rounded up, e.g. ArrayLen 10 -> 2 bytes. Bit
                     // j is at byte j/8, mask 1 << (j%8).
                     byteNum = (field.ArrayLen + 7) / 8;
@@ -206,7 +206,7 @@ public class DBPacket {
                         else row[colIndex++] = ((bits[ j/8] & (1<<(j&7))) > 0 ? 1 : 0);
                     }
                     break;
-                case 13:
+                case TRecDisc.TFieldDisc.TypStr:
                     bytes= new byte[field.ArrayLen]; rawData.get( bytes);
                     str = CDef.myByteToString(bytes).trim();
                     // Single quotes are doubled so the text stays one SQL string literal.
@@ -240,9 +240,9 @@ public class DBPacket {
         for( TRecDisc.TFieldDisc field : tbl.FieldDisc){
             Object o = data[ index++];
             switch( field.Type){
-                case 1:
-                case 5:
-                case 14:  
+                case TRecDisc.TFieldDisc.TypU8:
+                case TRecDisc.TFieldDisc.TypS8:
+                case TRecDisc.TFieldDisc.TypEnum:  
                     // Only element 0 comes from data. The rest are zero-filled so the field still
                     // occupies ArrayLen * element size.
                     for( j = 0;j< field.ArrayLen; j++){
@@ -258,8 +258,8 @@ public class DBPacket {
                         TxData.put( b);
                     }
                     break;
-                case 2:
-                case 6:
+                case TRecDisc.TFieldDisc.TypU16:
+                case TRecDisc.TFieldDisc.TypS16:
                     for( j = 0;j< field.ArrayLen; j++){
                         short b = 0;
                         if( j == 0){
@@ -270,8 +270,8 @@ public class DBPacket {
                         TxData.putShort( CDef.swap( b));
                     }
                     break;
-                case 3:
-                case 7: 
+                case TRecDisc.TFieldDisc.TypU32:
+                case TRecDisc.TFieldDisc.TypS32: 
                     for( j = 0;j< field.ArrayLen; j++){
                         int b = 0;
                         if( j == 0){
@@ -281,8 +281,8 @@ public class DBPacket {
                         TxData.putInt( CDef.swap( b));
                     }
                     break;
-                case 4: 
-                case 8: 
+                case TRecDisc.TFieldDisc.TypU64: 
+                case TRecDisc.TFieldDisc.TypS64: 
                     for( j = 0;j< field.ArrayLen; j++){
                         long b = 0;
                         if( j == 0){
@@ -292,7 +292,7 @@ public class DBPacket {
                         TxData.putLong( CDef.swap( b));
                     }
                     break;
-                case 9:
+                case TRecDisc.TFieldDisc.TypBIT:
                     int byteNum = (field.ArrayLen + 7) / 8;
                     byte[] bits = new byte[ byteNum];
                     for( j=0;j< bits.length; j++) bits[ j] = 0;
@@ -309,7 +309,7 @@ public class DBPacket {
                     }
                     TxData.put( bits);
                     break;
-                case 10:
+                case TRecDisc.TFieldDisc.TypFloat:
                     for( j = 0;j< field.ArrayLen; j++){
                         float b = 0;
                         if( j == 0){
@@ -319,8 +319,8 @@ public class DBPacket {
                         TxData.putFloat( CDef.swap( b));
                     }
                     break;                 
-                case 11:
-                case 12:
+                case TRecDisc.TFieldDisc.TypT_time:
+                case TRecDisc.TFieldDisc.TypMyTime:
                     d = null;
                     if( o instanceof java.sql.Timestamp) d = new Date( ((java.sql.Timestamp)o).getTime());
                     if( o instanceof java.util.Date) d = (java.util.Date)o;
@@ -350,7 +350,7 @@ public class DBPacket {
                     TxData.put( (byte)(cal.get( Calendar.MONTH) + 1));
                     TxData.putShort( CDef.swap( (short)cal.get( Calendar.YEAR)));
                     break;       
-                case 13:
+                case TRecDisc.TFieldDisc.TypStr:
                     // Copies up to ArrayLen chars and zero-pads the rest, e.g. ArrayLen 8 with
                     // "abc" -> 3 chars plus 5 zeros. A non-String writes ArrayLen zeros.
                     int copyLen = field.ArrayLen;

@@ -465,7 +465,7 @@ public class DataTransferDB extends DataTransfer implements DbCommandListener {
                 List<TRecDisc.TFieldDisc> FieldDisc = new ArrayList<TRecDisc.TFieldDisc>();
                 // The written rows carry an extra 12-byte "Date" column. A widened copy of the
                 // table is used, so the list entry in datatables is not changed.
-                FieldDisc.add(TRecDisc.createField("Date", 12)); // pridaj stlpec Date
+                FieldDisc.add(TRecDisc.createField("Date", TRecDisc.TFieldDisc.TypMyTime)); // pridaj stlpec Date
                 actDatatable = new TRecDisc(actDatatable, FieldDisc);
                 // vyber zaznamy
                 selectedData = actDatatable.selectTable(orderBy);
