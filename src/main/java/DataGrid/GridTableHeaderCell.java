@@ -22,7 +22,7 @@ public class GridTableHeaderCell{
     public float textSize = 22;
     public boolean bold = true;
     public boolean hidden = true;
-    public int filterType = 0;
+    public int filterType = GridFilterEditor.filtTypNone;
     public String filter=null;
     /**
      * gravity is passed to setHorizontalAlignment, so it must be a SwingConstants alignment value.

@@ -2,6 +2,7 @@ package ElneNia;
 
 import Def.Def;
 
+import DataGrid.GridFilterEditor;
 import DataGrid.GridFilterPanelDate;
 import DataGrid.GridPanel;
 import DataGrid.GridTableDate;
@@ -1129,7 +1130,7 @@ public class ElneNiaPanel extends GridPanel {
                         GridTableHeaderCellDate date = (GridTableHeaderCellDate) findColByName(cols, "Date");
                         Limits l = null;
                         if (date != null) {
-                            if (date.filterType == 1) {
+                            if (date.filterType == GridFilterEditor.filtTypEditor) {
                                 GridFilterPanelDate datePanel = new GridFilterPanelDate();
                                 datePanel.setFilter(date.filter);
                                 l = new Limits(datePanel.getFromDate(), datePanel.getToDate(), dbResult[0].length);
