@@ -230,8 +230,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         // 128 for import/export. Lower lines read isVisible() of items set above, so the order of
         // these lines matters.
         tanksUsage = getTanksUsage();
-        MainMenuCommFromFuelController.setVisible(Usr.getCurrentUserPremiss(4));
-        MainMenuCommToFuelController.setVisible(Usr.getCurrentUserPremiss(8));
+        MainMenuCommFromFuelController.setVisible(Usr.getCurrentUserPremiss(Def.USR_TRANSFER_DATA_FROM_FCONT));
+        MainMenuCommToFuelController.setVisible(Usr.getCurrentUserPremiss(Def.USR_TRANSFER_DATA_TO_FCONT));
         boolean bTmp = MainMenuCommFromFuelController.isVisible() || 
                        MainMenuCommToFuelController.isVisible();
         MainMenuCommunication.setVisible(bTmp);
@@ -239,23 +239,23 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         IconCommToFuelController.setVisible(MainMenuCommToFuelController.isVisible());
         IconCommTerninalLabel.setVisible(bTmp);
         
-        MainMenuNamesOfRefuelPumps.setVisible(Usr.getCurrentUserPremiss(16));
+        MainMenuNamesOfRefuelPumps.setVisible(Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
         // Account groups also need AccountGroup to be a column of the refuel table. The tank items
         // also need getTanksUsage to be true.
-        MainMenuNamesOfAccountGroups.setVisible(getAccountsUsage() && Usr.getCurrentUserPremiss(16));
-        MainMenuNamesOfTanks.setVisible(tanksUsage && Usr.getCurrentUserPremiss(16));
+        MainMenuNamesOfAccountGroups.setVisible(getAccountsUsage() && Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
+        MainMenuNamesOfTanks.setVisible(tanksUsage && Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
         MainMenuNamesSeparator.setVisible(MainMenuNamesOfRefuelPumps.isVisible() ||
                                           MainMenuNamesOfAccountGroups.isVisible() || 
                                           MainMenuNamesOfTanks.isVisible());
-        MainMenuImportExportDB.setVisible(Usr.getCurrentUserPremiss(128));
-        MainMenuDataRefuels.setVisible(Usr.getCurrentUserPremiss(1) || Usr.getCurrentUserPremiss(2));
-        MainMenuDataTanks.setVisible((Usr.getCurrentUserPremiss(1) || Usr.getCurrentUserPremiss(2)) && tanksUsage);
+        MainMenuImportExportDB.setVisible(Usr.getCurrentUserPremiss(Def.USR_SYSTEM_USER));
+        MainMenuDataRefuels.setVisible(Usr.getCurrentUserPremiss(Def.USR_VIEW_DATA) || Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
+        MainMenuDataTanks.setVisible((Usr.getCurrentUserPremiss(Def.USR_VIEW_DATA) || Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA)) && tanksUsage);
         MainMenuRefuelingListByDrivers.setVisible(MainMenuDataRefuels.isVisible());
         MainMenuRefuelingListByVehicles.setVisible(MainMenuDataRefuels.isVisible());
-        MainMenuSetStock.setVisible(Usr.getCurrentUserPremiss(8) && tanksUsage);
-        MainMenuDataPermissions.setVisible(Usr.getCurrentUserPremiss(16));
+        MainMenuSetStock.setVisible(Usr.getCurrentUserPremiss(Def.USR_TRANSFER_DATA_TO_FCONT) && tanksUsage);
+        MainMenuDataPermissions.setVisible(Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
         MainMenuDataCheck.setVisible(true);
-        MainMenuDataSettings.setVisible(Usr.getCurrentUserPremiss(2) || Usr.getCurrentUserPremiss(16));
+        MainMenuDataSettings.setVisible(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA) || Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
         MainMenuDataSettingsSeparator.setVisible(
                 MainMenuDataCheck.isVisible() ||
                 MainMenuDataSettings.isVisible());
@@ -280,10 +280,10 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         // users below level 511.
         MainMenuUsersLogin.setVisible(Usr.getCurrentUserLevel() < 1);
         MainMenuUsersLogout.setVisible(Usr.getCurrentUserLevel() > 0);
-        MainMenuUsersChangePsw.setVisible(MainMenuUsersLogout.isVisible() && (Usr.getCurrentUserLevel() < 511));
+        MainMenuUsersChangePsw.setVisible(MainMenuUsersLogout.isVisible() && (Usr.getCurrentUserLevel() < Def.USR_SUPER_USER_LEV));
         IconUserLogin.setVisible(MainMenuUsersLogin.isVisible());
         IconUserLogout.setVisible(MainMenuUsersLogout.isVisible());
-        MainMenuUsersManage.setVisible(Usr.getCurrentUserPremiss(32));
+        MainMenuUsersManage.setVisible(Usr.getCurrentUserPremiss(Def.USR_MANAGE_USR));
         IconPrintBill.setVisible(Usr.getCurrentUserLevel() > 0);
         IconPrintBillLabel.setVisible(Usr.getCurrentUserLevel() > 0);
 
@@ -505,7 +505,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
                 // other logged-in user gets a file of their own. Spaces become underscores, so the
                 // user name "Shift A" gives "Settings_Shift_A.ini".
                 if (Usr.getCurrentUser() != null) {
-                    if (Usr.getCurrentUserLevel() < 511) {
+                    if (Usr.getCurrentUserLevel() < Def.USR_SUPER_USER_LEV) {
                         sTmp = Usr.getCurrentUserName();
                         sTmp = sTmp.replaceAll(" ", "_");
                         sTmp = iniFName.substring(0, iniFName.indexOf(".")) + "_" + sTmp + ".ini";
@@ -1555,8 +1555,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuDataRefuelsActionPerformed(java.awt.event.ActionEvent evt) {
         SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "REFUEL", null);
         if (frame != null) {
-            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(256));
-            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(Def.USR_SUPER_USER));
+            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             frame.setTitle(MainMenuDataRefuels.getText());
             frame.setFrameIcon(MainMenuDataRefuels.getIcon());
             setAccountGroupFilter(frame.getBelvoRoPanel());
@@ -1571,8 +1571,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuDataPermissionsActionPerformed(java.awt.event.ActionEvent evt) {
         SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "PERMISSION", "Date");
         if (frame != null) {
-            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
-            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
+            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getBelvoRoPanel());
             frame.setTitle(MainMenuDataPermissions.getText());
             frame.setFrameIcon(MainMenuDataPermissions.getIcon());
@@ -1625,8 +1625,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuDataTanksActionPerformed(java.awt.event.ActionEvent evt) {
         SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "TANK", null);
         if (frame != null) {
-            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(256));
-            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(Def.USR_SUPER_USER));
+            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getBelvoRoPanel());
             frame.setTitle(MainMenuDataTanks.getText());
             frame.setFrameIcon(MainMenuDataTanks.getIcon());
@@ -1657,7 +1657,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, Def.QYR_TYPE_VEHICLE);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
-            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getElneNiaPanel());
             frame.setTitle(MainMenuRefuelingListByVehicles.getText());
             frame.setFrameIcon(MainMenuRefuelingListByVehicles.getIcon());
@@ -1670,7 +1670,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, Def.QYR_TYPE_DRIVER);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
-            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getElneNiaPanel());
             frame.setTitle(MainMenuRefuelingListByDrivers.getText());
             frame.setFrameIcon(MainMenuRefuelingListByDrivers.getIcon());
@@ -1695,7 +1695,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "REFUEL", null, Def.QYR_TYPE_PUMP);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
-            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             frame.setTitle(MainMenuRefuelingListByPumps.getText());
             frame.setFrameIcon(MainMenuRefuelingListByPumps.getIcon());
             frame.getElneNiaPanel().setAccGroup(Usr.getCurrentAccGrpNum());
@@ -1711,7 +1711,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
         QryInternalFrame frame = QryInternalFrame.create(DbSet.getConnection(), "TANK", null, Def.QYR_TYPE_TANK);
         if (frame != null) {
             frame.getElneNiaPanel().setEditable(false);
-            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getElneNiaPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             frame.setTitle(MainMenuStockChangesByTanks.getText());
             frame.setFrameIcon(MainMenuStockChangesByTanks.getIcon());
             frame.getElneNiaPanel().setAccGroup(Usr.getCurrentAccGrpNum());
@@ -1731,8 +1731,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuNamesOfAccountGroupsActionPerformed(java.awt.event.ActionEvent evt) {
         SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "AccountNames", "Date");
         if (frame != null) {
-            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
-            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
+            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getBelvoRoPanel());
             frame.setTitle(MainMenuNamesOfAccountGroups.getText());
             frame.setFrameIcon(MainMenuNamesOfAccountGroups.getIcon());
@@ -1744,8 +1744,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuNamesOfTanksActionPerformed(java.awt.event.ActionEvent evt) {
         SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "TankNames", "Date");
         if (frame != null) {
-            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
-            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
+            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getBelvoRoPanel());
             frame.setTitle(MainMenuNamesOfTanks.getText());
             frame.setFrameIcon(MainMenuNamesOfTanks.getIcon());
@@ -1757,8 +1757,8 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
     private void MainMenuNamesOfRefuelPumpsActionPerformed(java.awt.event.ActionEvent evt) {
         SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "PumpNames", "Date");
         if (frame != null) {
-            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(16));
-            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+            frame.getBelvoRoPanel().setEditable(Usr.getCurrentUserPremiss(Def.USR_EDIT_PREMISSION));
+            frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
             setAccountGroupFilter(frame.getBelvoRoPanel());
             frame.setTitle(MainMenuNamesOfRefuelPumps.getText());
             frame.setFrameIcon(MainMenuNamesOfRefuelPumps.getIcon());
@@ -1782,7 +1782,7 @@ public final class RefuelMainFrame extends javax.swing.JFrame implements DbConne
             SqlInternalFrame frame = SqlInternalFrame.create(DbSet.getConnection(), "DbCheck", "Date");
             if (frame != null) {
                 frame.getBelvoRoPanel().setEditable(false);
-                frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(2));
+                frame.getBelvoRoPanel().setExportable(Usr.getCurrentUserPremiss(Def.USR_EXPORT_DATA));
                 frame.setTitle(MainMenuDataCheck.getText());
                 frame.setFrameIcon(MainMenuDataCheck.getIcon());
                 centralDesktopPane.add(frame);
