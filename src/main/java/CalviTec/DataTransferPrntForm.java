@@ -209,7 +209,7 @@ public class DataTransferPrntForm extends DataTransfer implements DbCommandListe
         // longer mask overflows the buffer; a shorter one leaves zero padding.
         TxData.putShort((short)0); // payload CRC, filled in below
         TxData.putShort(CDef.swap((short)formIdx));
-        for (int j=0; j < 64; j++) {
+        for (int j=0; j < Prnt.PRN_ParCord_NUM; j++) {
           if (j < fD.parCordList.size()) {
             Prnt.TParCord pCL = fD.parCordList.get(j); 
             TxData.put(pCL.ParamCode);
