@@ -75,27 +75,27 @@ public class DBPacket {
             row = new Object[tbl.getObjectNum()];
             tbl.data.add(row);
         }
-        rawData.position( 2); if( rawData.get() > 0) Valid = true; else Valid = false;
-        rawData.position( 3); int RecType = rawData.get();
-        rawData.position( 4); RecId = CDef.swap(rawData.getInt());
+        rawData.position( HeadValid_Pos); if( rawData.get() > 0) Valid = true; else Valid = false;
+        rawData.position( HeadRecType_Pos); int RecType = rawData.get();
+        rawData.position( HeadRecId_Pos); RecId = CDef.swap(rawData.getInt());
         rawData.position( 12); DevId = rawData.getInt() << 16; DevId = CDef.swap( DevId);
         if( RecId < 0) RecId = 4294967296L + RecId;
         
         // Only seconds through year are overwritten, so milliseconds come from the current clock.
         recTime = (Calendar)Calendar.getInstance().clone();
-        rawData.position( 17); recTime.set( Calendar.SECOND, (int)rawData.get());
-        rawData.position( 18); recTime.set( Calendar.MINUTE, (int)rawData.get());
-        rawData.position( 19); recTime.set( Calendar.HOUR_OF_DAY, (int)rawData.get());
-        rawData.position( 20); recTime.set( Calendar.DAY_OF_MONTH, (int)rawData.get());
+        rawData.position( TimeSec_Pos); recTime.set( Calendar.SECOND, (int)rawData.get());
+        rawData.position( TimeMin_Pos); recTime.set( Calendar.MINUTE, (int)rawData.get());
+        rawData.position( TimeHour_Pos); recTime.set( Calendar.HOUR_OF_DAY, (int)rawData.get());
+        rawData.position( TimeDay_Pos); recTime.set( Calendar.DAY_OF_MONTH, (int)rawData.get());
         // The record month is 1-based and Calendar's is 0-based, e.g. 3 -> Calendar.MONTH 2.
-        rawData.position( 21); recTime.set( Calendar.MONTH, (int)rawData.get() - 1);
-        rawData.position( 22); recTime.set( Calendar.YEAR, (int)CDef.swap(rawData.getShort()));
+        rawData.position( TimeMonth_Pos); recTime.set( Calendar.MONTH, (int)rawData.get() - 1);
+        rawData.position( TimeYear_Pos); recTime.set( Calendar.YEAR, (int)CDef.swap(rawData.getShort()));
         SimpleDateFormat df = new SimpleDateFormat( Def.DT_DATETIME_FORMAT);
         String date = df.format( recTime.getTime());
         
         rawData.position( HeadRecPosNum_Pos); RecPosNum = CDef.swap( rawData.getInt()); 
         if( RecPosNum < 0) RecPosNum = 2147483648L - RecPosNum;
-        rawData.position( 13); DtIdx = (int)rawData.get();
+        rawData.position( HeadDbIdx_Pos); DtIdx = (int)rawData.get();
         
         // Column names and values must line up one to one. The four header columns come first,
         // then a bit array expands to one column per bit, matching the per-bit values written

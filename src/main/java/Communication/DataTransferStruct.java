@@ -459,7 +459,7 @@ public class DataTransferStruct extends DataTransfer {
             FileData.position(32);  // (+n31)
             FileData.put(SerialNo.getBytes());
 
-            FileData.position(56);
+            FileData.position(TimeDummy_Pos);
             FileData.put((byte) 0);  // 56 dummy
             FileData.put((byte) time.get(Calendar.SECOND));  // 57 sec
             FileData.put((byte) time.get(Calendar.MINUTE));  // 58 min
