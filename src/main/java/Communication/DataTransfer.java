@@ -40,7 +40,7 @@ public abstract class DataTransfer implements Runnable, ConnectionDescriptor {
     Thread thread;
     int remoteNode = 0;
     protected DataTransfer self;
-    public int barState = 0; //0 processing, 1 finished  2 error
+    public int barState = StateProcessing; //0 processing, 1 finished  2 error
     public static final int StateProcessing = 0;
     public static final int StateFinished = 1;
     public static final int StateFailed = 2;
