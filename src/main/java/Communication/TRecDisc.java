@@ -198,19 +198,19 @@ public class TRecDisc {
     public void createFieldTypeTable(DbConnection con)
     {
         try {
-            if (!con.isTableExists("FieldTypes"))
+            if (!con.isTableExists(Def.DT_FIELDTYPE_TABLE_NAME))
             {
-                String [] primKeys = new String[2];
-                String [] types = new String[2];                
-                for(int i = 0; i < 2; i++)
+                String [] primKeys = new String[Def.FieldTypePrimaryKeynum];
+                String [] types = new String[Def.FieldTypePrimaryKeynum];                
+                for(int i = 0; i < Def.FieldTypePrimaryKeynum; i++)
                 {
                     primKeys[i] = Def.FieldTypeKeys[i];
                     types[i] = Def.FieldTypeTypes[i];
                 }
-                con.createTable("FieldTypes", primKeys, types);
-                for(int i = 2; i < Def.FieldTypeKeys.length; i++)
+                con.createTable(Def.DT_FIELDTYPE_TABLE_NAME, primKeys, types);
+                for(int i = Def.FieldTypePrimaryKeynum; i < Def.FieldTypeKeys.length; i++)
                 {
-                    con.execCommand(con.alterField("FieldTypes", Def.FieldTypeKeys[i], Def.FieldTypeTypes[i], true), con.getSqlTimeOut());
+                    con.execCommand(con.alterField(Def.DT_FIELDTYPE_TABLE_NAME, Def.FieldTypeKeys[i], Def.FieldTypeTypes[i], true), con.getSqlTimeOut());
                 }                
             }
         } catch (Exception ex) {
@@ -263,7 +263,7 @@ public class TRecDisc {
         if (!DbFieldTypesCache.Instance.isFieldTypeCacheValid(
                 new DbFieldTypesCache.TFieldTypes(DbId, Name, field.Type, field.Decimals, field.Unit, field.ArrayLen)))
         {
-            insertOrUpdate(con, "FieldTypes", Def.FieldTypeKeys, values, 2);
+            insertOrUpdate(con, Def.DT_FIELDTYPE_TABLE_NAME, Def.FieldTypeKeys, values, Def.FieldTypePrimaryKeynum);
             DbFieldTypesCache.Instance.updateFromConn(con);
         }
     }
