@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Transfer souboru na modul a z modulu.
