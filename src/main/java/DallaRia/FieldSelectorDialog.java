@@ -38,7 +38,7 @@ public class FieldSelectorDialog extends JPanel {
      * Set to true by a click in the left list and to false by a click in the middle list. The move
      * up/down buttons reorder the left list when it is true and the middle list otherwise.
      */
-    private boolean isMidleListActive = true;
+    private boolean isLeftListActive = true;
 
     @SuppressWarnings({"OverridableMethodCallInConstructor", "LeakingThisInConstructor"})
     public FieldSelectorDialog(boolean useOrderPanel) {
@@ -61,14 +61,14 @@ public class FieldSelectorDialog extends JPanel {
         leftListArray = new FieldSelectorDialogListObjectArray(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                isMidleListActive = true;
+                isLeftListActive = true;
                 leftListArray.getSelectedObjects();
             }
         });
         midleListArray = new FieldSelectorDialogListObjectArray(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
-                isMidleListActive = false;
+                isLeftListActive = false;
                 leftListArray.getSelectedObjects();
             }
         });
@@ -385,11 +385,11 @@ public class FieldSelectorDialog extends JPanel {
     }
 
     /**
-     * Works on whichever list was clicked last, per isMidleListActive. refreshLists is needed to
+     * Works on whichever list was clicked last, per isLeftListActive. refreshLists is needed to
      * show the new order.
      */
     private void moveUpVisibleButtonActionPerformed(ActionEvent evt) {
-        if (isMidleListActive) {
+        if (isLeftListActive) {
             leftListArray.moveBy(leftListArray.getSelectedObjects(), -1);
         } else {
             midleListArray.moveBy(midleListArray.getSelectedObjects(), -1);
@@ -398,7 +398,7 @@ public class FieldSelectorDialog extends JPanel {
     }
 
     private void moveDownVisibleButtonActionPerformed(ActionEvent evt) {
-        if (isMidleListActive) {
+        if (isLeftListActive) {
             leftListArray.moveBy(leftListArray.getSelectedObjects(), 1);
         } else {
             midleListArray.moveBy(midleListArray.getSelectedObjects(), 1);
