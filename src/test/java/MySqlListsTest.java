@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,6 +42,49 @@ public class MySqlListsTest extends ListsTest {
         } finally {
             mySql.setPsw("refuel");
             DbSet.DbSet.put("MySqlSeg", seg);
+        }
+    }
+
+    static void chooseMySqlDb(String name) throws Exception {
+        TestApp.click(TestApp.field(TransferTest.frame, "MainMenuDataSettings"));
+        DbSet.DbSettings dbs = (DbSet.DbSettings) TestApp.waitDialog(DbSet.DbSettings.class);
+        DataViewsTest.onEdt(() -> {
+            ((JTextField) TestApp.field(dbs, "MySqlDbNameTextField")).setText(name);
+            DataViewsTest.press(dbs, "SaveButton");
+            dbs.dispose();
+        });
+        TestApp.mySqlDb = name;
+    }
+
+    /**
+     * A database chosen in Data - Settings while the program runs gets the types of every column,
+     * so an import into it finds its columns and takes the changed name.
+     */
+    @Test
+    public void anImportIntoADatabaseChosenDuringTheSessionTakesTheChangedName() throws Exception {
+        String chosen = TestApp.MYSQL_DB + "_chosen";
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(TestApp.MYSQL_URL, "refuel", "refuel")) {
+            c.createStatement().execute("drop database if exists " + chosen);
+        }
+        chooseMySqlDb(chosen);
+        File file = new File("Data/Chosen.txt");
+        try {
+            CalviTec.FromContr from = TransferTest.open("MainMenuCommFromFuelController", "frmFromContr");
+            TransferTest.run(from, "jPermissionsData", "jDBGetButton", () -> { });
+            TestApp.waitQuery("select count(*) from PERMISSION", 3);
+            TransferTest.close(from, "jDBGetButton");
+            assertEquals(5L, ((Number) TestApp.query("select count(*) from FieldTypes where tableName = 'PERMISSION'"
+                    + " and fieldName in ('Date', 'DevId', 'DtIdx', 'RecId', 'Name')")).longValue());
+
+            ListsTest.importExport("jExpRadioButton", file);
+            TestApp.waitFor(() -> file.length() > 0);
+            Thread.sleep(500);
+            Files.write(file.toPath(), Files.readString(file.toPath()).replace("Driver 1", "Driver One").getBytes());
+            ListsTest.importExport("jImpRadioButton", file);
+            TestApp.waitQuery("select count(*) from PERMISSION where Name = 'Driver One'", 1);
+        } finally {
+            file.delete();
+            chooseMySqlDb(TestApp.MYSQL_DB);
         }
     }
 }

@@ -198,6 +198,8 @@ public class TestApp {
     static boolean mySql;
     static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/";
     static final String MYSQL_DB = "refuel_test";
+    /** The MariaDB database the program is set to now. */
+    static String mySqlDb = MYSQL_DB;
 
     /**
      * Points the tests at a fresh MariaDB database; the program is set to it when it starts.
@@ -213,7 +215,7 @@ public class TestApp {
      * A connection of the tests' own to the program's database.
      */
     public static java.sql.Connection db() throws Exception {
-        return mySql ? java.sql.DriverManager.getConnection(MYSQL_URL + MYSQL_DB, "refuel", "refuel")
+        return mySql ? java.sql.DriverManager.getConnection(MYSQL_URL + mySqlDb, "refuel", "refuel")
                 : java.sql.DriverManager.getConnection("jdbc:sqlite:Data/Default.db");
     }
 

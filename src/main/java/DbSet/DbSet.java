@@ -1,5 +1,7 @@
 package DbSet;
 
+import Communication.DbFieldTypesCache;
+
 import Datatable.DbConnection;
 
 import Def.Def;
@@ -310,6 +312,7 @@ public class DbSet {
         dbSettings.getJSONObject().put(key.toLowerCase(), obj);
         try {
             closeConnection();
+            DbFieldTypesCache.Instance.invalidate();
             dbSettings.save();
         } catch (IOException ex) {
             Logger.getLogger(DbSet.class.getName()).log(Level.SEVERE, null, ex);
