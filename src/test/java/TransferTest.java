@@ -69,7 +69,8 @@ public class TransferTest {
     }
 
     /**
-     * As run, then does more in the same event, before any transfer can end.
+     * As run, then does more in the same event, before a transfer can send its first command, so
+     * its clicks take no press time (doClick(0)).
      */
     static void runThen(JInternalFrame f, String operation, String startButton, Runnable more, Runnable then, String... only) throws Exception {
         TestApp.onEdt(() -> {
@@ -103,7 +104,7 @@ public class TransferTest {
     static Runnable click(JInternalFrame f, String button) {
         return () -> {
             try {
-                ((AbstractButton) TestApp.field(f, button)).doClick();
+                ((AbstractButton) TestApp.field(f, button)).doClick(0);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -260,7 +261,7 @@ public class TransferTest {
             try {
                 for (java.awt.Component row : ((Container) TestApp.field(stopNames, "PumpsPanel")).getComponents()) {
                     if (row instanceof CommGui && ((CommGui) row).getChkBox().isSelected()) {
-                        ((AbstractButton) TestApp.field(row, "StopStartButton")).doClick();
+                        ((AbstractButton) TestApp.field(row, "StopStartButton")).doClick(0);
                     }
                 }
             } catch (Exception e) {
